@@ -1,0 +1,66 @@
+package com.ixmefen.api;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.ixmefen.app.ActivityManager;
+import com.ixmefen.utility.HttpWorker;
+import com.ixmefen.utility.IOCache;
+import com.ixmefen.utility.UIThreadTasks;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * 本类是返回图片对应的Drawable
+ * 异步根据图片地址获取图片的动作在本类中实现，在本类的onSucceeded()
+ * 函数中显示图片到界面上(由TaskReceiver实现)
+ * 
+ * @params String 此参数为图片URL的地址
+ * @params Void 此参数不使用
+ * @params Drawable 此参数为返回值，为Drawable
+ * 
+ */
+public class FetchImage extends AsyncTask<String,Void,Drawable> {
+
+	@Override
+	protected String getClassName() {
+		return FetchImage.class.getName();
+	}
+
+	@Override
+	protected String getParamClassName() {
+		return String.class.getName();
+	}
+
+	
+	@Override
+	protected Drawable doInBackground(String url) {
+		Drawable result = null;
+		if( url==null || url.length()==0 || url.equals("null") ){
+    		UIThreadTasks.GetDefaultThumbnail task = new UIThreadTasks.GetDefaultThumbnail(false);
+			ActivityManager.getInstance().getHandler().post(task);
+			result = task.blockGet();
+			return result;
+		}
+		
+		String filenameString = new String(url.replace('/', '_'));
+		Bitmap bitmap = null; 
+		bitmap = IOCache.loadBitmap(filenameString);		
+		if(null == bitmap){
+			String targetURL = URLBuilder.buildImageURL(url);
+			HttpResponse rsp = HttpWorker.Execute("GET", targetURL, URLBuilder.URLSet.URL_WITH_COOKIES[6]);
+		    if (rsp!=null){	
+				bitmap = HttpWorker.HttpResponseToBitmap(rsp,false);
+				if(null != bitmap){
+					IOCache.saveBitmap(filenameString, bitmap,Bitmap.CompressFormat.JPEG);
+				}
+		    }
+		}
+	    if( bitmap != null ){
+	    	result = new BitmapDrawable(bitmap);
+        }			
+    	return result;
+	}
+	
+}

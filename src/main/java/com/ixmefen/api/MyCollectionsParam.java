@@ -1,0 +1,21 @@
+package com.ixmefen.api;
+
+public class MyCollectionsParam
+{
+    /**
+     * Pages count from FIRST_PAGE, which is 1, and this field starts there.
+     */
+    public int m_page = 1;
+    public int m_catalogID;
+    
+    public static final int FIRST_PAGE = 1;
+    
+    public static enum Status
+    {
+        WISH, 
+        DOING,
+        DID,
+    }
+    
+    public Status m_status;
+}

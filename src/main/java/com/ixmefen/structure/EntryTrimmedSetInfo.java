@@ -1,0 +1,9 @@
+package com.ixmefen.structure;
+
+public class EntryTrimmedSetInfo extends SetInfo<EntryTrimmedInfo> {
+
+	@Override
+	protected EntryTrimmedInfo createElement() {
+		return new EntryTrimmedInfo();
+	}
+}
