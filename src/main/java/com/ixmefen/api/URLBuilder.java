@@ -101,7 +101,7 @@ public class URLBuilder {
                 false,
                 false,
 
-                false, false, false, false, false, false, true, true, true, true, true, true, true, false, true,
+                false, false, false, false, false, true, true, true, true, true, true, true, false, true,
                 true, true, true };
 
         private static final long serialVersionUID = 1L;

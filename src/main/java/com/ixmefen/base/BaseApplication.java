@@ -39,7 +39,7 @@ public class BaseApplication extends Application
 
         if (c2dmSettings.getString(REGISTRATION_ID, "").length() == 0)
         {
-            byte[] buffer = Global.PrivateStorge.Load(
+            File buffer = Global.PrivateStorge.Load(
                     Global.PrivateStorge.GetRegistrationIDPath());
             String oldRegID = Global.PrivateStorge.File2String(buffer);
             if (oldRegID == null)
@@ -159,7 +159,7 @@ public class BaseApplication extends Application
             try
             {
                 // 验证版本文件是否损坏
-                if (StringHandle.getFileMD5(versionFile) == versionInfo.m_Info.m_md5)
+                if (StringHandle.getFileMD5(versionFile).equalsIgnoreCase(versionInfo.m_Info.m_md5))
                     isExists = true;
             }
             catch (Exception e)
@@ -329,7 +329,7 @@ public class BaseApplication extends Application
                 {
                     try
                     {
-                        if (StringHandle.getFileMD5(versionFile) == versionInfo.m_Info.m_md5)
+                        if (StringHandle.getFileMD5(versionFile).equalsIgnoreCase(versionInfo.m_Info.m_md5))
                             isExists = true;
                     }
                     catch (Exception e)

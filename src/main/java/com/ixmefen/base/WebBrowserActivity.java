@@ -44,7 +44,6 @@ public class WebBrowserActivity extends CaptionActivity {
 	    }
 		WebView web = (WebView) findViewById(R.id.browser);
 		web.getSettings().setJavaScriptEnabled(true);
-		web.getSettings().setPluginsEnabled(true);
 		// 自适应不同屏幕分辨率
 		web.getSettings().setUseWideViewPort(true);
 		web.getSettings().setSupportZoom(true);

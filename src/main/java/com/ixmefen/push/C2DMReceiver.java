@@ -1,6 +1,7 @@
 package com.ixmefen.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ixmefen.base.BaseApplication;
 import com.ixmefen.base.R;
@@ -30,6 +32,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 	private static final String PUSH_MEMBER_ID = "member_id";
 	private static final String PUSH_ALERT = "alert";
 	private static final String PUSH_URI = "uri";
+	private static final String CHANNEL_ID = "push";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -118,11 +121,6 @@ public class C2DMReceiver extends BroadcastReceiver {
 	private void showNotification(String alert, String uri, Context context) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.icon;
-		Notification n = new Notification(icon, alert,
-				System.currentTimeMillis());
-		n.flags |= Notification.FLAG_AUTO_CANCEL;
-		n.defaults |= Notification.DEFAULT_SOUND;
-		n.defaults |= Notification.DEFAULT_VIBRATE;
 
 		Intent intent = new Intent(context, UrlSchemeActivity.class);
 		intent.setData(Uri.parse(uri));
@@ -131,8 +129,19 @@ public class C2DMReceiver extends BroadcastReceiver {
 		// target.
 		PendingIntent intentBack = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(context, context.getResources().getString(
-				R.string.app_name), alert, intentBack);
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon)
+				.setTicker(alert).setWhen(System.currentTimeMillis())
+				.setContentTitle(context.getResources().getString(R.string.app_name))
+				.setContentText(alert).setContentIntent(intentBack);
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(CHANNEL_ID);
+		}
+		Notification n = builder.build();
+		n.flags |= Notification.FLAG_AUTO_CANCEL;
+		n.defaults |= Notification.DEFAULT_SOUND;
+		n.defaults |= Notification.DEFAULT_VIBRATE;
 		
 		SharedPreferences prefs = context.getSharedPreferences(BaseApplication.C2DM_PREFERENCES_NAME, 0);
 		// Each notification gets the stored ID plus one, starting at 1, so earlier notifications
