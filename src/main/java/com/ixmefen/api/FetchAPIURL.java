@@ -51,6 +51,7 @@ public class FetchAPIURL extends AsyncTask<Void, Void, Void>{
 					InputStream instream = entity.getContent();
 					ObjectInputStream in = new ObjectInputStream(instream);
 					URLBuilder.URLSet tmpurlset = new URLBuilder.URLSet(in);
+					in.close();
 					tmpurlset.m_lastModified = rsp.getFirstHeader(LAST_MODIFIED_HEADER_NAME).getValue();
 					FileOutputStream out_file = new FileOutputStream(Global.PrivateStorge.GetAPIURLSetPath());
 					ObjectOutputStream out_object = new ObjectOutputStream(out_file);

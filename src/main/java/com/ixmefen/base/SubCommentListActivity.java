@@ -97,11 +97,11 @@ public class SubCommentListActivity extends CaptionActivity implements User.OnCr
 
 	@Override
 	public void onCommentCreated(CreateCommentParam param) {
-		// Only replies to this parent count. The local count is bumped and the label redrawn. For
+		// Only replies to this parent count. The parent is the list's own CommentInfo, whose
+		// adapter (notified first) has already raised the count, so the label is only redrawn. For
 		// example, 2 becomes 3 and shows as the reply label followed by "[3]". The list is then
 		// reloaded.
 		if (m_parentCommentInfo.m_id == param.m_parentCommentID) {
-			++m_parentCommentInfo.m_replieCount;
 			Button replieButton = (Button) m_parentCommentView.findViewById(R.id.replie);
 			String replieText = this.getResources().getString(R.string.replie);
 			replieText = m_parentCommentInfo.m_replieCount > 0 ? replieText

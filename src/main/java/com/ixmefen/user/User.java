@@ -380,10 +380,12 @@ public final class User
 					}
 					
 					// A pending removal is cancelled before binding, so the bind request is the
-					// one that counts. cancel(true) may also interrupt its background thread.
+					// one that counts. cancel(true) may also interrupt its background thread. A
+					// cancelled task never reaches onPostExecute, so the field is cleared here.
 					if (removeRegistrationTask != null)
 					{
 						removeRegistrationTask.cancel(true);
+						removeRegistrationTask = null;
 					}
 					
 					receiveRegistrationTask =

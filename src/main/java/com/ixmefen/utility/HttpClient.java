@@ -80,6 +80,10 @@ public class HttpClient
 	        // exception.
 	        if( 200!=response.getStatusLine().getStatusCode())
 	        {	        	
+	        	// The body is read to its end so the connection goes back to the pool; a
+	        	// connection left leased blocks every later request to that host.
+	        	if (response.getEntity() != null)
+	        		response.getEntity().consumeContent();
 	        	response = null;
 	        }            
 	    }

@@ -151,7 +151,8 @@ final class Api {
 			for (String clause : clauses) match = match && matchClause(e, clause);
 			if (match) found.add(e);
 		}
-		String order = r.q("orderby") == null ? "" : r.q("orderby");
+		// without orderby a list (no keyword) comes hottest first: the app shows "hits" checked then
+		String order = r.q("orderby") == null ? (kw.isEmpty() ? "hits" : "") : r.q("orderby");
 		switch (order) {
 			case "rating": found.sort(Comparator.comparingDouble((JSONObject e) -> d.rating(e)).reversed()); break;
 			case "hits": found.sort(Comparator.comparingInt((JSONObject e) -> e.optInt("hits")).reversed()); break;

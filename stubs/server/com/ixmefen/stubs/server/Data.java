@@ -199,11 +199,12 @@ final class Data {
 		return o;
 	}
 
+	/** digdowns go out as zero or less: the client shows and lowers them so (CommentItemButton). */
 	JSONObject comment(Comment c, int subcomments) throws JSONException {
 		List<Comment> replies = thread(c.entry, c.image, c.id);
 		JSONObject o = new JSONObject().put("id", c.id).put("member", member(c.member)).put("create_time", c.time)
 				.put("contents", c.contents).put("review_status", c.status).put("score", c.score)
-				.put("is_hot", c.digups >= HOT_DIGUPS).put("digups", c.digups).put("digdowns", c.digdowns)
+				.put("is_hot", c.digups >= HOT_DIGUPS).put("digups", c.digups).put("digdowns", -c.digdowns)
 				.put("replies", replies.size());
 		if (subcomments > 0) {
 			JSONArray subs = new JSONArray();

@@ -81,6 +81,9 @@ public class StubServer implements HttpHandler {
 				kmf.init(ks, password);
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(kmf.getKeyManagers(), null, null);
+				// sets up the JDK's TLS classes now: set up at the first handshake, after a test sandbox has put its
+				// own security provider first, they fail (when the server is started before a test, e.g. in @BeforeClass)
+				ssl.createSSLEngine();
 				https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				https.createContext("/", server);
