@@ -173,12 +173,7 @@ public class CommentTest {
 
 		String content = "J19 " + System.nanoTime();
 		((StarRatingControl) page.findViewById(R.id.star_rating)).setRating(8);
-		((EditText) page.findViewById(R.id.edit)).setText(content);
-		ShadowToast.reset();
-		page.findViewById(R.id.right).performClick();
-		Jobs.waitFor(() -> page.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
-		back();
-		assertEquals(page.getString(R.string.commit_successfully), ShadowToast.getTextOfLatestToast());
+		post(page, content);
 
 		JSONObject mine = new JSONObject(get("comment/list?entry_id=304&sortorder=DESC")).getJSONArray("results").getJSONObject(0);
 		assertEquals(content, mine.getString("contents"));
