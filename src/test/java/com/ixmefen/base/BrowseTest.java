@@ -1,6 +1,7 @@
 package com.ixmefen.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-	static final List<String> MOVIES_BY_HITS = Arrays.asList("暗夜守卫", "无间行者", "三傻大闹", "巴黎之恋");
-
 	static <T extends View> List<T> find(View v, Class<T> cls, List<T> out) {
 		if (cls.isInstance(v) && v.isShown()) {
 			out.add(cls.cast(v));
@@ -127,6 +127,35 @@ public class BrowseTest {
 		return list;
 	}
 
+	/** Page 2 of a list with a cache key is appended to the cached page 1: storage mounted as on a device
+	 * (Robolectric starts with it removed; the app makes its folders once a process, a test's folder is new). */
+	static void mountStorage() {
+		Jobs.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		shadowOf(Looper.getMainLooper()).idle();
+		Global.PrivateStorge.CreateDirs();
+	}
+
+	/** Names of all the list's rows, as the list builds them when scrolled to. */
+	static List<String> rows(ListLikeLinearLayout list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name_text)).getText().toString());
+		}
+		return out;
+	}
+
+	/** The names on a page of the Movie catalog in an order, as the server answers them. */
+	static List<String> serverMovies(String order, int page) throws Exception {
+		JSONArray results = EntryTest.server("/api/v1/search/entry?q=catalog.name:Movie&orderby=" + order + "&page=" + page).getJSONArray("results");
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < results.length(); i++) {
+			out.add(results.getJSONObject(i).getString("cname"));
+		}
+		return out;
+	}
+
 	// J3
 	@Test
 	public void catalogButtonShowsTop10AndSubNavigation() throws Exception {
@@ -144,10 +173,13 @@ public class BrowseTest {
 	// J4
 	@Test
 	public void catalogListOrdersShowsThumbnailsAndOpensEntry() throws Exception {
+		mountStorage();
 		Activity movies = list(navigate("Movie"), "All").get();
 		View root = root(movies);
 		assertTrue(((RadioButton) movies.findViewById(R.id.order_by_hits)).isChecked());
-		assertEquals(MOVIES_BY_HITS, names(root));
+		// the rows that fit under the open order panel
+		List<String> byHits = serverMovies("hits", 1);
+		assertEquals(byHits.subList(0, 3), names(root));
 		Jobs.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			for (ResourceItem item : find(root, ResourceItem.class, new ArrayList<ResourceItem>())) {
@@ -159,7 +191,7 @@ public class BrowseTest {
 			return true;
 		});
 
-		assertEquals(4, reload(root, movies.findViewById(R.id.order_by_rating)).size());
+		assertEquals(3, reload(root, movies.findViewById(R.id.order_by_rating)).size());
 		List<Float> ratings = new ArrayList<Float>();
 		for (ResourceItem item : find(root, ResourceItem.class, new ArrayList<ResourceItem>())) {
 			TextView rating = (TextView) item.findViewById(R.id.rating_text);
@@ -168,13 +200,25 @@ public class BrowseTest {
 		List<Float> sorted = new ArrayList<Float>(ratings);
 		sorted.sort((a, b) -> Float.compare(b, a));
 		assertEquals(sorted, ratings);
-		assertEquals(Arrays.asList("暗夜守卫", "无间行者", "巴黎之恋", "三傻大闹"), reload(root, movies.findViewById(R.id.order_by_update_time)));
-		assertEquals(MOVIES_BY_HITS, reload(root, movies.findViewById(R.id.order_by_hits)));
+		assertEquals(serverMovies("update_time", 1).subList(0, 3), reload(root, movies.findViewById(R.id.order_by_update_time)));
+		assertEquals(byHits.subList(0, 3), reload(root, movies.findViewById(R.id.order_by_hits)));
 
 		root.findViewById(R.id.item).performClick();
 		Intent entry = shadowOf(movies).getNextStartedActivity();
 		assertEquals(EntryActivity.class.getName(), entry.getComponent().getClassName());
 		assertEquals(101, entry.getIntExtra("entryID", 0));
+
+		// 10 a page (page 1 now from the cache), then "More" appends page 2 and goes once all are shown
+		ListLikeLinearLayout list = (ListLikeLinearLayout) root.findViewById(R.id.resource_list);
+		assertEquals(10, byHits.size());
+		assertEquals(byHits, rows(list));
+		button(root, "More").performClick();
+		Jobs.waitFor(() -> list.getAdapter().getCount() > 10);
+		byHits.addAll(serverMovies("hits", 2));
+		assertEquals(byHits, rows(list));
+		for (Button b : find(root, Button.class, new ArrayList<Button>())) {
+			assertNotEquals("More", b.getText().toString());
+		}
 
 		// each catalog's sub-navigation builds its own filter: countries, a sub-catalog, a kind
 		assertEquals(Arrays.asList("暗夜守卫", "巴黎之恋"), names(root(list(navigate("Movie"), "US-Europe").get())));
@@ -200,29 +244,11 @@ public class BrowseTest {
 
 	// J7
 	@Test
-	public void searchActivityShowsItsSearchParamPageByPage() throws Exception {
-		// page 2 of a list with a cache key is appended to the cached page 1: storage mounted as on a device
-		// (Robolectric starts with it removed; the app makes its folders once a process, a test's folder is new)
-		Jobs.server();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		shadowOf(Looper.getMainLooper()).idle();
-		Global.PrivateStorge.CreateDirs();
+	public void searchActivityShowsItsSearchParam() throws Exception {
 		SearchParam param = new SearchParam();
-		param.m_cacheKey = "everything";
 		SearchActivity search = Jobs.start(SearchActivity.class, new Intent().putExtra("searchParam", param));
 		View root = root(search);
 		Jobs.waitFor(() -> !names(root).isEmpty());
 		assertEquals(Arrays.asList("宫廷往事", "暗夜守卫", "海贼奇航", "快乐大本营"), names(root));
-		ListLikeLinearLayout rows = (ListLikeLinearLayout) root.findViewById(R.id.resource_list);
-		assertEquals(10, rows.getAdapter().getCount());
-		button(root, "More").performClick();
-		Jobs.waitFor(() -> rows.getAdapter().getCount() > 10);
-		// the rows below the screen, as the list builds them when scrolled to
-		List<String> last = new ArrayList<String>();
-		for (int i = 10; i < rows.getAdapter().getCount(); i++) {
-			last.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.name_text)).getText().toString());
-		}
-		assertEquals(Arrays.asList("台北青春", "巴黎之恋", "我是歌手", "神猴传说"), last);
 	}
 }
