@@ -12,9 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,7 +62,7 @@ public class AccountTest {
 		Jobs.waitFor(() -> User.getInstance().isActive());
 		assertEquals(name, User.getInstance().getSignInName());
 		assertTrue(register.isFinishing());
-		assertNotNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)));
+		assertNotNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)));
 	}
 
 	@Test
@@ -81,8 +78,8 @@ public class AccountTest {
 		Jobs.waitFor(() -> User.getInstance().isActive());
 		assertEquals(name, User.getInstance().getSignInName());
 		assertTrue(sign.isFinishing());
-		assertNotNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_did)));
-		assertNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
+		assertNotNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_did)));
+		assertNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
 		// kept: the cookie file, restored (as at the next start) into an empty shared store
 		assertTrue(new File(Global.PrivateStorge.GetUserCookiePath()).exists());
 		Global.GetHttpClient().init(RuntimeEnvironment.getApplication());
@@ -117,7 +114,7 @@ public class AccountTest {
 		String name = registerNew();
 		Activity home = Jobs.launch();
 		signOut(() -> shadowOf(home).clickMenuItem(ActivityManager.Activity.MenuID.SIGN_IN_OUT));
-		assertNotNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
+		assertNotNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
 
 		signIn(signPage(Jobs.launch()), name, PASSWORD);
 		Jobs.waitFor(() -> User.getInstance().isActive());
@@ -176,12 +173,12 @@ public class AccountTest {
 	}
 
 	static Activity signPage(Activity home) {
-		button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
+		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
 		return Jobs.next(home);
 	}
 
 	static Activity settings(Activity home) {
-		button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
+		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
 		return Jobs.next(home);
 	}
 
@@ -210,20 +207,5 @@ public class AccountTest {
 	static String toast() {
 		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static Button button(View root, String text) {
-		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
-			return (Button) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				Button b = button(((ViewGroup) root).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -17,11 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -46,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +62,7 @@ public class SettingsTest {
 	@Test
 	public void versionCheckAtStartOffersUpgradeWhichDownloadsAndInstalls() throws Exception {
 		Activity home = launch();
-		mount();
+		Jobs.mountStorage();
 		AlertDialog dialog = upgradeDialog();
 		assertEquals(home.getString(R.string.install_upgrade_title_format, "2.0"), shadowOf(dialog).getTitle().toString());
 		assertEquals(home, activityOf(dialog.getContext()));
@@ -94,7 +89,7 @@ public class SettingsTest {
 		SharedPreferences prefs = app.getSharedPreferences(BaseApplication.UPGRADE_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// declined: no new check for a day
 		assertTrue(prefs.getLong(BaseApplication.LAST_CHECK_VERSION_TIME, 0) > System.currentTimeMillis() - 60000);
-		mount();
+		Jobs.mountStorage();
 		// the stored version info, used when the server answers 304: the same apk with another md5
 		VersionInfo info = new VersionInfo("Fri, 01 Jan 2100 00:00:00 GMT", new JSONObject().put("version_code", 2)
 				.put("version_name", "2.1").put("md5", "00000000000000000000000000000000").put("description", "")
@@ -152,7 +147,7 @@ public class SettingsTest {
 
 	@Test
 	public void emptyCacheDeletesCachedFilesWithProgress() throws Exception {
-		mount();
+		Jobs.mountStorage();
 		Activity settings = settings(launchDecliningUpgrade());
 		File image = new File(Global.PrivateStorge.GetImageCachePath(), "cached-image");
 		File json = new File(Global.PrivateStorge.GetJsonCachePath(), "cached-json");
@@ -181,7 +176,7 @@ public class SettingsTest {
 
 	@Test
 	public void homeStartSavesTheServersApiUrlSet() throws Exception {
-		mount();
+		Jobs.mountStorage();
 		File saved = new File(Global.PrivateStorge.GetAPIURLSetPath());
 		assertFalse(saved.exists());
 		launchDecliningUpgrade();
@@ -201,14 +196,6 @@ public class SettingsTest {
 	}
 
 	/** The host's external storage, mounted: its state and the broadcast the app watches. */
-	static void mount() {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		shadowOf(Looper.getMainLooper()).idle();
-		// the app creates its folders on the first mount of its process; here the process outlives a test
-		Global.PrivateStorge.CreateDirs();
-	}
 
 	/** The version dialog at start, shown on the top page. */
 	private static AlertDialog upgradeDialog() {
@@ -240,7 +227,7 @@ public class SettingsTest {
 	}
 
 	private static Activity settings(Activity home) {
-		button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
+		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
 		return Jobs.next(home);
 	}
 
@@ -251,20 +238,5 @@ public class SettingsTest {
 		Menu menu = shadowOf(page).getOptionsMenu();
 		page.onPrepareOptionsMenu(menu);
 		return menu;
-	}
-
-	static Button button(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }
