@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,7 +65,7 @@ public class AccountTest {
 		Jobs.waitFor(() -> User.getInstance().isActive());
 		assertEquals(name, User.getInstance().getSignInName());
 		assertTrue(register.isFinishing());
-		assertNotNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)));
+		assertNotNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)));
 	}
 
 	@Test
@@ -78,8 +81,8 @@ public class AccountTest {
 		Jobs.waitFor(() -> User.getInstance().isActive());
 		assertEquals(name, User.getInstance().getSignInName());
 		assertTrue(sign.isFinishing());
-		assertNotNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_did)));
-		assertNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
+		assertNotNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_did)));
+		assertNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
 		// kept: the cookie file, restored (as at the next start) into an empty shared store
 		assertTrue(new File(Global.PrivateStorge.GetUserCookiePath()).exists());
 		Global.GetHttpClient().init(RuntimeEnvironment.getApplication());
@@ -114,7 +117,7 @@ public class AccountTest {
 		String name = registerNew();
 		Activity home = Jobs.launch();
 		signOut(() -> shadowOf(home).clickMenuItem(ActivityManager.Activity.MenuID.SIGN_IN_OUT));
-		assertNotNull(Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
+		assertNotNull(button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)));
 
 		signIn(signPage(Jobs.launch()), name, PASSWORD);
 		Jobs.waitFor(() -> User.getInstance().isActive());
@@ -173,12 +176,12 @@ public class AccountTest {
 	}
 
 	static Activity signPage(Activity home) {
-		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
+		button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
 		return Jobs.next(home);
 	}
 
 	static Activity settings(Activity home) {
-		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
+		button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
 		return Jobs.next(home);
 	}
 
@@ -207,5 +210,20 @@ public class AccountTest {
 	static String toast() {
 		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static Button button(View root, String text) {
+		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
+			return (Button) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				Button b = button(((ViewGroup) root).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
 	}
 }

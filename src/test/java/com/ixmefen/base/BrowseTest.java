@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ixmefen.api.SearchParam;
+import com.ixmefen.utility.Global;
 import com.ixmefen.widget.ListLikeLinearLayout;
 import com.ixmefen.widget.ResourceItem;
 
@@ -30,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -44,6 +49,15 @@ public class BrowseTest {
 			}
 		}
 		return out;
+	}
+
+	static Button button(View root, String text) {
+		for (Button b : find(root, Button.class, new ArrayList<Button>())) {
+			if (text.equals(b.getText().toString())) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	/** Names of the shown result rows under a view. */
@@ -95,18 +109,18 @@ public class BrowseTest {
 	static void choose(ActivityController<Activity> filter, int row, String option) throws Exception {
 		filter.get().findViewById(row).performClick();
 		ActivityController<Activity> options = open(filter);
-		Jobs.button(root(options.get()), option).performClick();
+		button(root(options.get()), option).performClick();
 		back(options, filter);
 	}
 
 	static Activity navigate(String catalog) throws Exception {
 		Activity home = Jobs.launch();
-		Jobs.button(home.findViewById(R.id.catalog_list), catalog).performClick();
+		button(home.findViewById(R.id.catalog_list), catalog).performClick();
 		return Jobs.next(home);
 	}
 
 	static ActivityController<Activity> list(Activity nav, String button) throws Exception {
-		Jobs.button(nav.findViewById(R.id.catalog_list), button).performClick();
+		button(nav.findViewById(R.id.catalog_list), button).performClick();
 		ActivityController<Activity> list = open(nav);
 		assertTrue(list.get() instanceof ResourceListActivity);
 		Jobs.waitFor(() -> !names(root(list.get())).isEmpty());
@@ -115,6 +129,13 @@ public class BrowseTest {
 
 	/** Page 2 of a list with a cache key is appended to the cached page 1: storage mounted as on a device
 	 * (Robolectric starts with it removed; the app makes its folders once a process, a test's folder is new). */
+	static void mountStorage() {
+		Jobs.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		shadowOf(Looper.getMainLooper()).idle();
+		Global.PrivateStorge.CreateDirs();
+	}
 
 	/** Names of all the list's rows, as the list builds them when scrolled to. */
 	static List<String> rows(ListLikeLinearLayout list) {
@@ -152,7 +173,7 @@ public class BrowseTest {
 	// J4
 	@Test
 	public void catalogListOrdersShowsThumbnailsAndOpensEntry() throws Exception {
-		Jobs.mountStorage();
+		mountStorage();
 		Activity movies = list(navigate("Movie"), "All").get();
 		View root = root(movies);
 		assertTrue(((RadioButton) movies.findViewById(R.id.order_by_hits)).isChecked());
@@ -191,7 +212,7 @@ public class BrowseTest {
 		ListLikeLinearLayout list = (ListLikeLinearLayout) root.findViewById(R.id.resource_list);
 		assertEquals(10, byHits.size());
 		assertEquals(byHits, rows(list));
-		Jobs.button(root, "More").performClick();
+		button(root, "More").performClick();
 		Jobs.waitFor(() -> list.getAdapter().getCount() > 10);
 		byHits.addAll(serverMovies("hits", 2));
 		assertEquals(byHits, rows(list));

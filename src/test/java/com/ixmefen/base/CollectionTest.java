@@ -99,7 +99,7 @@ public class CollectionTest {
 			Jobs.waitFor(() -> !status(panel).isEmpty());
 		}
 		Activity home = Jobs.launch();
-		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)).performClick();
+		AccountTest.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)).performClick();
 		ActivityController<Activity> mc = open(home);
 		Activity my = mc.get();
 		RadioGroup tabs = (RadioGroup) my.findViewById(R.id.tab_bar);
@@ -130,12 +130,12 @@ public class CollectionTest {
 		// the server ends the session (as when it expires); the app still holds it
 		HttpWorker.HttpResponseToCABuff(HttpWorker.Execute("POST", URLBuilder.buildSignOutURL(), (HttpEntity) null, true));
 		Activity home = Jobs.launch();
-		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)).performClick();
+		AccountTest.button(home.findViewById(R.id.catalog_list), home.getString(R.string.my_wish)).performClick();
 		Activity my = Jobs.next(home);
 		String retry = my.getString(R.string.load_failed_retry);
-		Jobs.waitFor(() -> Jobs.button(page(my, 0), retry) != null);
-		Jobs.button(page(my, 0), retry).performClick();
-		Jobs.waitFor(() -> Jobs.button(page(my, 0), retry) != null);
+		Jobs.waitFor(() -> AccountTest.button(page(my, 0), retry) != null);
+		AccountTest.button(page(my, 0), retry).performClick();
+		Jobs.waitFor(() -> AccountTest.button(page(my, 0), retry) != null);
 		// after two error replies the app still reaches the server
 		View panel = panel(entry(103).get());
 		assertTrue(panel.findViewById(R.id.retry).isShown());

@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixmefen.stubs.server.StubServer;
-import com.ixmefen.utility.Global;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +19,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Test helpers: start pages the way the app does and wait for their network tasks. */
 public final class Jobs {
@@ -99,31 +94,5 @@ public final class Jobs {
 				collect(g.getChildAt(i), id, out);
 			}
 		}
-	}
-
-	/** Mounts external storage as a device has it (Robolectric starts with it removed) and tells the app. */
-	public static void mountStorage() {
-		server();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		shadowOf(Looper.getMainLooper()).idle();
-		// the app creates its folders on the first mount of its process; here the process outlives a test
-		Global.PrivateStorge.CreateDirs();
-	}
-
-	/** The first button with the text under a view, or null. */
-	public static Button button(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }

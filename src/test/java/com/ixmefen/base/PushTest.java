@@ -44,7 +44,7 @@ public class PushTest {
 		assertEquals(C2DM + "UNREGISTER", unregister.getAction());
 		assertEquals("com.google.android.gsf", unregister.getPackage());
 		assertTrue(unregister.getParcelableExtra("app") instanceof PendingIntent);
-		Jobs.mountStorage();
+		SettingsTest.mount();
 		Activity home = signedOutHome();
 		app.sendBroadcast(registration().putExtra("unregistered", app.getPackageName()));
 		idle();
@@ -154,7 +154,7 @@ public class PushTest {
 
 	/** Signs in through the home page's sign-in button. */
 	private static void signIn(Activity home, String name, String password) {
-		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
+		SettingsTest.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
 		Activity sign = Jobs.next(home);
 		((EditText) sign.findViewById(R.id.account)).setText(name);
 		((EditText) sign.findViewById(R.id.password)).setText(password);

@@ -63,7 +63,7 @@ public class SearchTest {
 		View mask = page.findViewById(R.id.mask);
 
 		assertEquals(Arrays.asList("Pirate Voyage", "One Voyage"), type(page, "voyage"));
-		Jobs.button(mask, "One Voyage").performClick();
+		BrowseTest.button(mask, "One Voyage").performClick();
 		assertEquals(Arrays.asList("海贼奇航"), results(page));
 
 		assertEquals(Arrays.asList("Singer Star"), type(page, "singer"));

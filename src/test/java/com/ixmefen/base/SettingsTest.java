@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,8 +17,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +67,7 @@ public class SettingsTest {
 	@Test
 	public void versionCheckAtStartOffersUpgradeWhichDownloadsAndInstalls() throws Exception {
 		Activity home = launch();
-		Jobs.mountStorage();
+		mount();
 		AlertDialog dialog = upgradeDialog();
 		assertEquals(home.getString(R.string.install_upgrade_title_format, "2.0"), shadowOf(dialog).getTitle().toString());
 		assertEquals(home, activityOf(dialog.getContext()));
@@ -89,7 +94,7 @@ public class SettingsTest {
 		SharedPreferences prefs = app.getSharedPreferences(BaseApplication.UPGRADE_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// declined: no new check for a day
 		assertTrue(prefs.getLong(BaseApplication.LAST_CHECK_VERSION_TIME, 0) > System.currentTimeMillis() - 60000);
-		Jobs.mountStorage();
+		mount();
 		// the stored version info, used when the server answers 304: the same apk with another md5
 		VersionInfo info = new VersionInfo("Fri, 01 Jan 2100 00:00:00 GMT", new JSONObject().put("version_code", 2)
 				.put("version_name", "2.1").put("md5", "00000000000000000000000000000000").put("description", "")
@@ -147,7 +152,7 @@ public class SettingsTest {
 
 	@Test
 	public void emptyCacheDeletesCachedFilesWithProgress() throws Exception {
-		Jobs.mountStorage();
+		mount();
 		Activity settings = settings(launchDecliningUpgrade());
 		File image = new File(Global.PrivateStorge.GetImageCachePath(), "cached-image");
 		File json = new File(Global.PrivateStorge.GetJsonCachePath(), "cached-json");
@@ -176,7 +181,7 @@ public class SettingsTest {
 
 	@Test
 	public void homeStartSavesTheServersApiUrlSet() throws Exception {
-		Jobs.mountStorage();
+		mount();
 		File saved = new File(Global.PrivateStorge.GetAPIURLSetPath());
 		assertFalse(saved.exists());
 		launchDecliningUpgrade();
@@ -196,6 +201,14 @@ public class SettingsTest {
 	}
 
 	/** The host's external storage, mounted: its state and the broadcast the app watches. */
+	static void mount() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the app creates its folders on the first mount of its process; here the process outlives a test
+		Global.PrivateStorge.CreateDirs();
+	}
 
 	/** The version dialog at start, shown on the top page. */
 	private static AlertDialog upgradeDialog() {
@@ -227,7 +240,7 @@ public class SettingsTest {
 	}
 
 	private static Activity settings(Activity home) {
-		Jobs.button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
+		button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
 		return Jobs.next(home);
 	}
 
@@ -238,5 +251,20 @@ public class SettingsTest {
 		Menu menu = shadowOf(page).getOptionsMenu();
 		page.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	static Button button(View v, String text) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
+			return (Button) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
 	}
 }
