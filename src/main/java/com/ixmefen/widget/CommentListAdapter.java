@@ -124,7 +124,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
 
         if(m_top10AvatarLoadStates != null)
         {
-            m_top10AvatarLoadStates.clear();
+            // left as is: an avatar fetch still pending sets its row in this old list
             m_top10AvatarLoadStates = null;
         }
 
@@ -176,7 +176,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
 
         if(m_avatarLoadStates != null)
         {
-            m_avatarLoadStates.clear();
+            // left as is: an avatar fetch still pending sets its row in this old list
             m_avatarLoadStates = null;
         }
 

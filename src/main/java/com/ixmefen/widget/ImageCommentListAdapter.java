@@ -87,7 +87,7 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 		}
 
 		if(null != m_avatarLoadStates) {
-			m_avatarLoadStates.clear();
+			// left as is: an avatar fetch still pending sets its row in this old list
 			m_avatarLoadStates = null;
 		}
 

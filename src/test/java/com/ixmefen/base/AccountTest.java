@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J28 sign in, J29 sign out, J30 register, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	static final String PASSWORD = "secret77";
 
 	@Test

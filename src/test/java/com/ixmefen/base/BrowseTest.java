@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	static <T extends View> List<T> find(View v, Class<T> cls, List<T> out) {
 		if (cls.isInstance(v) && v.isShown()) {
 			out.add(cls.cast(v));

@@ -30,6 +30,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J23-J26 the collect panel of an entry page, J27 my collections, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	@Test
 	public void panelShowsTipSignedOutThenStateAfterSignIn() throws Exception {
 		String name = AccountTest.registerNew();

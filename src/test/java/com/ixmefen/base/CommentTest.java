@@ -57,6 +57,7 @@ public class CommentTest {
 
 	@After
 	public void closePages() {
+		Jobs.settle();
 		while (!pages.isEmpty()) {
 			pages.remove(pages.size() - 1).pause().stop().destroy();
 		}

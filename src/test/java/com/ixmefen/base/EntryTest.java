@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowWebView;
 /** J8 entry page, J9 details, J10 synopsis, J13 in-app web page. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	/** J8: the entry page opened from the home top 10 shows what FetchEntry (id 4) returned. */
 	@Test
 	public void entryShowsServerEntry() throws Exception {

@@ -12,12 +12,18 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	@Test
 	public void launcherShowsTop10OfCatalog1AndOpensAnEntry() throws Exception {
 		Activity home = Jobs.launch();

@@ -14,6 +14,7 @@ import com.ixmefen.stubs.server.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,18 @@ public final class Jobs {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * Lets the app's queued tasks (one serial queue) end and deliver their results, so that none outlives
+	 * its test and reports into the next one.
+	 */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			waitFor(() -> done.getCount() == 0);
 		}
 	}
 

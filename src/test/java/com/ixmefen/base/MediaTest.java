@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J11 play links, J12 videos, J14 images and gallery, J15 save an image, J16 dig an image. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	/** J11: platforms and their episodes (id 7, then id 7 with platform); an episode opens the web page and is saved as played. */
 	@Test
 	public void playLinks() throws Exception {

@@ -25,6 +25,7 @@ import com.ixmefen.utility.Global;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J34 push registration and device binding, J36 pushed message, J37 deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	private static final String C2DM = "com.google.android.c2dm.intent.";
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	/** The home page from the launcher intent, kept with its lifecycle (it comes back from the filter). */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static ActivityController<Activity> launch() throws Exception {

@@ -38,6 +38,7 @@ import java.io.ObjectInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J2 options menu, J31 empty cache, J32 feedback, J33 version check and upgrade, J35 API URL set. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@After
+	public void settle() {
+		Jobs.settle();
+	}
+
 	/** The server's version file holds a newer version before each test's application is created. */
 	@BeforeClass
 	public static void newerVersion() {
