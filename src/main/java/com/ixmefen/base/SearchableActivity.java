@@ -328,8 +328,8 @@ public abstract class SearchableActivity extends CaptionActivity{
 	 * 获取搜索建议
 	 */
 	private void SearchSuggestions(Editable s){
-		// Suggestions only apply if the field still holds this exact text when they arrive. Late
-		// replies for older input are dropped.
+		// Suggestions only apply if the field still holds this exact text when they arrive and no
+		// search has started since. Late replies for older input are dropped.
 		final String requestText = s.toString();
 		final FetchSearchSuggestion service = new FetchSearchSuggestion();
 		final TaskReceiverEx<Void, ArrayList<Pair<String, String>>> obj = new TaskReceiverEx<Void, ArrayList<Pair<String, String>>>() {
@@ -345,7 +345,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 			protected void doOnSucceededNoThrow(ArrayList<Pair<String, String>> val) {
 				EditText editText 	= (EditText)getSearchPanelView().findViewById(R.id.edit);
 				String text = editText.getText().toString();
-				if (requestText.equals(text)){/** 搜索合适的输入 **/
+				if (requestText.equals(text) && !m_resourceOn){/** 搜索合适的输入 **/
 					if (val.size() > 0){
 						SuggestionListAdapter adapter = new SuggestionListAdapter(SearchableActivity.this, new OnClickListener(){
 							@Override

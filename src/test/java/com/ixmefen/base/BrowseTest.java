@@ -173,14 +173,15 @@ public class BrowseTest {
 		for (Button b : find(nav.findViewById(R.id.catalog_list), Button.class, new ArrayList<Button>())) {
 			buttons.add(b.getText().toString());
 		}
-		assertEquals(Arrays.asList("All", "Japan-Cartoon", "US-Cartoon", "China-Cartoon", "Other-Cartoon"), buttons);
+		assertEquals(Arrays.asList("All ", "Japan-Cartoon", "US-Cartoon", "China-Cartoon", "Other-Cartoon"), buttons);
 	}
 
 	// J4
 	@Test
 	public void catalogListOrdersShowsThumbnailsAndOpensEntry() throws Exception {
 		mountStorage();
-		Activity movies = list(navigate("Movie"), "All").get();
+		Activity movies = list(navigate("Movie"), "All ").get();
+		assertEquals("All Movie", movies.getIntent().getStringExtra("titleText"));
 		View root = root(movies);
 		assertTrue(((RadioButton) movies.findViewById(R.id.order_by_hits)).isChecked());
 		// the rows that fit under the open order panel
@@ -235,7 +236,7 @@ public class BrowseTest {
 	// J5
 	@Test
 	public void filterReloadsListWithChosenOptions() throws Exception {
-		ActivityController<Activity> movies = list(navigate("Movie"), "All");
+		ActivityController<Activity> movies = list(navigate("Movie"), "All ");
 		movies.get().findViewById(R.id.filter).performClick();
 		ActivityController<Activity> filter = open(movies);
 		TextView catalog = (TextView) filter.get().findViewById(FilterHomeActivity.HOME_CATALOG_ITEM).findViewById(R.id.option_text);

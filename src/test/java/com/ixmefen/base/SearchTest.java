@@ -89,6 +89,20 @@ public class SearchTest {
 		assertEquals(Arrays.asList("喜羊羊"), results(page));
 	}
 
+	// J6: a search run before its suggestions come back keeps its results
+	@Test
+	public void searchBeforeSuggestionsKeepsResults() throws Exception {
+		Activity page = launch().get();
+		View mask = page.findViewById(R.id.mask);
+		EditText edit = openSearch(page);
+		edit.setText("happy");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(Arrays.asList("喜羊羊", "快乐大本营"), results(page));
+		Jobs.settle();
+		assertEquals(Arrays.asList(), Jobs.texts(mask, R.id.title));
+		assertEquals(Arrays.asList("喜羊羊", "快乐大本营"), BrowseTest.names(mask));
+	}
+
 	// J6: an empty keyword lists everything, hottest first
 	@Test
 	public void emptyKeywordListsAllEntries() throws Exception {

@@ -78,7 +78,8 @@ public class SettingsTest {
 		assertEquals(home.getString(R.string.install_upgrade_title_format, "2.0"), shadowOf(dialog).getTitle().toString());
 		assertEquals(home, activityOf(dialog.getContext()));
 		Button upgrade = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(home.getString(R.string.immediately) + home.getString(R.string.upgrade), upgrade.getText().toString());
+		assertEquals("OK, upgrade", upgrade.getText().toString());
+		assertEquals("Don't upgrade", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		upgrade.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
