@@ -128,6 +128,14 @@ public class CollectionTest {
 		assertEquals("did", server(201).getString("status"));
 		mc.restart().resume();
 		assertEquals(List.of(), names(my, 1));
+		// the empty Cartoon tab's last row opens that catalog's page, as the home page's catalog button does
+		tabs.getChildAt(2).performClick();
+		AccountTest.button(page(my, 2), "Browse Cartoon now").performClick();
+		View cartoon = Jobs.next(my).getWindow().getDecorView();
+		assertEquals("Cartoon", text(cartoon, R.id.center));
+		assertEquals(my.getString(R.string.my_wish), text(cartoon, R.id.left));
+		Jobs.waitFor(() -> !Jobs.texts(cartoon.findViewById(R.id.top_10), R.id.name_text).isEmpty());
+		assertEquals(List.of("海贼奇航", "玩具物语", "喜羊羊", "神猴传说"), Jobs.texts(cartoon.findViewById(R.id.top_10), R.id.name_text));
 	}
 
 	@Test
