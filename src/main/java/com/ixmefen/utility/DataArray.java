@@ -78,9 +78,9 @@ public class DataArray<Data>
 			}
 		}	
 		
-		// Returns the previous value, or null if the slot was empty or its soft reference was
-		// cleared.
-		return((dr!=null) ? ((dr.m_data!=null) ? dr.m_data : dr.m_cache.get()) :null);
+		// Returns the previous value, or null if the slot was empty, held null or its soft
+		// reference was cleared.
+		return((dr!=null) ? ((dr.m_data!=null || dr.m_cache==null) ? dr.m_data : dr.m_cache.get()) :null);
 	}
 	
 	public Data get(int index)
@@ -97,7 +97,7 @@ public class DataArray<Data>
 		    	}
 		    	else
 		    	{
-					data = dr.m_cache.get();		
+					data = (dr.m_cache != null) ? dr.m_cache.get() : null;		
 					if(data != null)
 					{
 				    	// Promotes the soft-cached value back to a strong reference, so later
@@ -141,7 +141,11 @@ public class DataArray<Data>
 				else
 				{
 					//缓存到SoftReference(从内存中释放的时候再GC掉)
-					d.m_cache = new SoftReference<Data>(d.m_data);
+					// An already freed slot keeps its earlier cache.
+					if(d.m_data != null)
+					{
+						d.m_cache = new SoftReference<Data>(d.m_data);
+					}
 					d.m_data  = null;
 				}
 			}
@@ -173,7 +177,7 @@ public class DataArray<Data>
 			//缓存到SoftReference(从内存中释放的时候再GC掉)
 			for(DataReference<Data> d :m_datas)
 			{
-				if(d != null)
+				if(d != null && d.m_data != null)
 				{
 					d.m_cache = new SoftReference<Data>(d.m_data);
 					d.m_data = null;
