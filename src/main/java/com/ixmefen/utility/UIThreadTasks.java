@@ -24,7 +24,7 @@ public class UIThreadTasks {
 		
 		public FreeTopActivityAllImages(boolean value) {
 			m_success = false;
-			m_semp = new Semaphore(1);
+			m_semp = new Semaphore(0);
 			m_cache = value;
 		}
 		
@@ -66,7 +66,7 @@ public class UIThreadTasks {
 		private Semaphore m_semp;
 		
 		public GetDefaultAvatar() {
-			m_semp = new Semaphore(1);
+			m_semp = new Semaphore(0);
 		}
 		
 		public void run() {
@@ -107,7 +107,7 @@ public class UIThreadTasks {
 		
 		public GetDefaultThumbnail(boolean square) {
 			m_square = square;
-			m_semp = new Semaphore(1);
+			m_semp = new Semaphore(0);
 		}
 		
 		public void run() {

@@ -29,8 +29,10 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
+import com.ixmefen.app.ActivityManager;
 import com.ixmefen.user.User;
 import com.ixmefen.utility.HttpWorker;
+import com.ixmefen.widget.CommentListAdapter;
 import com.ixmefen.widget.ImageGalleryAdapter;
 import com.ixmefen.widget.MultiTouchImageView;
 import com.ixmefen.widget.StarRatingControl;
@@ -150,6 +152,30 @@ public class CommentTest {
 				}
 			}
 			return false;
+		});
+		// scrolled to a member without an avatar: every shown row's avatar loads and is kept, the default head for that one
+		JSONArray latest = page1.getJSONArray("results");
+		for (int i = 0; i < latest.length(); i++) {
+			if (latest.getJSONObject(i).getJSONObject("member").getString("avatar").isEmpty()) {
+				row(lv, latest.getJSONObject(i).getString("contents"));
+				break;
+			}
+		}
+		ActivityManager.Activity page = (ActivityManager.Activity) list;
+		Jobs.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommentListAdapter.AVATAR_LOAD_DELAY));
+			List<Object> kept = new ArrayList<>();
+			for (int i = 0; i < lv.getCount(); i++) {
+				kept.add(page.getImageArray(CommentListAdapter.IMAGE_ARRAY_KEY).get(i));
+				kept.add(page.getImageArray(CommentListAdapter.TOP_10_IMAGE_ARRAY_KEY).get(i));
+			}
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				ImageView avatar = lv.getChildAt(i).findViewById(R.id.avatar);
+				if (avatar != null && !kept.contains(avatar.getDrawable())) {
+					return false;
+				}
+			}
+			return true;
 		});
 	}
 
