@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -83,8 +84,9 @@ public class Global
 		//==================Storge=======================
 		public static String       File2String(File file){
 			String       re = null;
+			InputStream  is = null;
 			try{
-				InputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				// The buffer is sized to the file length.
 				byte[]       buffer = new byte[(int)file.length()];
                 int length = buffer.length;
@@ -111,6 +113,13 @@ public class Global
 			{
 				e.printStackTrace();
 				re = null;
+			}
+			finally
+			{
+				if(is != null)
+				{
+					try{ is.close(); }catch(IOException e){ }
+				}
 			}
 			
 			return re;			
@@ -184,11 +193,12 @@ public class Global
 				return;
 			
 			File savefile = new File(file_path);
+			FileOutputStream     fos = null;
 			try{
 				if(!savefile.exists())
 					savefile.createNewFile();
 				
-				FileOutputStream     fos = new FileOutputStream(savefile);
+				fos = new FileOutputStream(savefile);
 				ObjectOutputStream   oos = new ObjectOutputStream(fos);
 				
 				// Every object reachable from obj must be Serializable, or writeObject throws and
@@ -198,6 +208,10 @@ public class Global
 			}
 			catch(Exception e)
 			{
+				if(fos != null)
+				{
+					try{ fos.close(); }catch(IOException ie){ }
+				}
 				//若出现异常，删除这个文件
 				savefile.delete();
 				e.printStackTrace();

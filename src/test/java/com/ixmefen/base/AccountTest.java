@@ -23,7 +23,9 @@ import com.ixmefen.user.User;
 import com.ixmefen.utility.Global;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +82,9 @@ public class AccountTest {
 		// home page's sign-in button; a wrong password once
 		Activity home = signedOutHome();
 		Activity sign = signPage(home);
+		// the last user's name is filled in from its file, which is not left open
+		assertEquals(name, ((EditText) sign.findViewById(R.id.account)).getText().toString());
+		assertFalse(openFiles().contains(new File(Global.PrivateStorge.GetLastUserPath()).toPath().toRealPath()));
 		signIn(sign, name, PASSWORD + "x");
 		assertEquals(sign.getResources().getStringArray(R.array.sign_in_error_message)[1], toast());
 		assertFalse(User.getInstance().isActive());
@@ -175,6 +180,19 @@ public class AccountTest {
 		Global.GetHttpClient().GetDefaultHttpClient().addRequestInterceptor((request, context) ->
 				sent.add(request.getRequestLine().getMethod() + " " + request.getRequestLine().getUri().replaceFirst("^https?://[^/]+", "").replaceFirst("\\?.*", "")));
 		return sent;
+	}
+
+	/** The files this process holds open. */
+	static List<Path> openFiles() {
+		List<Path> open = new ArrayList<Path>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open.add(fd.toPath().toRealPath());
+			} catch (IOException e) {
+				// a socket or pipe, or closed meanwhile
+			}
+		}
+		return open;
 	}
 
 	static String unique() {
