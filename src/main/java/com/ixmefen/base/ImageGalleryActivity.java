@@ -37,6 +37,8 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
     public static final String PARAM_SELECTED_POSITION = "selectedPosition";
     // 文件名前缀，保存到sd卡时将利用这个参数做文件命名
     public static final String PARAM_IMAGE_NAME_PREFIX = "imageNamePrefix";
+    // 图片列表，重建时从保存的状态中取回
+    public static final String PARAM_IMAGE_INFOS = "imageInfos";
     
     // 显示时间， 5秒
     public static final int DISPLAY_TIME = 5000;
@@ -368,9 +370,12 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
         if (bundle != null)
         {
             // The list arrives through a static slot and is cleared once taken.
-            // onSaveInstanceState puts it back for recreation.
+            // onSaveInstanceState puts it back for recreation, and also into the saved state,
+            // which is read when a new process finds the slot empty.
             m_imageInfos = Global.s_transferImageInfos;
             Global.s_transferImageInfos = null;
+            if (null == m_imageInfos && null != savedInstanceState)
+                m_imageInfos = (ArrayList<ImageInfo>) savedInstanceState.getSerializable(PARAM_IMAGE_INFOS);
             
             int position = bundle.getInt(PARAM_SELECTED_POSITION);
             m_imageNamePrefix = bundle.getString(PARAM_IMAGE_NAME_PREFIX);
@@ -480,6 +485,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
         
         OneSwitchGallery gallery = (OneSwitchGallery) findViewById(R.id.gallery);
         Global.s_transferImageInfos = m_imageInfos;
+        outState.putSerializable(PARAM_IMAGE_INFOS, m_imageInfos);
         outState.putInt(PARAM_SELECTED_POSITION, gallery.getSelectedItemPosition());
         outState.putString(PARAM_IMAGE_NAME_PREFIX, m_imageNamePrefix);
         outState.putInt("entryID", m_entryID);

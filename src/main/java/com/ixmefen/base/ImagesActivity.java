@@ -13,6 +13,8 @@ public class ImagesActivity extends CaptionActivity {
     // 数据属性
     // 当前词条ID
     private int m_entryID;
+    // 图片文件名前缀
+    private String m_imageNamePrefix;
 
     @Override
     public int getLayoutResourceID() {
@@ -29,8 +31,8 @@ public class ImagesActivity extends CaptionActivity {
         }
         if (bundle != null) {
             m_entryID = bundle.getInt("entryID");
-            m_imagesView.setImageNamePrefix(bundle
-                    .getString("imageNamePrefix"));
+            m_imageNamePrefix = bundle.getString("imageNamePrefix");
+            m_imagesView.setImageNamePrefix(m_imageNamePrefix);
         }
 
         try {
@@ -56,5 +58,6 @@ public class ImagesActivity extends CaptionActivity {
         super.onSaveInstanceState(outState);
 
         outState.putInt("entryID", m_entryID);
+        outState.putString("imageNamePrefix", m_imageNamePrefix);
     }
 }

@@ -41,10 +41,13 @@ public class SubCommentListActivity extends CaptionActivity implements User.OnCr
 			extras = this.getIntent().getExtras();
 		// Without extras nothing is built, and m_adapter and m_parentCommentView stay null.
 		if (extras != null) {
-			// The parent comment comes through a static Global field, not the bundle. It is
-			// cleared after reading, and onSaveInstanceState puts it back for recreation.
+			// The parent comment comes through a static Global field, not the intent. It is
+			// cleared after reading, and onSaveInstanceState puts it back for recreation, and also
+			// into the saved state, which is read when a new process finds the field empty.
 			m_parentCommentInfo = Global.s_transferCommentInfo;
 			Global.s_transferCommentInfo = null;
+			if (m_parentCommentInfo == null && savedInstanceState != null)
+				m_parentCommentInfo = (CommentInfo) savedInstanceState.getSerializable("parentCommentInfo");
 			m_entryID = extras.getInt("entryID");
 
 			m_parentCommentView = new StaticCommentItemButton(this, m_entryID);
@@ -92,6 +95,7 @@ public class SubCommentListActivity extends CaptionActivity implements User.OnCr
 
 		// save data
 		Global.s_transferCommentInfo = m_parentCommentInfo;
+		outState.putSerializable("parentCommentInfo", m_parentCommentInfo);
 		outState.putInt("entryID", m_entryID);
 	}
 

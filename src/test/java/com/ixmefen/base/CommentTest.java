@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
 import com.ixmefen.user.User;
+import com.ixmefen.utility.Global;
 import com.ixmefen.utility.HttpWorker;
 import com.ixmefen.widget.ImageGalleryAdapter;
 import com.ixmefen.widget.MultiTouchImageView;
@@ -237,8 +239,18 @@ public class CommentTest {
 		JSONArray now = new JSONObject(get("comment/list?parent_comment_id=1&subcomments=1&sortorder=DESC")).getJSONArray("results");
 		assertEquals(replies.length() + 1, now.length());
 		waitRows(slv, rows(sub, now));
-		assertEquals(rows(sub, new JSONArray().put(new JSONObject(get("comment?comment_id=1")))).get(0),
-				row((View) ((HeaderViewListAdapter) slv.getAdapter()).getView(0, null, slv)));
+		String header = rows(sub, new JSONArray().put(new JSONObject(get("comment?comment_id=1")))).get(0);
+		assertEquals(header, row((View) ((HeaderViewListAdapter) slv.getAdapter()).getView(0, null, slv)));
+
+		// the app's process killed: the page comes back from its saved state, the static slot empty
+		Bundle saved = new Bundle();
+		pages.remove(pages.size() - 1).pause().saveInstanceState(saved).stop().destroy();
+		Global.s_transferCommentInfo = null;
+		ActivityController<SubCommentListActivity> again = Robolectric.buildActivity(SubCommentListActivity.class, sub.getIntent()).setup(saved);
+		pages.add(again);
+		ListView alv = again.get().findViewById(R.id.list);
+		waitRows(alv, rows(sub, now));
+		assertEquals(header, row((View) ((HeaderViewListAdapter) alv.getAdapter()).getView(0, null, alv)));
 	}
 
 	// J22: dig one comment up and another down (DigComment id 17)

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +29,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11 play links, J12 videos, J14 images and gallery, J15 save an image, J16 dig an image. */
@@ -162,6 +166,19 @@ public class MediaTest {
 		assertEquals("This image is already saved", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** J14, J15 with the app's process killed on the images page, then on the gallery: both come back from their saved state. */
+	@Test
+	public void imagesAndGalleryComeBackInANewProcess() throws Exception {
+		JSONArray images = EntryTest.server("/api/v1/base/entry/images?entry_id=101&count=100000").getJSONArray("results");
+		Activity gallery = openGallery(0, true);
+		assertEquals("1/" + images.length(), ((TextView) gallery.findViewById(R.id.center)).getText().toString());
+		assertEquals(count(images.getJSONObject(0).getInt("digups")), ((TextView) gallery.findViewById(R.id.dig_up)).getText().toString());
+		new File(Global.PrivateStorge.GetCameraPath()).mkdirs();
+		String name = EntryTest.server("/api/v1/base/entry?entry_id=101").getString("cname") + "_1";
+		gallery.findViewById(R.id.right).performClick();
+		assertTrue(new File(Global.PrivateStorge.GetCameraPath(), name).length() > 0);
+	}
+
 	/** J16: signed out, dig asks to sign in; after signing in the dig goes through (id 18), here and on the server. */
 	@Test
 	public void digImage() throws Exception {
@@ -202,12 +219,40 @@ public class MediaTest {
 		return n > 0 ? String.valueOf(n) : "";
 	}
 
-	/** Entry 101 from home, its images, then the thumbnail at the position; waits for the full image. */
 	private static Activity openGallery(int position) throws Exception {
+		return openGallery(position, false);
+	}
+
+	/**
+	 * Entry 101 from home, its images, then the thumbnail at the position; waits for the full image.
+	 * killed: the images page, and then the gallery, come back as after the app's process was killed.
+	 */
+	private static Activity openGallery(int position, boolean killed) throws Exception {
 		Activity entry = EntryTest.openEntry(101);
 		EntryTest.clickable(EntryTest.text(entry.findViewById(R.id.entry_panel), "Images")).performClick();
-		// On a device the page is laid out before any task result comes back (the grid's cell
-		// size is its width / 4); hold the task queue until the page is shown, as there.
+		Activity opened = laidOutFirst(() -> Jobs.next(entry));
+		Activity images = killed ? laidOutFirst(() -> restored(opened)) : opened;
+		List<View> buttons = new ArrayList<View>();
+		Jobs.waitFor(() -> {
+			buttons.clear();
+			buttons(images.findViewById(R.id.root), buttons);
+			return !buttons.isEmpty();
+		});
+		buttons.get(position).performClick();
+		Activity gallery = killed ? restored(Jobs.next(images)) : Jobs.next(images);
+		// the gallery shows a loaded image on a delayed refresh
+		Jobs.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ImageGalleryAdapter.REFRESH_DELAY));
+			return ((Gallery) gallery.findViewById(R.id.gallery)).getSelectedView() instanceof MultiTouchImageView;
+		});
+		return gallery;
+	}
+
+	/**
+	 * Starts a page holding the task queue until it is shown: on a device the page is laid out before
+	 * any task result comes back (the grid's cell size is its width / 4).
+	 */
+	private static Activity laidOutFirst(Supplier<Activity> start) {
 		CountDownLatch shown = new CountDownLatch(1);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {
@@ -216,22 +261,17 @@ public class MediaTest {
 				Thread.currentThread().interrupt();
 			}
 		});
-		Activity images = Jobs.next(entry);
+		Activity page = start.get();
 		shown.countDown();
-		List<View> buttons = new ArrayList<View>();
-		Jobs.waitFor(() -> {
-			buttons.clear();
-			buttons(images.findViewById(R.id.root), buttons);
-			return !buttons.isEmpty();
-		});
-		buttons.get(position).performClick();
-		Activity gallery = Jobs.next(images);
-		// the gallery shows a loaded image on a delayed refresh
-		Jobs.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ImageGalleryAdapter.REFRESH_DELAY));
-			return ((Gallery) gallery.findViewById(R.id.gallery)).getSelectedView() instanceof MultiTouchImageView;
-		});
-		return gallery;
+		return page;
+	}
+
+	/** The page brought back from its saved state in a new process: same intent, the app's static slots empty. */
+	private static Activity restored(Activity page) {
+		Bundle saved = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(page, saved);
+		Global.s_transferImageInfos = null;
+		return Robolectric.buildActivity(page.getClass(), page.getIntent()).setup(saved).get();
 	}
 
 	private static void buttons(View v, List<View> out) {
