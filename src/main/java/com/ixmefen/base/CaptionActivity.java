@@ -79,12 +79,15 @@ public class CaptionActivity extends ActivityManager.Activity
     {
         super.onSaveInstanceState(outState);
         
+        View captionView = getCaptionView();
+        if (captionView == null)
+            return;
         try
         {
-            Button leftView = (Button)getCaptionLeftView(getCaptionView());
+            Button leftView = (Button)getCaptionLeftView(captionView);
             if (leftView != null)
                 outState.putString(PARAM_BACK_TEXT, leftView.getText().toString());
-            TextView centerView = (TextView)getCaptionCenterView(getCaptionView());
+            TextView centerView = (TextView)getCaptionCenterView(captionView);
             if (centerView != null)
                 outState.putString(PARAM_TITLE_TEXT, centerView.getText().toString());
         }
@@ -154,7 +157,10 @@ public class CaptionActivity extends ActivityManager.Activity
     {
         try
         {
-            return ((TextView)getCaptionCenterView(getCaptionView())).getText().toString();
+            View captionView = getCaptionView();
+            TextView centerView = captionView == null ? null : (TextView)getCaptionCenterView(captionView);
+            if (centerView != null)
+                return centerView.getText().toString();
         }
         catch (ClassCastException e)
         {
