@@ -322,7 +322,7 @@ public class RegisterActivity extends CaptionActivity {
 	 */
 	private boolean isValidEmailAddress(String email) {
 		Pattern emailer = Pattern
-				.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
+				.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
 		return emailer.matcher(email).matches();
 	}
 
