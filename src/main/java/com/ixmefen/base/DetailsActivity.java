@@ -340,6 +340,8 @@ public class DetailsActivity extends CaptionActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                xmlColor.close();
             }
 
             // Padding is applied after the background, because setting a background drawable
@@ -367,6 +369,8 @@ public class DetailsActivity extends CaptionActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    xmlColor.close();
                 }
 
                 btn.setTag(new Pair<String, Integer>(arrContents != null ? arrContents.get(i) : null, resTagID));

@@ -186,7 +186,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
     /**
      * Optimistic dig: the button is disabled, the ID is recorded and the count is raised before
      * the request runs. A failure, a cancel or a non-empty result string rolls back the ID and the
-     * count.
+     * count, and the status bar is redrawn so the button shows them.
      */
     private void dig(View v, final LinkedList<Integer> digedImageIDs)
     {
@@ -223,6 +223,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                             digedImageIDs.remove(index);
                         }
                         --info.m_digUpCount;
+                        updateStatusBar();
                     }
                 }
                 
@@ -237,6 +238,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                         digedImageIDs.remove(index);
                     }
                     --info.m_digUpCount;
+                    updateStatusBar();
                 }
                 
                 @Override
@@ -250,6 +252,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                         digedImageIDs.remove(index);
                     }
                     --info.m_digUpCount;
+                    updateStatusBar();
                 }
             }, info.m_id);
         }
@@ -300,12 +303,13 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                                     return;
                                 }
                                 
+                                FileOutputStream fops = null;
                                 try {
                                     if (!file.exists())
                                     {
                                         file.createNewFile();
                                     }
-                                    FileOutputStream fops = new FileOutputStream(file);
+                                    fops = new FileOutputStream(file);
                                     image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fops);
                                     fops.flush();
                                     fops.close();
@@ -317,8 +321,12 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                                 }
                                 catch (Exception e)
                                 {
-                                    // A failed write deletes the partial file, so the exists check
-                                    // does not block a retry.
+                                    // A failed write closes the stream and deletes the partial file,
+                                    // so the exists check does not block a retry.
+                                    try {
+                                        if (null != fops)
+                                            fops.close();
+                                    } catch (Exception closeError) {}
                                     file.delete();
                                     e.printStackTrace();
                                     Toast.makeText(

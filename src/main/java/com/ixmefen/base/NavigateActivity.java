@@ -90,6 +90,8 @@ public class NavigateActivity extends SearchableActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         btn.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
         return btn;

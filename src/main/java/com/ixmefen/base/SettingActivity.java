@@ -115,6 +115,10 @@ public class SettingActivity extends CaptionActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xrp.close();
+			xrpTemp.close();
+			xrpTemp2.close();
 		}
 
 		signinBtn.setOnClickListener(new Button.OnClickListener() {

@@ -241,6 +241,8 @@ public class SignActivity extends CaptionActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xrp.close();
 		}
 
 		registerBtn.setOnClickListener(new Button.OnClickListener() {
