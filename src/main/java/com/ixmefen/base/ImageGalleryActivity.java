@@ -37,6 +37,8 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
     public static final String PARAM_SELECTED_POSITION = "selectedPosition";
     // 文件名前缀，保存到sd卡时将利用这个参数做文件命名
     public static final String PARAM_IMAGE_NAME_PREFIX = "imageNamePrefix";
+    // 图片列表，重建时从保存的状态中取回
+    public static final String PARAM_IMAGE_INFOS = "imageInfos";
     
     // 显示时间， 5秒
     public static final int DISPLAY_TIME = 5000;
@@ -184,7 +186,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
     /**
      * Optimistic dig: the button is disabled, the ID is recorded and the count is raised before
      * the request runs. A failure, a cancel or a non-empty result string rolls back the ID and the
-     * count.
+     * count, and the status bar is redrawn so the button shows them.
      */
     private void dig(View v, final LinkedList<Integer> digedImageIDs)
     {
@@ -221,6 +223,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                             digedImageIDs.remove(index);
                         }
                         --info.m_digUpCount;
+                        updateStatusBar();
                     }
                 }
                 
@@ -235,6 +238,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                         digedImageIDs.remove(index);
                     }
                     --info.m_digUpCount;
+                    updateStatusBar();
                 }
                 
                 @Override
@@ -248,6 +252,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                         digedImageIDs.remove(index);
                     }
                     --info.m_digUpCount;
+                    updateStatusBar();
                 }
             }, info.m_id);
         }
@@ -298,12 +303,13 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                                     return;
                                 }
                                 
+                                FileOutputStream fops = null;
                                 try {
                                     if (!file.exists())
                                     {
                                         file.createNewFile();
                                     }
-                                    FileOutputStream fops = new FileOutputStream(file);
+                                    fops = new FileOutputStream(file);
                                     image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fops);
                                     fops.flush();
                                     fops.close();
@@ -315,8 +321,12 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
                                 }
                                 catch (Exception e)
                                 {
-                                    // A failed write deletes the partial file, so the exists check
-                                    // does not block a retry.
+                                    // A failed write closes the stream and deletes the partial file,
+                                    // so the exists check does not block a retry.
+                                    try {
+                                        if (null != fops)
+                                            fops.close();
+                                    } catch (Exception closeError) {}
                                     file.delete();
                                     e.printStackTrace();
                                     Toast.makeText(
@@ -368,9 +378,12 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
         if (bundle != null)
         {
             // The list arrives through a static slot and is cleared once taken.
-            // onSaveInstanceState puts it back for recreation.
+            // onSaveInstanceState puts it back for recreation, and also into the saved state,
+            // which is read when a new process finds the slot empty.
             m_imageInfos = Global.s_transferImageInfos;
             Global.s_transferImageInfos = null;
+            if (null == m_imageInfos && null != savedInstanceState)
+                m_imageInfos = (ArrayList<ImageInfo>) savedInstanceState.getSerializable(PARAM_IMAGE_INFOS);
             
             int position = bundle.getInt(PARAM_SELECTED_POSITION);
             m_imageNamePrefix = bundle.getString(PARAM_IMAGE_NAME_PREFIX);
@@ -480,6 +493,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
         
         OneSwitchGallery gallery = (OneSwitchGallery) findViewById(R.id.gallery);
         Global.s_transferImageInfos = m_imageInfos;
+        outState.putSerializable(PARAM_IMAGE_INFOS, m_imageInfos);
         outState.putInt(PARAM_SELECTED_POSITION, gallery.getSelectedItemPosition());
         outState.putString(PARAM_IMAGE_NAME_PREFIX, m_imageNamePrefix);
         outState.putInt("entryID", m_entryID);
