@@ -118,6 +118,7 @@ public class FilterHomeActivity extends CaptionActivity{
 								m_catalogSearchIndex = 1;	// 电视
 								btn[HOME_KIND_ITEM].setVisibility(View.GONE);
 								kTextView.setText(getResources().getString(R.string.all));
+								m_kindSearchIndex = -1;
 								// This break leaves the switch and skips the kind check below. The
 								// kind row is hidden and already reset to "all".
 								break;
@@ -133,6 +134,7 @@ public class FilterHomeActivity extends CaptionActivity{
 							else{
 								m_catalogSearchIndex = -1;	// 全部
 								kTextView.setText(getResources().getString(R.string.all));
+								m_kindSearchIndex = -1;
 								btn[HOME_KIND_ITEM].setVisibility(View.GONE);
 							}
 							// 栏目和剧类不匹配就将主页的剧类赋值为“全部，显示全部项目”
@@ -146,6 +148,7 @@ public class FilterHomeActivity extends CaptionActivity{
 								}
 								if(i == temp.length){
 									kTextView.setText(getResources().getString(R.string.all));
+									m_kindSearchIndex = -1;
 								}
 							}
 							break;
@@ -209,8 +212,9 @@ public class FilterHomeActivity extends CaptionActivity{
 		BUTTON_HEIGHT = (int)getResources().getDimension(R.dimen.filter_home_button_height);
 		super.onCreate(savedInstanceState);
 		Bundle args = null;
-		// Saved state wins over the intent. It holds the working param saved under the same key,
-		// so after a restart the edited param becomes the baseline for the change check.
+		// Saved state wins over the intent. It holds the working param and the disable list saved
+		// under the same keys, so after a restart the edited param becomes the baseline for the
+		// change check. The rows' uncompleted choices are read back from it further down.
 		if(savedInstanceState != null){
 			args = savedInstanceState;
 		}
@@ -389,6 +393,20 @@ public class FilterHomeActivity extends CaptionActivity{
 				}
 			}
 		}		
+		// Choices made in the rows but not yet completed come back over the ones read from the
+		// param, with the kind row shown or hidden for the restored catalog as above.
+		if(savedInstanceState != null && savedInstanceState.getStringArray("filterOptionTexts") != null){
+			String[] optionTexts = savedInstanceState.getStringArray("filterOptionTexts");
+			for(int i = 0; i < btn.length; i ++){
+				((TextView)(btn[i].findViewById(R.id.option_text))).setText(optionTexts[i]);
+			}
+			int[] searchIndexes = savedInstanceState.getIntArray("filterSearchIndexes");
+			m_catalogSearchIndex = searchIndexes[0];
+			m_kindSearchIndex = searchIndexes[1];
+			m_countrySearchIndex = searchIndexes[2];
+			m_languageSearchIndex = searchIndexes[3];
+			btn[1].setVisibility((1 == m_catalogSearchIndex || -1 == m_catalogSearchIndex) ? View.GONE : View.VISIBLE);
+		}
 		OverableScrollView scrollView = (OverableScrollView)(findViewById(R.id.over_scroll));
 		if(scrollView != null){
 			LinearLayout rl = (LinearLayout)scrollView.getChildAt(0);
@@ -522,6 +540,14 @@ public class FilterHomeActivity extends CaptionActivity{
 			SearchParam param = (SearchParam)(m_searchParam.clone());
 			param.m_page = 1;
 			outState.putSerializable("filterSearchNavigationParam", param);
+			outState.putSerializable("filterDisableParam", getIntent().getSerializableExtra("filterDisableParam"));
+			// The rows' current choices, which reach the param only on completion.
+			String[] optionTexts = new String[btn.length];
+			for(int i = 0; i < btn.length; i ++){
+				optionTexts[i] = ((TextView)(btn[i].findViewById(R.id.option_text))).getText().toString();
+			}
+			outState.putStringArray("filterOptionTexts", optionTexts);
+			outState.putIntArray("filterSearchIndexes", new int[]{m_catalogSearchIndex, m_kindSearchIndex, m_countrySearchIndex, m_languageSearchIndex});
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}

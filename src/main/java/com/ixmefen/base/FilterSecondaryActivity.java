@@ -75,6 +75,7 @@ public class FilterSecondaryActivity extends CaptionActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		xrp.close();
 
 		radioGroup.addView(clearButton, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, BUTTON_HEIGHT));
@@ -99,6 +100,7 @@ public class FilterSecondaryActivity extends CaptionActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			xrp.close();
 			// Only the last option gets bottom rounded corners and has no splitter after it.
 			// Together with the top-rounded "all" button this closes the panel. With an empty
 			// array, "all" is followed by a lone splitter.

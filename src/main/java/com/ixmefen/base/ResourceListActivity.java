@@ -137,8 +137,10 @@ public class ResourceListActivity extends SearchableActivity {
 				// 监听排序
 				RadioGroup order = (RadioGroup) findViewById(R.id.order);
 				if (order != null) {
-					// 最热录是默认的排序方案
-					if (searchParam.m_keyword == null || searchParam.m_keyword.length() == 0) {
+					// 最热录是默认的排序方案. Only when the param names no order: a named order is
+					// clicked below, and a click on an already checked button would load nothing.
+					if (searchParam.m_orderBy == SearchParam.OrderBy.NONE
+							&& (searchParam.m_keyword == null || searchParam.m_keyword.length() == 0)) {
 						RadioButton defaultButton = (RadioButton) order.findViewById(R.id.order_by_hits);
 						defaultButton.setChecked(true);
 					}
@@ -165,9 +167,11 @@ public class ResourceListActivity extends SearchableActivity {
 								break;
 							}
 							try {
-								// Each order change starts from a copy of the initial parameters,
-								// with the page reset to 1.
-								SearchParam sp = (SearchParam) searchParam.clone();
+								// Each order change starts from a copy of the list's current
+								// parameters (the initial ones before the first load), with the page
+								// reset to 1.
+								SearchParam current = m_resourceListView.getSearchParam();
+								SearchParam sp = (SearchParam) (current != null ? current : searchParam).clone();
 								// 缓存键中 '@' 之后的部分为排序键值，替换为新的排序
 								if (sp.m_cacheKey != null && sp.m_cacheKey.length() > 0) {
 									int index = sp.m_cacheKey.indexOf('@');
@@ -230,11 +234,11 @@ public class ResourceListActivity extends SearchableActivity {
 		super.onSaveInstanceState(outState);
 		try {
 			// The copy is saved with page 1, so a recreated page reloads from the first page. The
-			// filterDisable list is not saved, so after recreation the filter screen receives
-			// null.
+			// filterDisable list is saved too, so the filter screen still gets it after recreation.
 			SearchParam sp = (SearchParam) m_resourceListView.getSearchParam().clone();
 			sp.m_page = 1;
 			outState.putSerializable(PARAM_SEARCH_PARAM, sp);
+			outState.putSerializable("filterDisable", getIntent().getSerializableExtra("filterDisable"));
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}

@@ -70,6 +70,8 @@ public abstract class SearchableActivity extends CaptionActivity{
 	private String searchItemText = null;
 	/** 请求字段 **/
 	private SearchParam m_searchParam = null;
+	/** A filter result that came back before the delayed restore made the results list. **/
+	private SearchParam m_restoreFilterParam = null;
 	/** 恢复字段 **/
 	public final static String PARAM_PRE_EDIT_TEXT 			= "preEditText";
 	public final static String PARAM_PRE_SEARCHON_TEXT 	= "preSearchOn";
@@ -496,7 +498,8 @@ public abstract class SearchableActivity extends CaptionActivity{
 									break;
 							}									
 							try {
-								SearchParam searchParam = (SearchParam)m_searchParam.clone();
+								// The list's current parameters, so a filter applied to it stays.
+								SearchParam searchParam = (SearchParam)m_resourceListView.getSearchParam().clone();
 								// The order suffix replaces any earlier one after '@'. For example
 								// "abc@hits" becomes "abc@rating". A missing or empty cache key is
 								// left as it is.
@@ -663,7 +666,13 @@ public abstract class SearchableActivity extends CaptionActivity{
 					// The filter screen returns the chosen parameters under "filter_search". They
 					// reload the current results list.
 					SearchParam searchParam = (SearchParam) data.getSerializableExtra("filter_search");
-					m_resourceListView.load(searchParam);
+					if (null == m_resourceListView) {
+						// Recreated while the filter screen was open: the delayed restore makes the
+						// list and then loads these.
+						m_restoreFilterParam = searchParam;
+					} else {
+						m_resourceListView.load(searchParam);
+					}
 				}
 				break;
 		}
@@ -741,18 +750,23 @@ public abstract class SearchableActivity extends CaptionActivity{
 												if (m_doSearch){
 													editText.clearFocus();
 													DoSearch();
-													View searchResourcePanel = getLayoutInflater().inflate(R.layout.search_resource_list_panel, null);
+													// The order is restored in the panel that DoSearch has just shown.
+													View searchResourcePanel = blankLayout.getChildAt(0);
 													if (null != searchResourcePanel)	{
 														if (preSearchParam.m_orderBy.equals(SearchParam.OrderBy.RATING)) {
 															RadioButton radBtn = (RadioButton)searchResourcePanel.findViewById(R.id.order_by_rating);
 															radBtn.performClick();
-														} else if (preSearchParam.m_orderBy.equals(SearchParam.OrderBy.HITS.toString())) { 
+														} else if (preSearchParam.m_orderBy.equals(SearchParam.OrderBy.HITS)) { 
 															RadioButton radBtn = (RadioButton)searchResourcePanel.findViewById(R.id.order_by_hits);
 															radBtn.performClick();
-														} else if (preSearchParam.m_orderBy.equals(SearchParam.OrderBy.UPDATE_TIME.toString())) {
+														} else if (preSearchParam.m_orderBy.equals(SearchParam.OrderBy.UPDATE_TIME)) {
 															RadioButton radBtn = (RadioButton)searchResourcePanel.findViewById(R.id.order_by_update_time);
 															radBtn.performClick();
 														}
+													}
+													if (null != m_restoreFilterParam) {
+														m_resourceListView.load(m_restoreFilterParam);
+														m_restoreFilterParam = null;
 													}
 												}
 											}

@@ -1,6 +1,7 @@
 package com.ixmefen.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -258,6 +259,32 @@ public class BrowseTest {
 		back(filter, movies);
 		Jobs.waitFor(() -> !names(root(movies.get())).isEmpty());
 		assertEquals(Arrays.asList("暗夜守卫"), names(root(movies.get())));
+		// a new order keeps the chosen filter
+		assertEquals(Arrays.asList("暗夜守卫"), reload(root(movies.get()), movies.get().findViewById(R.id.order_by_rating)));
+	}
+
+	// J4, J5: pages recreated (the device turned, or the process restored): the filter page keeps its disabled
+	// rows and the choices not yet completed, the list keeps its order
+	@Test
+	public void recreatedFilterAndListKeepTheirState() throws Exception {
+		ActivityController<Activity> movies = list(navigate("Movie"), "US-Europe");
+		movies.get().findViewById(R.id.filter).performClick();
+		ActivityController<Activity> filter = open(movies);
+		choose(filter, FilterHomeActivity.HOME_LANGUAGE_ITEM, "English");
+		filter.recreate();
+		assertFalse(filter.get().findViewById(FilterHomeActivity.HOME_COUNTRY_ITEM).performClick());
+		TextView language = (TextView) filter.get().findViewById(FilterHomeActivity.HOME_LANGUAGE_ITEM).findViewById(R.id.option_text);
+		assertEquals("English", language.getText().toString());
+		filter.get().findViewById(R.id.right).performClick();
+		back(filter, movies);
+		Jobs.waitFor(() -> !names(root(movies.get())).isEmpty());
+		assertEquals(Arrays.asList("暗夜守卫"), names(root(movies.get())));
+
+		reload(root(movies.get()), movies.get().findViewById(R.id.order_by_update_time));
+		List<String> byHits = reload(root(movies.get()), movies.get().findViewById(R.id.order_by_hits));
+		movies.recreate();
+		Jobs.settle();
+		assertEquals(byHits, names(root(movies.get())));
 	}
 
 	// J7

@@ -2,15 +2,19 @@ package com.ixmefen.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +91,57 @@ public class SearchTest {
 		filter.get().findViewById(R.id.right).performClick();
 		BrowseTest.back(filter, home);
 		assertEquals(Arrays.asList("喜羊羊"), results(page));
+		// a new order keeps the filter
+		assertEquals(Arrays.asList("喜羊羊"), BrowseTest.reload(mask, mask.findViewById(R.id.order_by_rating)));
+
+		// a kind chosen under one catalog goes when the catalog changes to one without it
+		mask.findViewById(R.id.filter).performClick();
+		filter = BrowseTest.open(home);
+		BrowseTest.choose(filter, FilterHomeActivity.HOME_KIND_ITEM, "Family");
+		BrowseTest.choose(filter, FilterHomeActivity.HOME_CATALOG_ITEM, "Variety");
+		filter.get().findViewById(R.id.right).performClick();
+		BrowseTest.back(filter, home);
+		Jobs.settle();
+		assertEquals(Arrays.asList("快乐大本营"), BrowseTest.names(mask));
+	}
+
+	/** Runs the restore a recreated search page delays (half a second, then the search). */
+	private static void restore() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	// J6: a search page recreated (the device turned, or the process restored) shows its results again in
+	// their order, also when a filter chosen meanwhile comes back before its restore
+	@Test
+	public void recreatedSearchKeepsOrderAndFilter() throws Exception {
+		ActivityController<Activity> home = launch();
+		EditText edit = openSearch(home.get());
+		edit.setText("happy");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(Arrays.asList("喜羊羊", "快乐大本营"), results(home.get()));
+		View mask = home.get().findViewById(R.id.mask);
+		assertEquals(Arrays.asList("快乐大本营", "喜羊羊"), BrowseTest.reload(mask, mask.findViewById(R.id.order_by_update_time)));
+		home.recreate();
+		restore();
+		assertEquals(Arrays.asList("快乐大本营", "喜羊羊"), results(home.get()));
+
+		mask = home.get().findViewById(R.id.mask);
+		mask.findViewById(R.id.filter).performClick();
+		ActivityController<Activity> filter = BrowseTest.open(home);
+		BrowseTest.choose(filter, FilterHomeActivity.HOME_CATALOG_ITEM, "Cartoon");
+		Bundle state = new Bundle();
+		home.saveInstanceState(state).destroy();
+		filter.get().findViewById(R.id.right).performClick();
+		Activity done = filter.get();
+		filter.pause();
+		ActivityController<? extends Activity> again = Robolectric.buildActivity(home.get().getClass(), home.get().getIntent())
+				.create(state).start().restoreInstanceState(state).postCreate(state);
+		shadowOf(again.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		again.resume().visible();
+		filter.stop().destroy();
+		restore();
+		assertEquals(Arrays.asList("喜羊羊"), results(again.get()));
 	}
 
 	// J6: a search run before its suggestions come back keeps its results
