@@ -26,7 +26,7 @@ public class BackgroundFactory extends View {
 	
 	/**
 	 * This is shared by every layer builder. Each public factory overwrites it with its caller's
-	 * context before building layers, so it holds only the most recent one.
+	 * application context before building layers, so it keeps no page alive.
 	 */
 	private static Context context_ = null;
 	
@@ -80,7 +80,7 @@ public class BackgroundFactory extends View {
 	private static Drawable CreateBkgDrawable(Context context, int mode, float[] outer, int iNorExpansion, 
 			int iFocExpansion, int[] resIDs, ArrowPos pos){
 		// Every layer builder reads resources through context_, so it must be set before they run.
-		context_ = context;
+		context_ = context.getApplicationContext();
 		
 		Rect padding_rect = new Rect();
 		switch (mode) {
@@ -137,7 +137,7 @@ public class BackgroundFactory extends View {
 				BackgroundFactory.CHECKBOX_BUTTON_CORNER, BackgroundFactory.CHECKBOX_BUTTON_CORNER, 
 				BackgroundFactory.CHECKBOX_BUTTON_CORNER, BackgroundFactory.CHECKBOX_BUTTON_CORNER};
 		
-		context_ = context;
+		context_ = context.getApplicationContext();
 		
 		// This padding goes on the border layer, which precedes the indicator, so the indicator
 		// and the text area are inset by it too.
@@ -173,7 +173,7 @@ public class BackgroundFactory extends View {
 			outer = new float[]{ 0, 0, 0, 0, 0, 0, 0, 0 };
 		}
 		
-		context_ = context;
+		context_ = context.getApplicationContext();
 		
 		Rect padding_rect = new Rect(0, 0, BackgroundFactory.PADDING_VALUE, 0);
 		
@@ -194,7 +194,7 @@ public class BackgroundFactory extends View {
 	public static Drawable CreateIconBtnBkg(Context context, int[] resIDs){
 		float[] outer = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		
-		context_ = context;
+		context_ = context.getApplicationContext();
 		
 		Rect padding_rect = new Rect(0, 0, 0, 0);
 		
@@ -212,7 +212,7 @@ public class BackgroundFactory extends View {
 			outer = new float[]{ 0, 0, 0, 0, 0, 0, 0, 0 };
 		}
 		
-		context_ = context;
+		context_ = context.getApplicationContext();
 		
 		// Padding on both sides insets the left icon and the designator from the edges.
 		Rect padding_rect = new Rect(BackgroundFactory.PADDING_VALUE, 0, BackgroundFactory.PADDING_VALUE, 0);
@@ -246,7 +246,7 @@ public class BackgroundFactory extends View {
 			fOuterCorner = new float[]{ 0, 0, 0, 0, 0, 0, 0, 0 };
 		}
 		
-		context_ = context;
+		context_ = context.getApplicationContext();
 		
 		Rect padding_rect = new Rect(0, 0, 0, 0);
 		

@@ -24,9 +24,9 @@ public class CatalogTextView extends TextView {
 	}
 
 	public void setText(CharSequence text, TextView.BufferType type) {
-		// Empty text hides the view; other text is shown bracketed, e.g. "Movie" becomes
-		// "[Movie]". Null text throws here.
-		if (text.length() > 0) {
+		// Null or empty text hides the view; other text is shown bracketed, e.g. "Movie" becomes
+		// "[Movie]".
+		if (text != null && text.length() > 0) {
 			setVisibility(VISIBLE);
 			super.setText("[" + text + "]", type);
 		}

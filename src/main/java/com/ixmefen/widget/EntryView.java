@@ -89,7 +89,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
     	// The sizes are read per instance from resources. The play and image/video thumbnails are
     	// square, so their heights copy their widths.
     	DETAILS_ENTRY_HEIGHT = (int)(getResources().getDimension(R.dimen.details_entry_height));
-    	STAR_SIZE = (int)Dimension.px2sp((int)getResources().getDimension(R.dimen.entry_star_size));
+    	STAR_SIZE = (int)getResources().getDimension(R.dimen.entry_star_size);
     	RATING_TEXT_SIZE = Dimension.px2sp((int)getResources().getDimension(R.dimen.entry_rating_text_size));
     	DETAILS_THUMBNAIL_WIDTH = getResources().getInteger(R.integer.details_thumbnail_width);
     	DETAILS_THUMBNAIL_HEIGHT = getResources().getInteger(R.integer.details_thumbnail_height);

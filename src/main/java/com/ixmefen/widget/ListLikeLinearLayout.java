@@ -196,7 +196,9 @@ public class ListLikeLinearLayout extends LinearLayout implements OverableScroll
 				}
 				m_firstVisiblePosition = startPos;
 			} else if (startPos < m_firstVisiblePosition) {
-				int firstVisible = m_firstVisiblePosition - 1;
+				// After a jump back of more than the window the tail removal left no children, so the
+				// refill stops at the new last position.
+				int firstVisible = Math.min(m_firstVisiblePosition - 1, m_lastVisiblePosition);
 				View child;
 				for (int i = firstVisible; i >= startPos; i--) {
 					child = getChildView(i);

@@ -99,6 +99,7 @@ public class MultiTouchImageView extends View
     // 动画相关
     private Matrix m_deskMatrix = null; // 期望的matrix位置, 不为null时表示动画正在进行中
     private Handler m_handler = new Handler();
+    private Runnable m_animationRunnable = null; // the frame chain last started
     /**
      * Elapsed animation time in ms; it grows by S_ANIMATION_FRAME_INTERVAL each frame.
      */
@@ -222,12 +223,16 @@ public class MultiTouchImageView extends View
         m_optimalMatrix.postScale(fScale, fScale);
 
         // 计算缩放后的最大系数
+        // Flag and limits are set anew on each fit, as the bitmap or the view size may have changed.
         if(Float.compare(fScale, 1.0f) < 0){
             m_maxScale = S_MAX_SCALE / fScale;
             m_factScale = S_FACT_SCALE / fScale;
+            m_zoomInByCenter = false;
         }else{
             // The bitmap already fits without shrinking, so zooming pivots on the view centre and
             // adjust always snaps back to the fit.
+            m_maxScale = S_MAX_SCALE;
+            m_factScale = S_FACT_SCALE;
             m_zoomInByCenter = true;
         }
 
@@ -447,8 +452,9 @@ public class MultiTouchImageView extends View
 
     /**
      * Restarts the frame count and posts a runnable that reposts itself every frame while
-     * animationFrame returns true. stopAnimation only clears the target; the pending runnable then
-     * sees no animation and ends the chain.
+     * animationFrame returns true; a chain still pending from an earlier start is removed first.
+     * stopAnimation only clears the target; the pending runnable then sees no animation and ends
+     * the chain.
      */
     public boolean startAnimation(){
         boolean bStarted = false;
@@ -457,7 +463,8 @@ public class MultiTouchImageView extends View
             m_animationDuration = 0;
 
             // 启动定时器
-            m_handler.postDelayed(new Runnable() {
+            m_handler.removeCallbacks(m_animationRunnable);
+            m_animationRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if(animationFrame()){
@@ -465,7 +472,8 @@ public class MultiTouchImageView extends View
                         m_handler.postDelayed(this, S_ANIMATION_FRAME_INTERVAL);
                     }
                 }
-            }, S_ANIMATION_FRAME_INTERVAL);
+            };
+            m_handler.postDelayed(m_animationRunnable, S_ANIMATION_FRAME_INTERVAL);
 
             bStarted = true;
         }
@@ -654,6 +662,7 @@ public class MultiTouchImageView extends View
                             // 放大才拖动
                             m_touchAction = TouchAction.DRAG;
                             m_dragBeginPoint.set(event.getX(), event.getY());
+                            m_giveUpPoint = null; // each drag records its own give-up point
 
                             // 重置可拖动，因为有可能变缩小了
                             RectF rect = new RectF(0.0f, 0.0f, m_bmp.getWidth(), m_bmp.getHeight());
@@ -734,8 +743,8 @@ public class MultiTouchImageView extends View
                             	
                                 m_clickID++; //滑动中了，不是单击了，可以取消延时等待的单击事件
                             }else{
-                                // The first point where the drag stopped covering the width is
-                                // recorded. After a further 60 dp horizontally, the image resets
+                                // The first point in this gesture where the drag stopped
+                                // covering the width is recorded. After a further 60 dp horizontally, the image resets
                                 // to the fit and the gesture is handed to the parent as a fresh
                                 // down in parent coordinates.
                                 if(null == m_giveUpPoint){

@@ -291,7 +291,8 @@ public abstract class OverView extends LinearLayout {
 	}
 
 	/**
-	 * An animated hide starts only when that end is displayed and no restore is running.
+	 * An animated hide starts only when that end is displayed and no restore is running; it
+	 * collapses that end to 0.
 	 */
 	protected void doHideHeadOrTail(boolean head, boolean immediately) {
 		if (head) {
@@ -308,6 +309,7 @@ public abstract class OverView extends LinearLayout {
 					if (false == isRestoring()) {
 						setRestorFrame(0);
 						setRestoring(true);
+						m_displaySize = 0;
 
 						restore();
 					}
@@ -327,6 +329,7 @@ public abstract class OverView extends LinearLayout {
 					if (false == isRestoring()) {
 						setRestorFrame(0);
 						setRestoring(true);
+						m_displaySize = 0;
 
 						restore();
 					}
@@ -613,8 +616,9 @@ public abstract class OverView extends LinearLayout {
 
 	/**
 	 * When not intercepting, events go to the scroll view and false is returned. When
-	 * intercepting, events inside the display view are first offered to it in its own coordinates.
-	 * Events outside it send it a cancel, and the original action is put back afterwards.
+	 * intercepting, events inside the display view are first offered to it in its own coordinates,
+	 * then drive the drag here as well. Events outside it send it a cancel, and the original action
+	 * is put back afterwards.
 	 */
 	public boolean onTouchEvent(MotionEvent ev) 
 	{
@@ -642,15 +646,10 @@ public abstract class OverView extends LinearLayout {
 					// translate into the displayed view's coordinates
 					ev.offsetLocation(-m_displayView.getLeft(),
 							-m_displayView.getTop());
-					if (false == m_displayView.dispatchTouchEvent(ev)) 
-					{
-						// Restores the position so the drag below uses this view's coordinates.
-						ev.setLocation(x, y);
-					} 
-					else 
-					{
-						return true;
-					}
+					m_displayView.dispatchTouchEvent(ev);
+					// Restores the position so the drag below uses this view's coordinates, also when
+					// the displayed view took the event.
+					ev.setLocation(x, y);
 				} 
 				else 
 				{

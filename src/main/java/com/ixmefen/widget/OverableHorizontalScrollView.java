@@ -260,7 +260,7 @@ public class OverableHorizontalScrollView extends HorizontalScrollView
                                     parent.setInterrupt(true);
                                     m_prevScrollX = INVALID_SCROLL_X;
                                     m_prevScrollY = INVALID_SCROLL_Y;
-                                    scrollTo(0, child.getMeasuredHeight() - getHeight());
+                                    scrollTo(child.getMeasuredWidth() - getWidth(), 0);
                                     return rtn;
                                 }
                             }

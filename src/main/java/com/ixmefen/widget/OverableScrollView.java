@@ -127,8 +127,8 @@ public class OverableScrollView extends ScrollView
             {
                 return;
             }
-            // For example, a child 1500 px tall in an 800 px view gives 700.
-            int maxScrollY = getChildAt(0).getMeasuredHeight() - getHeight();
+            // For example, a child 1500 px tall in an 800 px view with no padding gives 700.
+            int maxScrollY = getChildAt(0).getMeasuredHeight() - (getHeight() - getPaddingTop() - getPaddingBottom());
             if (maxScrollY == getScrollY() && y < maxScrollY && overView.tailViewIsDisplaying())
             {
                 return;
@@ -240,15 +240,16 @@ public class OverableScrollView extends ScrollView
                                 {
                                     parent.setInterrupt(true);
                                     m_prevScrollY = INVALID_SCROLL_Y;
-                                    scrollTo(0, child.getMeasuredHeight() - getHeight());
+                                    scrollTo(0, child.getMeasuredHeight() - (getHeight() - getPaddingTop() - getPaddingBottom()));
                                     return rtn;
                                 }
                             }
                             else if (Float.compare(event.getY(), m_prevScrollY) < 0)
                             {
                                 // A finger moving up at the bottom hands the gesture to the over
-                                // view for the tail.
-                                if (child.getMeasuredHeight() - getHeight() == getScrollY())
+                                // view for the tail. The bottom is measured inside the padding, as
+                                // in fling.
+                                if (child.getMeasuredHeight() - (getHeight() - getPaddingTop() - getPaddingBottom()) == getScrollY())
                                 {
                                     parent.setInterrupt(true);
                                     m_prevScrollY = INVALID_SCROLL_Y;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ixmefen.api.SearchParam;
 import com.ixmefen.utility.Global;
 import com.ixmefen.widget.ListLikeLinearLayout;
+import com.ixmefen.widget.OverableScrollView;
 import com.ixmefen.widget.ResourceItem;
 
 import java.time.Duration;
@@ -237,6 +238,11 @@ public class BrowseTest {
 		for (Button b : find(root, Button.class, new ArrayList<Button>())) {
 			assertNotEquals("More", b.getText().toString());
 		}
+		// from down there straight back to the top (more than a screen at once, as a fling does): the top rows, in order
+		OverableScrollView scroll = (OverableScrollView) root.findViewById(R.id.over_scroll);
+		assertTrue(scroll.getScrollY() > scroll.getHeight());
+		scroll.scrollTo(0, 0);
+		assertEquals(byHits.subList(0, 4), names(root));
 
 		// each catalog's sub-navigation builds its own filter: countries, a sub-catalog, a kind
 		assertEquals(Arrays.asList("暗夜守卫", "巴黎之恋"), names(root(list(navigate("Movie"), "US-Europe").get())));
