@@ -227,6 +227,9 @@ public class CommentItemButton extends ButtonLinearLayout implements
 						} else {
 							++commentInfo.m_digDownCount;
 						}
+						// The row, if it still shows this comment, shows the rolled-back state
+						Object tag = getTag();
+						if (commentInfo == (tag instanceof Pair ? ((Pair) tag).second : tag)) update(commentInfo);
 					}
 				}
 
@@ -242,6 +245,8 @@ public class CommentItemButton extends ButtonLinearLayout implements
 					} else {
 						++commentInfo.m_digDownCount;
 					}
+					Object tag = getTag();
+					if (commentInfo == (tag instanceof Pair ? ((Pair) tag).second : tag)) update(commentInfo);
 				}
 
 				@Override
@@ -256,6 +261,8 @@ public class CommentItemButton extends ButtonLinearLayout implements
 					} else {
 						++commentInfo.m_digDownCount;
 					}
+					Object tag = getTag();
+					if (commentInfo == (tag instanceof Pair ? ((Pair) tag).second : tag)) update(commentInfo);
 				}
 
 			}, p);

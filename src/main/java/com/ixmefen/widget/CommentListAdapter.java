@@ -72,6 +72,10 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
     private ArrayList<Boolean> m_top10AvatarLoadStates;
     private ArrayList<Boolean> m_avatarLoadStates;
     private CommentSetInfo m_comments;
+    /**
+     * The last page request, so that a reload can cancel it before its result lands in the new list.
+     */
+    private FetchComments m_fetchCommentsTask;
     private android.widget.ListView m_listView;
     private int m_entryID;
     /**
@@ -183,6 +187,10 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
         // Comment avatars are indexed by position in the old list, so they are dropped with it.
         activity.getImageArray(IMAGE_ARRAY_KEY).freeAll(false);
 
+        // A page still pending belongs to the old list.
+        if(m_fetchCommentsTask != null)
+            m_fetchCommentsTask.cancel();
+
         more(activity);
     }
 
@@ -227,7 +235,8 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
             }
         }
 
-        new FetchComments().execute(new TaskReceiverEx<Void, CommentSetInfo>()
+        m_fetchCommentsTask = new FetchComments();
+        m_fetchCommentsTask.execute(new TaskReceiverEx<Void, CommentSetInfo>()
         {
             @Override
             public ActivityManager.Activity getActivity()
@@ -435,8 +444,9 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
 
     /**
      * Rendering either of the last two rows counts as reaching the end of the list. If the
-     * footer's first child is a Button, whether "more" or the paging retry, it is clicked, which
-     * calls more(). The loading hint and the "no more" text fail the cast and are ignored.
+     * footer's first child is the "more" Button, it is clicked, which calls more(). The paging
+     * retry waits for a tap, so a failing page is not requested again on every redraw. The
+     * loading hint and the "no more" text fail the cast and are ignored.
      */
     @Override
     public View getView(int i, View view, final ViewGroup viewGroup)
@@ -449,7 +459,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
                 try
                 {
                     final Button buttonShow = (Button)m_footerViewLayout.getChildAt(0);
-                    if(null != buttonShow)
+                    if(null != buttonShow && viewGroup.getResources().getString(R.string.more).equals(buttonShow.getText().toString()))
                     {
                         buttonShow.performClick();
                     }
@@ -804,15 +814,16 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
             {
                 avatarLoadStates.set(pos, true);
 
-                // The fetch is delayed and only runs if pos is within the visible range at that
-                // time. This skips avatars that were scrolled past.
+                // The fetch is delayed and only runs if the row still shows this comment on screen
+                // at that time. This skips avatars that were scrolled past.
+                final View itemView = commentItem;
                 m_listView.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         // is the view visible now?
-                        if(m_listView.getFirstVisiblePosition() <= pos && m_listView.getLastVisiblePosition() >= pos)
+                        if(itemView.getParent() == m_listView && itemView.getTag() == commentInfo)
                         {
                             new FetchAvatar().execute(new TaskReceiverEx<Void, Drawable>()
                             {
@@ -829,9 +840,14 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
                                     avatarLoadStates.set(pos, false);
 
                                     // Cached by index within its own list. notifyDataSetChanged
-                                    // rebinds the row, which then takes the drawable branch.
-                                    images.set(pos, result);
-                                    notifyDataSetChanged();
+                                    // rebinds the row, which then takes the drawable branch. A
+                                    // list reloaded meanwhile has new flags and other rows at pos,
+                                    // so the avatar is dropped.
+                                    if(avatarLoadStates == m_top10AvatarLoadStates || avatarLoadStates == m_avatarLoadStates)
+                                    {
+                                        images.set(pos, result);
+                                        notifyDataSetChanged();
+                                    }
                                 }
 
                                 @Override

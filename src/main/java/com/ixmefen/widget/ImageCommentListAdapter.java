@@ -53,6 +53,8 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 	private int m_imageID;
 	private int m_entryID;
 	private CommentSetInfo m_comments;
+	/** The last page request, cancelled by load() so that its result does not land in the new list. */
+	private FetchComments m_fetchCommentsTask;
 	private ArrayList<Boolean> m_avatarLoadStates;
 	private RelativeLayout m_footerViewLayout;
 
@@ -75,7 +77,7 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 
 	/**
 	 * Resets everything tied to the previous image before fetching page 1: comments, avatar flags,
-	 * cached avatars and the footer.
+	 * cached avatars, a pending page request and the footer.
 	 */
 	public void load(final Activity activity, int imageID, int entryID) {
 		m_imageID = imageID;
@@ -93,6 +95,10 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 
 		DataArray images = activity.getImageArray(IMAGE_ARRAY_KEY);
 		images.freeAll(false);
+
+		if(null != m_fetchCommentsTask) {
+			m_fetchCommentsTask.cancel();
+		}
 
 		if(null != m_footerViewLayout) {
 			m_listView.removeFooterView(m_footerViewLayout);
@@ -135,7 +141,8 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 			m_footerViewLayout = null;
 		}
 
-		new FetchComments().execute(new TaskReceiverEx<Void, CommentSetInfo>() {
+		m_fetchCommentsTask = new FetchComments();
+		m_fetchCommentsTask.execute(new TaskReceiverEx<Void, CommentSetInfo>() {
 			@Override
 			public Activity getActivity() {
 				return activity;
@@ -327,14 +334,14 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
-		// When one of the last two rows is bound, the footer's first child is clicked if it is a
-		// Button. This loads the next page, or retries, without a tap. For example, with 10 rows,
-		// binding row 8 or 9 triggers it. A TextView child causes a ClassCastException that is
-		// ignored, and an empty footer yields null.
+		// When one of the last two rows is bound, the footer's first child is clicked if it is the
+		// "more" Button. This loads the next page without a tap; the retry button of a failed page
+		// waits for one. For example, with 10 rows, binding row 8 or 9 triggers it. A TextView
+		// child causes a ClassCastException that is ignored, and an empty footer yields null.
 		if(getCount() - 2 <= position && null != m_footerViewLayout) {
 			try {
 				Button moreButton = (Button)m_footerViewLayout.getChildAt(0);
-				if(null != moreButton) {
+				if(null != moreButton && parent.getResources().getString(R.string.more).equals(moreButton.getText().toString())) {
 					moreButton.performClick();
 				}
 			} catch(ClassCastException e) {
@@ -504,19 +511,23 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 			if(!loadStates.get(position)) {
 				loadStates.set(position, true);
 				// 延迟加载头像, 仅在该项仍可见时拉取
+				final View itemView = commentItemButton;
 				m_listView.postDelayed(new Runnable() {
 					@Override public void run() {
-						if(m_listView.getFirstVisiblePosition() <= position
-								&& m_listView.getLastVisiblePosition() >= position) {
+						if(itemView.getParent() == m_listView && itemView.getTag() == comment) {
 							new FetchAvatar().execute(new TaskReceiverEx<Void, Drawable>() {
 								@Override public Activity getActivity() { return activity; }
 
 								@Override protected void doOnSucceededNoThrow(Drawable result) {
 									loadStates.set(position, false);
 									// Stores the avatar before refreshing, so the rebind finds it
-									// in the cache and does not schedule another fetch.
-									images.set(position, result);
-									notifyDataSetChanged();
+									// in the cache and does not schedule another fetch. After a
+									// load() the flags are new and the cache holds other rows, so
+									// the avatar is dropped.
+									if(loadStates == m_avatarLoadStates) {
+										images.set(position, result);
+										notifyDataSetChanged();
+									}
 								}
 
 								@Override protected void doOnFailed() {

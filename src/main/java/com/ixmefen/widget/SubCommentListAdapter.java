@@ -54,6 +54,8 @@ public class SubCommentListAdapter extends BaseAdapter {
 	}
 	
 	private CommentSetInfo m_comments;
+	/** The last page request, cancelled by load() so that its result does not land in the new list. */
+	private FetchComments m_fetchCommentsTask;
 	private ListView m_listView;
 	private int m_parentID;
 	private int m_entryID;
@@ -83,6 +85,9 @@ public class SubCommentListAdapter extends BaseAdapter {
 		// Cached avatars belong to the old rows' positions, so they are dropped when a new parent
 		// is loaded.
 		activity.getImageArray(IMAGE_ARRAY_KEY).freeAll(false);
+		if (null != m_fetchCommentsTask) {
+			m_fetchCommentsTask.cancel();
+		}
 
 		more(activity);
 	}
@@ -124,7 +129,8 @@ public class SubCommentListAdapter extends BaseAdapter {
 			}
 		}
 		
-		new FetchComments().execute(
+		m_fetchCommentsTask = new FetchComments();
+		m_fetchCommentsTask.execute(
 				new TaskReceiverEx<Void, CommentSetInfo>(){
 						
 			@Override
@@ -303,13 +309,14 @@ public class SubCommentListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		
-		// near the end of the list, trigger the footer button to load more
+		// near the end of the list, trigger the footer's "more" button to load more (a retry
+		// button after a failed page waits for a tap)
 		if (getCount() - 2 <= position && null != m_footerViewLayout) {
 			Button button = null;
 			
 			try {
 				button = (Button) m_footerViewLayout.getChildAt(0);
-				if ( null != button ) {
+				if ( null != button && parent.getResources().getString(R.string.more).equals(button.getText().toString()) ) {
 					button.performClick();
 				}
 			} catch ( ClassCastException e ) {}
@@ -399,14 +406,15 @@ public class SubCommentListAdapter extends BaseAdapter {
 				// The fetch waits 500 ms and runs only if the row is still on screen, so rows
 				// flung past start no request. Every outcome resets the flag, so the row can try
 				// again on its next bind.
+				final View row = view;
 				m_listView.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
 						
 						// only fetch the avatar if the row is still visible
-						if (m_listView.getFirstVisiblePosition() <= pos
-								&& m_listView.getLastVisiblePosition() >= pos) {
+						if (row.getParent() == m_listView
+								&& ((Pair) row.getTag()).second == info) {
 							
 							new FetchAvatar().execute(
 									new TaskReceiverEx<Void, Drawable>() {
@@ -420,9 +428,13 @@ public class SubCommentListAdapter extends BaseAdapter {
 								protected void doOnSucceededNoThrow(
 										Drawable result) {
 									avatarLoadStates.set(pos, Boolean.valueOf(false));
-									images.set(pos, result);
 									// The rebind picks up the cached drawable for this position.
-									SubCommentListAdapter.this.notifyDataSetChanged();
+									// After a load() the flags are new and the cache holds other
+									// rows, so the avatar is dropped.
+									if (avatarLoadStates == m_avatarLoadStates) {
+										images.set(pos, result);
+										SubCommentListAdapter.this.notifyDataSetChanged();
+									}
 								}
 								
 								@Override

@@ -19,7 +19,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -29,6 +34,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
+import com.ixmefen.api.URLBuilder;
 import com.ixmefen.user.User;
 import com.ixmefen.utility.HttpWorker;
 import com.ixmefen.widget.ImageGalleryAdapter;
@@ -36,6 +42,7 @@ import com.ixmefen.widget.MultiTouchImageView;
 import com.ixmefen.widget.StarRatingControl;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,6 +158,115 @@ public class CommentTest {
 			}
 			return false;
 		});
+
+		// scrolled down to the latest comments (below the header, the two labels and the hot ones), theirs load too
+		List<String> withAvatar = new ArrayList<>();
+		for (JSONArray page : new JSONArray[] { page1.getJSONArray("results"), page2.getJSONArray("results") }) {
+			for (int i = 0; i < page.length(); i++) {
+				JSONObject member = page.getJSONObject(i).getJSONObject("member");
+				if (!member.getString("avatar").isEmpty()) {
+					withAvatar.add(member.getString("name"));
+				}
+			}
+		}
+		lv.setSelection(lv.getCount() - 1);
+		Jobs.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			int loaded = 0;
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				View v = lv.getChildAt(i);
+				if (lv.getFirstVisiblePosition() + i > hot.length() + 2 && v.findViewById(R.id.avatar) != null && withAvatar.contains(text(v.findViewById(R.id.name_text)))) {
+					if (shadowOf(((ImageView) v.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId() == R.drawable.default_head) {
+						return false;
+					}
+					loaded++;
+				}
+			}
+			return loaded > 0;
+		});
+	}
+
+	// J18, J17, J21: a later page that fails leaves a retry button in the footer, which waits for a tap (once the
+	// list end is shown the footer's "more" is clicked by itself, the retry not) and then loads the page
+	@Test
+	public void failedLaterPageWaitsForRetryTap() throws Exception {
+		ListView lv = openList(101);
+		failedPageWaitsForTap(lv);
+		Activity list = pages.get(1).get();
+		List<String> want = new ArrayList<>();
+		want.add(list.getString(R.string.hot).trim());
+		want.addAll(rows(list, new JSONArray(get("comment/hotlist?entry_id=101"))));
+		want.add(list.getString(R.string.up_to_the_minute));
+		want.addAll(rows(list, pages("entry_id=101")));
+		waitRows(lv, want);
+
+		// an image's comments and a comment's replies, 11 of each: two pages
+		signIn();
+		for (int i = 0; i < 11; i++) {
+			create("entry_id=301&image_id=1008&content=J17+" + i);
+			create("entry_id=301&parent_comment_id=21&content=J21+" + i);
+		}
+		Activity images = open(ImageCommentListActivity.class, new Intent().putExtra("entryID", 301).putExtra(ImageCommentListActivity.PARAM_IMAGE_ID, 1008)
+				.putExtra("titleText", "").putExtra("backText", "Back"));
+		lv = images.findViewById(R.id.list);
+		failedPageWaitsForTap(lv);
+		waitRows(lv, rows(images, pages("image_id=1008")));
+
+		lv = openList(301);
+		row(lv, new JSONObject(get("comment?comment_id=21")).getString("contents")).performClick();
+		Activity sub = follow();
+		lv = sub.findViewById(R.id.list);
+		failedPageWaitsForTap(lv);
+		waitRows(lv, rows(sub, pages("parent_comment_id=21&subcomments=1")));
+	}
+
+	/**
+	 * Taps "more" while the comment lists' URL (id 10) points at a path the server does not serve: the retry button
+	 * stays in the footer while the list end is shown and redrawn; then, the server back, taps it.
+	 */
+	private static void failedPageWaitsForTap(ListView lv) throws Exception {
+		String more = lv.getContext().getString(R.string.more), retry = lv.getContext().getString(R.string.load_failed_retry);
+		Jobs.waitFor(() -> more.equals(text(footer(lv))));
+		Field field = URLBuilder.class.getDeclaredField("URL_SET_INSTANCE");
+		field.setAccessible(true);
+		Object saved = field.get(null);
+		ArrayList<String> urls = new ArrayList<String>(Arrays.asList(URLBuilder.URLSet.URLS));
+		urls.set(10, "http://www.ixmefen.com/unknown?%s");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(urls);
+		field.set(null, new URLBuilder.URLSet(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+		try {
+			footer(lv).performClick();
+			Jobs.waitFor(() -> retry.equals(text(footer(lv))));
+			for (int i = 0; i < 3; i++) {
+				lv.setSelection(lv.getCount() - 1);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				assertEquals(retry, text(footer(lv)));
+				Jobs.settle();
+			}
+		} finally {
+			field.set(null, saved);
+		}
+		footer(lv).performClick();
+	}
+
+	/** Both pages of a comment list (10 a page) from the server. */
+	private static JSONArray pages(String query) throws Exception {
+		JSONArray all = new JSONArray();
+		for (int page = 1; page <= 2; page++) {
+			JSONArray results = new JSONObject(get("comment/list?" + query + "&page=" + page + "&sortorder=DESC")).getJSONArray("results");
+			for (int i = 0; i < results.length(); i++) {
+				all.put(results.get(i));
+			}
+		}
+		return all;
+	}
+
+	/** Posts a comment as the signed-in member (CreateComment, id 16). */
+	private static void create(String form) throws Exception {
+		StringEntity entity = new StringEntity(form, "UTF-8");
+		entity.setContentType("application/x-www-form-urlencoded");
+		assertEquals("", new JSONObject(HttpWorker.HttpResponseToCABuff(HttpWorker.Execute("POST", URLBuilder.buildCreateCommentURL(null), entity, true)).toString()).getString("error"));
 	}
 
 	// J19: signed out, "comment on" asks to sign in first; then post a comment with a score; an empty text only shows the dialog
