@@ -206,11 +206,14 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 				param.m_thumbnailURI = info.m_thumbnailURI;
 				param.m_width = ITEM_THUMBNAIL_WIDTH;
 				param.m_height = ITEM_THUMBNAIL_HEIGHT;
+				final ArrayList<Boolean> loadStates = m_thumbnailLoadStates;
 				resouceList.postDelayed(new Runnable(){
 					public void run(){
 						// Rows scrolled out of view during the delay are reset to false, so their
-						// next bind tries again.
-						if (resouceList.getFirstVisiblePosition() <= pos &&
+						// next bind tries again. A row of a resource array replaced during the
+						// delay is only reset in its own states and fetches nothing.
+						if (loadStates == m_thumbnailLoadStates &&
+								resouceList.getFirstVisiblePosition() <= pos &&
 								resouceList.getLastVisiblePosition() >= pos) {
 							final FetchThumbnail task = new FetchThumbnail();
 							task.execute(new TaskReceiverEx<Void, Drawable>(){
@@ -252,7 +255,7 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 							}	
 							m_penddingTasks.add(task);							
 						}else{
-							m_thumbnailLoadStates.set(pos, Boolean.valueOf(false));
+							loadStates.set(pos, Boolean.valueOf(false));
 						}
 					}
 				}, THUMBNAIL_LOAD_DELAY);

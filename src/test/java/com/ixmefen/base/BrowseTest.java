@@ -20,9 +20,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ixmefen.api.SearchParam;
+import com.ixmefen.structure.EntryTrimmedInfo;
 import com.ixmefen.utility.Global;
 import com.ixmefen.widget.ListLikeLinearLayout;
 import com.ixmefen.widget.ResourceItem;
+import com.ixmefen.widget.ResourceListAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,6 +244,26 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("暗夜守卫", "巴黎之恋"), names(root(list(navigate("Movie"), "US-Europe").get())));
 		assertEquals(Arrays.asList("海贼奇航"), names(root(list(navigate("Cartoon"), "Japan-Cartoon").get())));
 		assertEquals(Arrays.asList("快乐大本营"), names(root(list(navigate("Variety"), "Talk Show").get())));
+	}
+
+	// J4: the list's adapter is given a new resource array while its first thumbnails wait out their delay
+	@Test
+	public void newResourceArrayBeforeThumbnailDelayEnds() throws Exception {
+		Activity movies = list(navigate("Movie"), "All ").get();
+		ListLikeLinearLayout list = (ListLikeLinearLayout) movies.findViewById(R.id.resource_list);
+		JSONArray results = EntryTest.server("/api/v1/search/entry?q=catalog.name:Movie&orderby=update_time&page=1").getJSONArray("results");
+		ArrayList<EntryTrimmedInfo> byTime = new ArrayList<EntryTrimmedInfo>();
+		for (int i = 0; i < results.length(); i++) {
+			byTime.add(new EntryTrimmedInfo());
+			byTime.get(i).parseFromJSONObject(results.getJSONObject(i));
+		}
+		((ResourceListAdapter) list.getAdapter()).setResourceArray(byTime, "byTime");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ResourceListAdapter.THUMBNAIL_LOAD_DELAY));
+		Jobs.settle();
+		for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+			list.updateAt(i);
+		}
+		assertEquals(serverMovies("update_time", 1).subList(0, 3), names(root(movies)));
 	}
 
 	// J5
