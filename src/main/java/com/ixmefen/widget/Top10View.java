@@ -63,6 +63,8 @@ public class Top10View extends RelativeLayout {
 	 */
 	public void load(final int catalogID, final boolean showCatalog) {
 		removeAllViews();
+		// Each catalog has its own image array, so two top lists in one activity keep apart.
+		final String imageArrayKey = Top10View.class.getName() + catalogID;
 
 		// set loading view
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.loading,
@@ -99,6 +101,7 @@ public class Top10View extends RelativeLayout {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				parser.close();
 				button.setSingleLine();
 				button.setBackgroundDrawable(BackgroundFactory
 						.CreateButtonBkg(getContext(), null));
@@ -119,6 +122,8 @@ public class Top10View extends RelativeLayout {
 			protected void doOnSucceededNoThrow(
 					final ArrayList<EntryTrimmedInfo> top10) {
 				removeAllViews();
+				// A new list may come in another order, so the thumbnails of an earlier one are dropped.
+				((ActivityManager.Activity) getContext()).getImageArray(imageArrayKey).freeAll(false);
 
 				// add view
 				View view = LayoutInflater.from(getContext()).inflate(
@@ -200,11 +205,10 @@ public class Top10View extends RelativeLayout {
 
 						// fetch image
 						final ActivityManager.Activity activity = (ActivityManager.Activity) getContext();
-						// The cache is looked up by class name, so every Top10View in the same
-						// activity shares one array indexed by position. A null entry means not
-						// fetched yet.
+						// The cache is looked up by class name and catalog, one array indexed by
+						// position. A null entry means not fetched yet.
 						final DataArray images = activity
-								.getImageArray(Top10View.class.getName());
+								.getImageArray(imageArrayKey);
 						Drawable drawable = (Drawable) images.get(pos);
 						if (null == drawable) {
 							wrapper.m_thumbnailImageView
