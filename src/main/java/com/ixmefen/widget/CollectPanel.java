@@ -382,6 +382,7 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 	}
 	
 	private void showNoCollected() {
+		m_prevStatus = null;
 		showTipText(R.string.not_collected);
 	}
 	
@@ -462,8 +463,8 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 	private int m_entryID;
 	private View m_visibleView;
 	/**
-	 * Stays null until a collected status has loaded; it is passed along as the previous status in
-	 * every update or removal.
+	 * Null until a collected status has loaded and again once the entry shows as not collected; it
+	 * is passed along as the previous status in every update or removal.
 	 */
 	private Status m_prevStatus = null;
 	private View m_peddingClickView;

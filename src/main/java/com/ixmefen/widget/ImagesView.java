@@ -131,6 +131,7 @@ public class ImagesView extends RelativeLayout
 				{
 					e.printStackTrace();
 				}				
+				xrp.close();
 				button.setSingleLine();
 				
 				button.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), null));

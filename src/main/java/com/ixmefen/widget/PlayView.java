@@ -145,6 +145,7 @@ public class PlayView extends RelativeLayout
                 {
                     e.printStackTrace();
                 }
+                xrp.close();
                 button.setSingleLine();
                 button.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), null));
                 button.setOnClickListener(new OnClickListener(){

@@ -238,6 +238,7 @@ public abstract class ResourceListView extends RelativeLayout {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				xml.close();
 				button.setSingleLine();
 				button.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), null));
 
@@ -303,6 +304,7 @@ public abstract class ResourceListView extends RelativeLayout {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}	
+				xml.close();
 				button.setSingleLine();
 				button.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), null));
 				button.setPadding(button.getPaddingLeft(), MORE_BUTTON_PADDING,

@@ -85,6 +85,7 @@ public class SuggestionListAdapter extends BaseAdapter {
 			try {
 				XmlResourceParser xrp = context_.getResources().getXml(R.drawable.button_text_color);
 				btn.setTextColor(ColorStateList.createFromXml(context_.getResources(),xrp));
+				xrp.close();
 			} catch (Exception e) {}
 			
 			wrapper = new ItemWrapper(view);

@@ -92,6 +92,7 @@ public class VideoGridView extends RelativeLayout {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				parser.close();
 				button.setSingleLine();
 				button.setBackgroundDrawable(BackgroundFactory
 						.CreateButtonBkg(getContext(), null));
