@@ -405,7 +405,7 @@ public class FilterHomeActivity extends CaptionActivity{
 			m_kindSearchIndex = searchIndexes[1];
 			m_countrySearchIndex = searchIndexes[2];
 			m_languageSearchIndex = searchIndexes[3];
-			btn[1].setVisibility((1 == m_catalogSearchIndex || -1 == m_catalogSearchIndex) ? View.GONE : View.VISIBLE);
+			btn[HOME_KIND_ITEM].setVisibility((1 == m_catalogSearchIndex || -1 == m_catalogSearchIndex) ? View.GONE : View.VISIBLE);
 		}
 		OverableScrollView scrollView = (OverableScrollView)(findViewById(R.id.over_scroll));
 		if(scrollView != null){

@@ -189,9 +189,9 @@ public class CommentTest {
 
 		// scrolled down to the latest comments (below the header, the two labels and the hot ones), theirs load too
 		List<String> withAvatar = new ArrayList<>();
-		for (JSONArray page : new JSONArray[] { page1.getJSONArray("results"), page2.getJSONArray("results") }) {
-			for (int i = 0; i < page.length(); i++) {
-				JSONObject member = page.getJSONObject(i).getJSONObject("member");
+		for (JSONArray results : new JSONArray[] { page1.getJSONArray("results"), page2.getJSONArray("results") }) {
+			for (int i = 0; i < results.length(); i++) {
+				JSONObject member = results.getJSONObject(i).getJSONObject("member");
 				if (!member.getString("avatar").isEmpty()) {
 					withAvatar.add(member.getString("name"));
 				}
