@@ -4,9 +4,13 @@ import com.ixmefen.utility.Global;
 import com.ixmefen.utility.HttpWorker;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -49,14 +53,25 @@ public class FetchAPIURL extends AsyncTask<Void, Void, Void>{
 			if (  entity != null ){
 				try {
 					InputStream instream = entity.getContent();
-					ObjectInputStream in = new ObjectInputStream(instream);
+					// The file holds an ArrayList of Strings: no other class is resolved.
+					ObjectInputStream in = new ObjectInputStream(instream) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(String.class.getName())) {
+								throw new InvalidClassException(desc.getName(), "not in the API URL file");
+							}
+							return super.resolveClass(desc);
+						}
+					};
 					URLBuilder.URLSet tmpurlset = new URLBuilder.URLSet(in);
 					in.close();
-					tmpurlset.m_lastModified = rsp.getFirstHeader(LAST_MODIFIED_HEADER_NAME).getValue();
+					Header lastModified = rsp.getFirstHeader(LAST_MODIFIED_HEADER_NAME);
+					tmpurlset.m_lastModified = lastModified != null ? lastModified.getValue() : null;
 					FileOutputStream out_file = new FileOutputStream(Global.PrivateStorge.GetAPIURLSetPath());
 					ObjectOutputStream out_object = new ObjectOutputStream(out_file);
 					out_object.writeObject(tmpurlset);
 					out_object.flush();
+					out_object.close();
 				} catch (Exception e) {
 				}
 			}

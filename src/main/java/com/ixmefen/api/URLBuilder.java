@@ -146,6 +146,7 @@ public class URLBuilder {
                     ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                     objectOutputStream.writeObject(urls);
                     objectOutputStream.flush();
+                    objectOutputStream.close();
                 }
             }
             catch (Exception e) {
