@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class CheckVersion extends AsyncTask<String, Void, VersionInfo>	
 {
-	public static final String URL = "http://download.example/emulebase/androidupdate.conf";
+	public static final String URL = "https://download.example/emulebase/androidupdate.conf";
 	public static final long CHECK_VERSION_INTERVAL = DateUtils.DAY_IN_MILLIS;
 	
 	public static interface Listener

@@ -1,9 +1,10 @@
 // Server replacement (stand-in) for the app's own servers, used by the tests and the start command.
 // One server on 127.0.0.1 answers every host the app calls (www.ixmefen.com, i-<k1>.vcimg.com,
-// download.vendor.example, download.example on http port 80; secure.ixmefen.com on https port
-// 443), routed by the Host header and path. The names resolve here through
-// -Djdk.net.hosts.file=stubs/hosts; data comes from stubs/data (system property stubs.data); the
-// https key from the PKCS12 keystore in stubs.keystore / stubs.keystore.password.
+// download.vendor.example, download.example's apk on http port 80; secure.ixmefen.com and
+// download.example's version file on https port 443), routed by the Host header and path. The
+// names resolve here through -Djdk.net.hosts.file=stubs/hosts; data comes from stubs/data (system
+// property stubs.data); the https key from the PKCS12 keystore in stubs.keystore /
+// stubs.keystore.password.
 package com.ixmefen.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -286,7 +287,7 @@ public class StubServer implements HttpHandler {
 				}
 				return Reply.of(404);
 			case "download.example":
-				if (!r.https && get && r.path.equals("/emulebase/androidupdate.conf")) {
+				if (r.https && get && r.path.equals("/emulebase/androidupdate.conf")) {
 					return dated(r, m_data.versionTime, Reply.json(m_data.versionInfo()));
 				}
 				if (!r.https && get && r.path.equals("/emulebase/" + m_data.version.getString("apk"))) {
