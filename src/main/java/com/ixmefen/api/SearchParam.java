@@ -134,6 +134,8 @@ public class SearchParam implements Serializable, Cloneable
 					&& objectEquals(m_languages, sp.m_languages)
 					&& objectEquals(m_directors, sp.m_directors) && objectEquals(m_actors, sp.m_actors) 
 					&& objectEquals(m_writers, sp.m_writers) && objectEquals(m_authors, sp.m_authors) 
+					&& objectEquals(m_alias, sp.m_alias) && objectEquals(m_publishers, sp.m_publishers)
+					&& objectEquals(m_developers, sp.m_developers)
 					&& objectEquals(m_releaseYears, sp.m_releaseYears) && objectEquals(m_releaseYearRange, sp.m_releaseYearRange)
 					&& m_page == sp.m_page && m_orderBy == sp.m_orderBy && m_opAnd == sp.m_opAnd;
 		}
