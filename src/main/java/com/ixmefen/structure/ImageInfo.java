@@ -8,9 +8,9 @@ import org.json.JSONObject;
 /* {"thumbnail": "<image url>",
  *  "create_time": 1325943983, 
  *  "member": {
- *  	"member_id": <id>, 
+ *  	"id": <id>, 
  *  	"avatar": "<avatar url>", 	// large thumbnail
- *  	"member_name": "<name>"
+ *  	"name": "<name>"
  *  }, 
  *  "digups": 11, 
  *  "comments": 0, 
