@@ -505,9 +505,11 @@ public final class User
 					e.printStackTrace();
 				}
 				
+				// A cancelled task never reaches onPostExecute, so the field is cleared here.
 				if (receiveRegistrationTask != null)
 				{
 					receiveRegistrationTask.cancel(true);
+					receiveRegistrationTask = null;
 				}
 				
 				removeRegistrationTask =
@@ -609,9 +611,11 @@ public final class User
 						e.printStackTrace();
 					}
 					
+					// A cancelled task never reaches onPostExecute, so the field is cleared here.
 					if (receiveRegistrationTask != null)
 					{
 						receiveRegistrationTask.cancel(true);
+						receiveRegistrationTask = null;
 					}
 					
 					removeRegistrationTask =

@@ -24,6 +24,7 @@ import com.ixmefen.user.User;
 import com.ixmefen.utility.Global;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +76,37 @@ public class PushTest {
 
 		shadowOf(home).clickMenuItem(ActivityManager.Activity.MenuID.SIGN_IN_OUT);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Jobs.waitFor(() -> prefs.getInt(BaseApplication.MEMBER_ID, -1) == -1);
+	}
+
+	/** J34: a sign-out while the bind is pending cancels it; the next sign-in binds the device again. */
+	@Test
+	public void signInAfterSignOutDuringBindBindsAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SettingsTest.mount();
+		signedOutHome();
+		app.sendBroadcast(registration().putExtra("registration_id", "reg-" + System.nanoTime()));
+		idle();
+		// the device is still bound to member 2, whose unbind at an earlier sign-out never reached the server
+		SharedPreferences prefs = app.getSharedPreferences(BaseApplication.C2DM_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		prefs.edit().putInt(BaseApplication.MEMBER_ID, 2).commit();
+		signInOnSignPage();
+		// on a slow network the bind that the sign-in starts is still pending at the sign-out
+		CountDownLatch slow = new CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Jobs.waitFor(() -> User.getInstance().isActive());
+		User.getInstance().doSignOut();
+		slow.countDown();
+
+		signInOnSignPage();
+		Jobs.waitFor(() -> prefs.getInt(BaseApplication.MEMBER_ID, -1) == 1);
+		User.getInstance().doSignOut();
 		Jobs.waitFor(() -> prefs.getInt(BaseApplication.MEMBER_ID, -1) == -1);
 	}
 
@@ -156,6 +188,15 @@ public class PushTest {
 		if (User.getInstance().isActive()) {
 			User.getInstance().doSignOut();
 		}
+	}
+
+	/** Opens the sign-in page, as the sign-in buttons do, and signs in as tester there. */
+	private static void signInOnSignPage() {
+		Activity sign = Jobs.start(SignActivity.class, new Intent(RuntimeEnvironment.getApplication(), SignActivity.class)
+				.putExtra("titleText", "Sign in").putExtra("backText", "Back"));
+		((EditText) sign.findViewById(R.id.account)).setText("tester");
+		((EditText) sign.findViewById(R.id.password)).setText("secret123");
+		sign.findViewById(R.id.right).performClick();
 	}
 
 	/** Signs in through the home page's sign-in button. */
