@@ -353,6 +353,21 @@ public class ActivityManager
 				cachList.clear();
 			}
 
+			if ( null != m_userCreateCommentListeners )
+			{
+				LinkedList<User.OnCreateCommentListener> cachList = m_userCreateCommentListeners;
+				m_userCreateCommentListeners = null;
+
+				User user = User.getInstance();
+
+				for ( User.OnCreateCommentListener commentListener : cachList )
+				{
+					user.removeCreateCommentListener(commentListener);
+				}
+
+				cachList.clear();
+			}
+
 			freeAllImages(false);
 
 			unregisterSelf();

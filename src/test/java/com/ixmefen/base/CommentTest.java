@@ -192,6 +192,15 @@ public class CommentTest {
 		Activity list = follow();
 		ListView lv = list.findViewById(R.id.list);
 		waitRows(lv, Arrays.asList(list.getString(R.string.up_to_the_minute), User.getInstance().getSignInName() + "|" + content + "|Like|Dislike|Reply"));
+
+		// the list, once closed, is told of no later comment: it keeps the rows it showed
+		List<String> shown = rows(lv);
+		list.findViewById(R.id.left).performClick();
+		back();
+		ListView again = openList(-1);
+		again.getAdapter().getView(0, null, again).performClick();
+		post(follow(), "J19 " + System.nanoTime());
+		assertEquals(shown, rows(lv));
 	}
 
 	// J20: reply to a comment from the list: CreateComment with the parent id, the reply count rises
