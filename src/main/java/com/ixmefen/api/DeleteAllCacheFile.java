@@ -34,10 +34,9 @@ public class DeleteAllCacheFile extends AsyncTask<Void,Pair<Integer,Integer> ,Bo
         if ( null != ImageFiles ) {
     		for ( counter = 0; counter<ImageFiles.length; counter++) {
     			try{
-    				ImageFiles[counter].delete();  
+    				if (ImageFiles[counter].delete()) DeletedFilesNum ++;
     	        }catch(SecurityException e){        		
     	        }
-    			DeletedFilesNum ++;
     			publishProgress(new Pair<Integer, Integer>(DeletedFilesNum, TotalFileNum));
     		}
     	}
@@ -45,10 +44,9 @@ public class DeleteAllCacheFile extends AsyncTask<Void,Pair<Integer,Integer> ,Bo
 	    if ( null != JsonFiles ) {
     		for ( counter = 0; counter<JsonFiles.length; counter++) {        			
     			try{
-    				JsonFiles[counter].delete();  
+    				if (JsonFiles[counter].delete()) DeletedFilesNum++;
     	        }catch(SecurityException e){        		
     	        }
-    			DeletedFilesNum++;
                 publishProgress(new Pair<Integer, Integer>(DeletedFilesNum, TotalFileNum));
     		}
     	}

@@ -19,8 +19,8 @@ public abstract class FetchJSON<Param, Progress, Result>
         extends AsyncTask<Param, Progress, Result>
 {
     /**
-     * Shared by all instances. It is created once with the top activity at that moment and reused
-     * on later failures.
+     * Shared by all instances. It is created once, with the application context, and reused on
+     * later failures.
      */
     private static Toast s_invalidNetworkToast = null;
     
@@ -83,7 +83,7 @@ public abstract class FetchJSON<Param, Progress, Result>
             {
                 if (s_invalidNetworkToast == null)
                 {
-                	s_invalidNetworkToast = Toast.makeText(activity, activity.getString(R.string.invalid_network), Toast.LENGTH_LONG);
+                	s_invalidNetworkToast = Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalid_network), Toast.LENGTH_LONG);
                 }
                 s_invalidNetworkToast.show();
             }
