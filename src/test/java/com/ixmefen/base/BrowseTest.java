@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -134,13 +133,7 @@ public class BrowseTest {
 	static ActivityController<Activity> list(Activity nav, String button) throws Exception {
 		button(nav.findViewById(R.id.catalog_list), button).performClick();
 		// the page lays out before its list arrives, as on a device (the order panel opens only when it is measured)
-		CountDownLatch laidOut = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				laidOut.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch laidOut = Jobs.holdTasks();
 		ActivityController<Activity> list = open(nav);
 		laidOut.countDown();
 		assertTrue(list.get() instanceof ResourceListActivity);

@@ -84,14 +84,7 @@ public class CommentTest {
 		}
 		images.performClick();
 		// on a device the grid is laid out (cells of a quarter of its width) before a task result comes back
-		CountDownLatch laidOut = new CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				laidOut.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		CountDownLatch laidOut = Jobs.holdTasks();
 		Activity grid = follow();
 		laidOut.countDown();
 		List<View> thumbs = new ArrayList<>();

@@ -90,6 +90,19 @@ public final class Jobs {
 		}
 	}
 
+	/** Holds the app's task queue (one serial queue) until the returned latch counts down. */
+	public static CountDownLatch holdTasks() {
+		CountDownLatch held = new CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return held;
+	}
+
 	/** Texts of the shown TextViews with the given id under a view. */
 	public static List<String> texts(View root, int id) {
 		List<String> out = new ArrayList<String>();

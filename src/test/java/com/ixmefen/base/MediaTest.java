@@ -253,14 +253,7 @@ public class MediaTest {
 	 * any task result comes back (the grid's cell size is its width / 4).
 	 */
 	private static Activity laidOutFirst(Supplier<Activity> start) {
-		CountDownLatch shown = new CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				shown.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		CountDownLatch shown = Jobs.holdTasks();
 		Activity page = start.get();
 		shown.countDown();
 		return page;

@@ -92,14 +92,7 @@ public class PushTest {
 		prefs.edit().putInt(BaseApplication.MEMBER_ID, 2).commit();
 		signInOnSignPage();
 		// on a slow network the bind that the sign-in starts is still pending at the sign-out
-		CountDownLatch slow = new CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				slow.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		CountDownLatch slow = Jobs.holdTasks();
 		Jobs.waitFor(() -> User.getInstance().isActive());
 		User.getInstance().doSignOut();
 		slow.countDown();
