@@ -194,7 +194,7 @@ public class PushTest {
 
 	/** Signs in through the home page's sign-in button. */
 	private static void signIn(Activity home, String name, String password) {
-		SettingsTest.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
+		AccountTest.button(home.findViewById(R.id.catalog_list), home.getString(R.string.sign_in)).performClick();
 		Activity sign = Jobs.next(home);
 		((EditText) sign.findViewById(R.id.account)).setText(name);
 		((EditText) sign.findViewById(R.id.password)).setText(password);

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -247,7 +246,7 @@ public class SettingsTest {
 	}
 
 	private static Activity settings(Activity home) {
-		button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
+		AccountTest.button(home.findViewById(R.id.catalog_list), home.getString(R.string.setting)).performClick();
 		return Jobs.next(home);
 	}
 
@@ -258,20 +257,5 @@ public class SettingsTest {
 		Menu menu = shadowOf(page).getOptionsMenu();
 		page.onPrepareOptionsMenu(menu);
 		return menu;
-	}
-
-	static Button button(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }
