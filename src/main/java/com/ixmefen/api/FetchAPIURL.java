@@ -23,7 +23,7 @@ import org.apache.http.message.BasicHeader;
  */
 public class FetchAPIURL extends AsyncTask<Void, Void, Void>{
 
-	public static final String URL = "http://download.vendor.example/emulebase/ApiUrls.conf";
+	public static final String URL = "https://download.vendor.example/emulebase/ApiUrls.conf";
 	
     public static final String LAST_MODIFIED_HEADER_NAME = "last-modified";
     public static final String IF_MODIFIED_SINCE_HEADER_NAME = "if-modified-since";
@@ -67,11 +67,12 @@ public class FetchAPIURL extends AsyncTask<Void, Void, Void>{
 					in.close();
 					Header lastModified = rsp.getFirstHeader(LAST_MODIFIED_HEADER_NAME);
 					tmpurlset.m_lastModified = lastModified != null ? lastModified.getValue() : null;
-					FileOutputStream out_file = new FileOutputStream(Global.PrivateStorge.GetAPIURLSetPath());
-					ObjectOutputStream out_object = new ObjectOutputStream(out_file);
-					out_object.writeObject(tmpurlset);
-					out_object.flush();
-					out_object.close();
+					try (FileOutputStream out_file = new FileOutputStream(Global.PrivateStorge.GetAPIURLSetPath())) {
+						ObjectOutputStream out_object = new ObjectOutputStream(out_file);
+						out_object.writeObject(tmpurlset);
+						out_object.flush();
+						out_object.close();
+					}
 				} catch (Exception e) {
 				}
 			}

@@ -139,9 +139,8 @@ public class URLBuilder {
             for (int i = 0; i < URL.COUNT; ++i) {
                 urls.add(URLS[i]);
             }
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(
-                        Global.PrivateStorge.GetRootPath() + "/ApiUrls.conf");
+            try (FileOutputStream fileOutputStream = new FileOutputStream(
+                        Global.PrivateStorge.GetRootPath() + "/ApiUrls.conf")) {
                 if (fileOutputStream != null) {
                     ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                     objectOutputStream.writeObject(urls);

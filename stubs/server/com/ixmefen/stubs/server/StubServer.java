@@ -1,6 +1,6 @@
 // Server replacement (stand-in) for the app's own servers, used by the tests and the start command.
 // One server on 127.0.0.1 answers every host the app calls (www.ixmefen.com, i-<k1>.vcimg.com,
-// download.vendor.example, download.example's apk on http port 80; secure.ixmefen.com and
+// download.example's apk on http port 80; secure.ixmefen.com, download.vendor.example and
 // download.example's version file on https port 443), routed by the Host header and path. The
 // names resolve here through -Djdk.net.hosts.file=stubs/hosts; data comes from stubs/data (system
 // property stubs.data); the https key from the PKCS12 keystore in stubs.keystore /
@@ -282,7 +282,7 @@ public class StubServer implements HttpHandler {
 			case "secure.ixmefen.com":
 				return r.https ? m_api.secure(r) : Reply.of(404);
 			case "download.vendor.example":
-				if (!r.https && get && r.path.equals("/emulebase/ApiUrls.conf")) {
+				if (r.https && get && r.path.equals("/emulebase/ApiUrls.conf")) {
 					return dated(r, m_data.startTime, Reply.bytes(m_data.apiUrls, "application/octet-stream"));
 				}
 				return Reply.of(404);
