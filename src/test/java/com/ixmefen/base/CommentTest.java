@@ -20,12 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -248,15 +243,7 @@ public class CommentTest {
 	private static void failedPageWaitsForTap(ListView lv) throws Exception {
 		String more = lv.getContext().getString(R.string.more), retry = lv.getContext().getString(R.string.load_failed_retry);
 		Jobs.waitFor(() -> more.equals(text(footer(lv))));
-		Field field = URLBuilder.class.getDeclaredField("URL_SET_INSTANCE");
-		field.setAccessible(true);
-		Object saved = field.get(null);
-		ArrayList<String> urls = new ArrayList<String>(Arrays.asList(URLBuilder.URLSet.URLS));
-		urls.set(10, "http://www.ixmefen.com/unknown?%s");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new ObjectOutputStream(bytes).writeObject(urls);
-		field.set(null, new URLBuilder.URLSet(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
-		try {
+		try (AutoCloseable unserved = Jobs.pointUrl(10, "http://www.ixmefen.com/unknown?%s")) {
 			footer(lv).performClick();
 			Jobs.waitFor(() -> retry.equals(text(footer(lv))));
 			for (int i = 0; i < 3; i++) {
@@ -265,8 +252,6 @@ public class CommentTest {
 				assertEquals(retry, text(footer(lv)));
 				Jobs.settle();
 			}
-		} finally {
-			field.set(null, saved);
 		}
 		footer(lv).performClick();
 	}

@@ -14,14 +14,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixmefen.api.URLBuilder;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -71,22 +64,12 @@ public class EntryTest {
 	@Test
 	public void failedLoadRetries() throws Exception {
 		// the server replacement always answers, so the entry URL (id 4) is pointed at a path it does not serve
-		Field field = URLBuilder.class.getDeclaredField("URL_SET_INSTANCE");
-		field.setAccessible(true);
-		Object saved = field.get(null);
-		ArrayList<String> urls = new ArrayList<String>(Arrays.asList(URLBuilder.URLSet.URLS));
-		urls.set(4, "http://www.ixmefen.com/unknown?entry_id=%d");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new ObjectOutputStream(bytes).writeObject(urls);
-		field.set(null, new URLBuilder.URLSet(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
 		Activity entry;
-		try {
+		try (AutoCloseable unserved = Jobs.pointUrl(4, "http://www.ixmefen.com/unknown?entry_id=%d")) {
 			entry = Jobs.start(EntryActivity.class, new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
 					.putExtra("entryID", 102).putExtra("titleText", "Infernal Walk").putExtra("backText", "Home"));
 			Jobs.waitFor(() -> text(entry.findViewById(R.id.root), "Loading failed, tap to retry") != null);
 			assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
-		} finally {
-			field.set(null, saved);
 		}
 		text(entry.findViewById(R.id.root), "Loading failed, tap to retry").performClick();
 		Jobs.waitFor(() -> entry.findViewById(R.id.entry_panel) != null);

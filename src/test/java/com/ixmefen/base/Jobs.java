@@ -10,9 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixmefen.api.URLBuilder;
 import com.ixmefen.stubs.server.StubServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -101,6 +108,19 @@ public final class Jobs {
 			}
 		});
 		return held;
+	}
+
+	/** Points the URL with the given id (URLBuilder.URLSet.URL) at another template until the returned handle is closed. */
+	public static AutoCloseable pointUrl(int id, String url) throws Exception {
+		Field field = URLBuilder.class.getDeclaredField("URL_SET_INSTANCE");
+		field.setAccessible(true);
+		Object saved = field.get(null);
+		ArrayList<String> urls = new ArrayList<String>(Arrays.asList(URLBuilder.URLSet.URLS));
+		urls.set(id, url);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(urls);
+		field.set(null, new URLBuilder.URLSet(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+		return () -> field.set(null, saved);
 	}
 
 	/** Texts of the shown TextViews with the given id under a view. */
