@@ -76,7 +76,7 @@ public class CreateComment extends FetchJSON<CreateCommentParam,Void,String>{
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[16];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.CREATE_COMMENT_URL_FORMAT];
 	}
 
 	@Override

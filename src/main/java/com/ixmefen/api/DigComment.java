@@ -50,7 +50,7 @@ public class DigComment extends FetchJSON<DigCommentParam, Void, String> {
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[17];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.DIG_COMMENT_URL_FORMAT];
 	}
 
 	@Override

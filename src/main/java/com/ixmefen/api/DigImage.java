@@ -57,7 +57,7 @@ public class DigImage extends FetchJSON<Integer, Void, String> {
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[18];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.DIG_IMAGE_URL_FORMAT];
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class FetchCollection extends FetchJSON<Integer,Void,CollectionInfo> {
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[13];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.COLLECTION_URL_FORMAT];
 	}
 	
 	@Override

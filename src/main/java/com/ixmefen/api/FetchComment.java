@@ -28,7 +28,7 @@ public class FetchComment extends FetchJSON<Integer,Void,CommentInfo> {
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[9];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.COMMENT_URL_FORMAT];
 	}
 	
 	@Override

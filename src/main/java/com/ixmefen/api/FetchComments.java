@@ -27,7 +27,7 @@ public class FetchComments extends FetchJSON<CommentsParam,Void,CommentSetInfo> 
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[10];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.COMMENTS_URL_FORMAT];
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ public class FetchCommentsTop10 extends FetchJSON<Integer, Void, ArrayList<Comme
     @Override
     protected boolean withCookies()
     {
-        return URLBuilder.URLSet.URL_WITH_COOKIES[11];
+        return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.COMMENTS_TOP_10_URL_FORMAT];
     }
 
     @Override

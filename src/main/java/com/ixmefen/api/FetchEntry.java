@@ -29,7 +29,7 @@ public class FetchEntry extends FetchJSON<Integer,Void,EntryInfo> {
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[4];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.ENTRY_URL_FORMAT];
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class FetchImage extends AsyncTask<String,Void,Drawable> {
 		bitmap = IOCache.loadBitmap(filenameString);		
 		if(null == bitmap){
 			String targetURL = URLBuilder.buildImageURL(url);
-			HttpResponse rsp = HttpWorker.Execute("GET", targetURL, URLBuilder.URLSet.URL_WITH_COOKIES[6]);
+			HttpResponse rsp = HttpWorker.Execute("GET", targetURL, URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.IMAGE_URL_FORMAT]);
 		    if (rsp!=null){	
 				bitmap = HttpWorker.HttpResponseToBitmap(rsp,false);
 				if(null != bitmap){

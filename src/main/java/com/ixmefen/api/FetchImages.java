@@ -20,7 +20,7 @@ public class FetchImages extends FetchJSON<Integer,Void,ImageSetInfo> {
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[5];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.IMAGES_URL_FORMAT];
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ public class FetchMyCollections extends FetchJSON<MyCollectionsParam, Void, Entr
 
 	@Override
 	protected boolean withCookies() {
-		return URLBuilder.URLSet.URL_WITH_COOKIES[12];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.MY_COLLECTIONS_URL_FORMAT];
 	}
 
 	@Override

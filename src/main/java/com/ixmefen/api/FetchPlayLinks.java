@@ -53,7 +53,7 @@ public class FetchPlayLinks
     @Override
     protected boolean withCookies()
     {
-        return URLBuilder.URLSet.URL_WITH_COOKIES[7];
+        return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.PLAY_LINKS_URL_FORMAT];
     }
 
     

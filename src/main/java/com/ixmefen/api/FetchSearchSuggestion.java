@@ -33,7 +33,7 @@ public class FetchSearchSuggestion extends AsyncTask<String, Void, ArrayList<Pai
         String url = URLBuilder.buildSearchSuggestionURL(param);
         
         HttpResponse response = HttpWorker.Execute("GET", url, 
-                URLBuilder.URLSet.URL_WITH_COOKIES[0]);
+                URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.SEARCH_SUGGESTION_URL_FORMAT]);
         if (response == null)
         {
             // Returns null on a network failure or an unreadable body. If no line has at least two

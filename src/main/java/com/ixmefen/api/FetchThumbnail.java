@@ -51,7 +51,7 @@ public class FetchThumbnail extends AsyncTask<ThumbnailParam, Void, Drawable>
 	        if (b == null)
 	        {
 	            String url = URLBuilder.buildThumbnailURL(param.m_thumbnailURI, param.m_width, param.m_height);
-	            HttpResponse response = HttpWorker.Execute("GET", url, URLBuilder.URLSet.URL_WITH_COOKIES[2]);
+	            HttpResponse response = HttpWorker.Execute("GET", url, URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.THUMBNAIL_URL_FORMAT]);
 	            if (response != null)
 	            {
 	            	b = HttpWorker.HttpResponseToBitmap(response, param.m_width == param.m_height);

@@ -43,7 +43,7 @@ public class FetchTop10 extends FetchJSON<Integer, Void, ArrayList<EntryTrimmedI
     @Override
     protected boolean withCookies()
     {
-        return URLBuilder.URLSet.URL_WITH_COOKIES[1];
+        return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.TOP_10_URL_FORMAT];
     }
 
     @Override

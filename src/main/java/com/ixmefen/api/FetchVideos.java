@@ -42,7 +42,7 @@ public class FetchVideos
     @Override
     protected boolean withCookies()
     {
-        return URLBuilder.URLSet.URL_WITH_COOKIES[8];
+        return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.VIDEOS_URL_FORMAT];
     }
 
 

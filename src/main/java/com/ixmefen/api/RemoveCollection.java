@@ -72,7 +72,7 @@ public class RemoveCollection
     @Override
     protected boolean withCookies()
     {
-        return URLBuilder.URLSet.URL_WITH_COOKIES[15];
+        return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.REMOVE_COLLECTION_URL_FORMAT];
     }
 
     

@@ -40,7 +40,7 @@ public class Search extends FetchJSON<SearchParam, Void, EntryTrimmedSetInfo>
 	@Override
 	protected boolean withCookies()
 	{
-		return URLBuilder.URLSet.URL_WITH_COOKIES[3];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.SEARCH_URL_FORMAT];
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public class SignIn extends FetchJSON<SignInParam, Void, Pair<MemberTrimmedInfo,
 	@Override
 	protected boolean withCookies()
 	{
-		return URLBuilder.URLSet.URL_WITH_COOKIES[20];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.SIGN_IN_URL_FORMAT];
 	}
 	
 	@Override

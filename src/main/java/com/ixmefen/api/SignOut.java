@@ -32,7 +32,7 @@ public class SignOut extends FetchJSON<Void, Void, String>
 	@Override
 	protected boolean withCookies()
 	{
-		return URLBuilder.URLSet.URL_WITH_COOKIES[21];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.SIGN_OUT_URL_FORMAT];
 	}
 	
 	/**

@@ -64,7 +64,7 @@ public class SignUp extends FetchJSON<SignUpParam, Void, String>
 	@Override
 	protected boolean withCookies()
 	{
-		return URLBuilder.URLSet.URL_WITH_COOKIES[19];
+		return URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.SIGN_UP_URL_FORMAT];
 	}
 	
 	@Override
