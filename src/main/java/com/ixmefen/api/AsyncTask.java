@@ -22,12 +22,12 @@ public class AsyncTask<Param,Progress,Result> extends Task{
 		}
 
 		@Override
-		protected Result doInBackground(Param ...unusedparams ) {
+		protected Result doInBackground(Param ...params ) {
 			if( AsyncTask.this.getReceiver()==null ){
 				AsyncTask.this.cancel();
 			}else{
 				try{
-					return AsyncTask.this.doInBackground(unusedparams[0]);
+					return AsyncTask.this.doInBackground(params[0]);
 				}catch(OutOfMemoryError oom){
 					UIThreadTasks.FreeTopActivityAllImages task = new UIThreadTasks.FreeTopActivityAllImages(false);
 	    			ActivityManager.getInstance().getHandler().post(task);

@@ -84,10 +84,10 @@ public class UpdateCollection extends FetchJSON<UpdateCollectionParam, Void, Str
      * valid JSON.
      */
     @Override
-    protected String parseJSON(String escsString) {
+    protected String parseJSON(String json) {
         String errorString = null;
         try {
-            JSONObject jsonObject = new JSONObject(escsString);
+            JSONObject jsonObject = new JSONObject(json);
             errorString = jsonObject.optString("error");
         }
         catch (JSONException e) {
