@@ -109,10 +109,10 @@ public class SearchParam implements Serializable, Cloneable
 	/**
 	 * Null-safe equality: two nulls are equal, null and non-null are not.
 	 */
-	private static boolean objectEquals(Object o0, Object o1)
+	private static boolean objectEquals(Object a, Object b)
 	{
-		if(null == o0) return null == o1;
-		return o0.equals(o1);
+		if(null == a) return null == b;
+		return a.equals(b);
 	}
 	
 	/**

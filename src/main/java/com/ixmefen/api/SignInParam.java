@@ -9,10 +9,10 @@ public class SignInParam implements Serializable
 	public String m_usernameOrEmail;
 	public String m_password;
 	
-	private static boolean objectEquals(Object o0, Object o1)
+	private static boolean objectEquals(Object a, Object b)
 	{
-		if(null == o0) return null == o1;
-		return o0.equals(o1);
+		if(null == a) return null == b;
+		return a.equals(b);
 	}
 	
 	/**
