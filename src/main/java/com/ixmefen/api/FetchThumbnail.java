@@ -45,7 +45,7 @@ public class FetchThumbnail extends AsyncTask<ThumbnailParam, Void, Drawable>
 		{
 	        // Slashes become underscores so the URI fits in one cache key, and each size is cached
 	        // separately. For example, "a/b.jpg" at 120x90 gives "a_b.jpg_120x90".
-	        String cacheKey = String.format(THUMBNAIL_KEY_FORMAT, new String(param.m_thumbnailURI.replace('/', '_')), param.m_width, param.m_height);
+	        String cacheKey = String.format(THUMBNAIL_KEY_FORMAT, param.m_thumbnailURI.replace('/', '_'), param.m_width, param.m_height);
 	        
 	        b = IOCache.loadBitmap(cacheKey);
 	        if (b == null)
