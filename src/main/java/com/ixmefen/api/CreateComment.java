@@ -84,8 +84,7 @@ public class CreateComment extends FetchJSON<CreateCommentParam,Void,String>{
 		String result = null;
 		try {
 			JSONObject obj = new JSONObject(json);
-			String filedname = "error";
-			result = obj.optString(filedname);
+			result = obj.optString("error");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -58,8 +58,7 @@ public class DigComment extends FetchJSON<DigCommentParam, Void, String> {
 		String result = null;
 		try {		
 			JSONObject obj = new JSONObject(json);
-			String filedname = "error";
-			result = obj.optString(filedname);
+			result = obj.optString("error");
 		} catch (JSONException e) {
 			e.printStackTrace();				
 		}

@@ -65,8 +65,7 @@ public class DigImage extends FetchJSON<Integer, Void, String> {
 		String result = null;
 		try {			
 			JSONObject obj = new JSONObject(json);
-			String filedname = "error";
-			result = obj.optString(filedname);	
+			result = obj.optString("error");	
 		} catch (JSONException e) {
 			e.printStackTrace();				
 		}

@@ -40,12 +40,10 @@ public class FetchAvatar extends AsyncTask<String,Void,Drawable> {
 		if( url==null || url.length()==0 || url.equals("null") ){
     		UIThreadTasks.GetDefaultAvatar task = new UIThreadTasks.GetDefaultAvatar();
 			ActivityManager.getInstance().getHandler().post(task);
-			result = task.blockGet();
-			return result;
+			return task.blockGet();
 		}
 		
-		Bitmap bitmap = null;
-		bitmap = IOCache.loadBitmap(url);		
+		Bitmap bitmap = IOCache.loadBitmap(url);		
 		if(null == bitmap){
 			HttpResponse rsp = HttpWorker.Execute("GET", url, false);
 			if(rsp!=null){

@@ -40,13 +40,11 @@ public class FetchImage extends AsyncTask<String,Void,Drawable> {
 		if( url==null || url.length()==0 || url.equals("null") ){
     		UIThreadTasks.GetDefaultThumbnail task = new UIThreadTasks.GetDefaultThumbnail(false);
 			ActivityManager.getInstance().getHandler().post(task);
-			result = task.blockGet();
-			return result;
+			return task.blockGet();
 		}
 		
-		String filenameString = new String(url.replace('/', '_'));
-		Bitmap bitmap = null; 
-		bitmap = IOCache.loadBitmap(filenameString);		
+		String filenameString = url.replace('/', '_');
+		Bitmap bitmap = IOCache.loadBitmap(filenameString);		
 		if(null == bitmap){
 			String targetURL = URLBuilder.buildImageURL(url);
 			HttpResponse rsp = HttpWorker.Execute("GET", targetURL, URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.IMAGE_URL_FORMAT]);

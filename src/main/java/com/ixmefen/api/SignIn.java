@@ -55,8 +55,7 @@ public class SignIn extends FetchJSON<SignInParam, Void, Pair<MemberTrimmedInfo,
 		pairs.add(new BasicNameValuePair("password", param.m_password));
 		try
 		{
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, "UTF-8");
-			return entity;
+			return new UrlEncodedFormEntity(pairs, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
