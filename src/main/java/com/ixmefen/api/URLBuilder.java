@@ -397,7 +397,7 @@ public class URLBuilder {
         }
 
         // Page 1 and below send no page parameter.
-        if (1 < param.m_page) {
+        if (SearchParam.FIRST_PAGE < param.m_page) {
             appendQueryStringBuffer(qBuffer, PREFIX_X, "page=", String.format("%d", param.m_page));
         }
         // Any other order value adds no orderby parameter.
@@ -536,7 +536,7 @@ public class URLBuilder {
         if (param.m_subComments) {
             appendQueryStringBuffer(buffer, PREFIX_X, "subcomments=", 1);
         }
-        if (1 < param.m_page) {
+        if (CommentsParam.FIRST_PAGE < param.m_page) {
             appendQueryStringBuffer(buffer, PREFIX_X, "page=", String.format("%d", param.m_page));
         }
 
@@ -571,7 +571,7 @@ public class URLBuilder {
 
         // The buffer starts with the full URL, so page is always prefixed with "&". Page is added
         // only when above 1.
-        if (1 < param.m_page) {
+        if (MyCollectionsParam.FIRST_PAGE < param.m_page) {
             appendQueryStringBuffer(buffer, PREFIX_X, "page=", String.format("%d", param.m_page));
         }
 
