@@ -54,7 +54,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} else if (unregistered != null) {
 			// Unregistration done, remove RegistrationID and MemberID.
 			SharedPreferences prefs = context.getSharedPreferences(
-					BaseApplication.C2DM_PREFERENCES_NAME, 0);
+					BaseApplication.C2DM_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Clearing the stored ID means the next registration finds no previous ID in
 			// preferences and falls back to the file copy.
@@ -65,7 +65,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			C2DMRegisterManager.RegisteringForC2DM(context);
 		} else if (registration != null) {
 			SharedPreferences prefs = context.getSharedPreferences(
-					BaseApplication.C2DM_PREFERENCES_NAME, 0);
+					BaseApplication.C2DM_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			String lastID = prefs
 					.getString(BaseApplication.REGISTRATION_ID, "");
 			// The previous ID comes from preferences, then from private storage. It is "" if
@@ -133,7 +133,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 				.setTicker(alert).setWhen(System.currentTimeMillis())
 				.setContentTitle(context.getResources().getString(R.string.app_name))
 				.setContentText(alert).setContentIntent(intentBack);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId(CHANNEL_ID);
@@ -143,7 +143,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		n.defaults |= Notification.DEFAULT_SOUND;
 		n.defaults |= Notification.DEFAULT_VIBRATE;
 		
-		SharedPreferences prefs = context.getSharedPreferences(BaseApplication.C2DM_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(BaseApplication.C2DM_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Each notification gets the stored ID plus one, starting at 1, so earlier notifications
 		// are not replaced.
 		int notifyID = prefs.getInt(BaseApplication.NOTIFY_ID, 0);
