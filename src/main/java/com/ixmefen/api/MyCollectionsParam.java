@@ -5,7 +5,7 @@ public class MyCollectionsParam
     /**
      * Pages count from FIRST_PAGE, which is 1, and this field starts there.
      */
-    public int m_page = 1;
+    public int m_page = FIRST_PAGE;
     public int m_catalogID;
     
     public static final int FIRST_PAGE = 1;
