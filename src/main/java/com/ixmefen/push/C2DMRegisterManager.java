@@ -16,7 +16,7 @@ public class C2DMRegisterManager {
 	private static final String UNREGISTER_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
 	private static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
 	/**
-	 * No sender account is named anywhere in the code, so this is a placeholder.
+	 * Sender account named in the registration request.
 	 */
 	private static final String SENDER = "push@example.com";
 
