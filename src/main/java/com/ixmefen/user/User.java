@@ -401,7 +401,7 @@ public final class User
 									HttpResponse response =
 											HttpWorker.Execute("GET",
 																 URLBuilder.buildReceiveRegistraionURL(rps[0]),
-																 URLBuilder.URLSet.URL_WITH_COOKIES[22]);
+																 URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.RECEIVE_REGISTRATION_URL_FORMAT]);
 									CharArrayBuffer cab = null;
 									if ((response != null)
 											&& ((cab = HttpWorker.HttpResponseToCABuff(response)) != null))
@@ -522,7 +522,7 @@ public final class User
 							HttpResponse response =
 									HttpWorker.Execute("GET",
 														 URLBuilder.buildRemoveRegistraionURL(rps[0]),
-														 URLBuilder.URLSet.URL_WITH_COOKIES[23]);
+														 URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.REMOVE_REGISTRATION_URL_FORMAT]);
 							CharArrayBuffer cab = null;
 							if ((response != null)
 									&& ((cab = HttpWorker.HttpResponseToCABuff(response)) != null))
@@ -628,7 +628,7 @@ public final class User
 								HttpResponse response =
 										HttpWorker.Execute("GET",
 															 URLBuilder.buildRemoveRegistraionURL(rps[0]),
-															 URLBuilder.URLSet.URL_WITH_COOKIES[23]);
+															 URLBuilder.URLSet.URL_WITH_COOKIES[URLBuilder.URLSet.URL.REMOVE_REGISTRATION_URL_FORMAT]);
 								CharArrayBuffer cab = null;
 								if ((response != null)
 										&& ((cab = HttpWorker.HttpResponseToCABuff(response)) != null))
