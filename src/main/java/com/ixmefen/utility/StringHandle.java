@@ -217,13 +217,13 @@ public class StringHandle {
 	 * Whole "key=value" pieces are sorted lexicographically, and duplicates are kept. A null
 	 * argument returns the input as is.
 	 */
-	public static String sortBySplitor(final String host, final String splitor) {
-		String result = host;
-		if (null == host || null == splitor) {
+	public static String sortBySplitor(final String source, final String splitor) {
+		String result = source;
+		if (null == source || null == splitor) {
 			return result;
 		}
 		
-		String[] arrays = host.split(splitor);
+		String[] arrays = source.split(splitor);
 		Arrays.sort(arrays);
 		if(null != arrays) {
 			StringBuffer stringBuffer = new StringBuffer();
