@@ -69,10 +69,10 @@ public class HttpWorker {
 			// 对URL参数进行排序
 			String[] arrays = httpUrl.split("\\?");
 			if (arrays != null && 2 == arrays.length) {
-				final String host = arrays[0];
+				final String baseUrl = arrays[0];
 				final String params = arrays[1];
 				final String sortedParams = StringHandle.sortBySplitor(params, "&");
-				httpUrl = new StringBuffer().append(host).append("?").append(sortedParams).toString();
+				httpUrl = new StringBuffer().append(baseUrl).append("?").append(sortedParams).toString();
 			}
 			
 			URI uri = new URI(httpUrl);
