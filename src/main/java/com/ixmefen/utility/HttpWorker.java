@@ -47,10 +47,10 @@ public class HttpWorker {
 	public static HttpResponse Execute(
 			String httpMethod, 
 			String httpUrl, 
-			HttpEntity httpEntry,
+			HttpEntity httpEntity,
 			boolean cached)
 	{
-		return Execute(httpMethod, httpUrl, httpEntry, null, cached);
+		return Execute(httpMethod, httpUrl, httpEntity, null, cached);
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class HttpWorker {
 	public static HttpResponse Execute(
 			String httpMethod, 
 			String httpUrl, 
-			HttpEntity httpEntry,
+			HttpEntity httpEntity,
 			Header[] httpHeaders,
 			boolean cached) 
 	{
@@ -80,7 +80,7 @@ public class HttpWorker {
 		        httpRequest = new HttpGet(uri);
 		    } else if(httpMethod.equals("POST")) {
 		        httpRequest = new HttpPost(uri);
-		    	((HttpPost)httpRequest).setEntity(httpEntry);
+		    	((HttpPost)httpRequest).setEntity(httpEntity);
 		    }
 
 		    if (null != httpHeaders) {
