@@ -36,8 +36,7 @@ public class IOCache {
 		if (null != cacheFile 
 				&& System.currentTimeMillis() - cacheFile.lastModified() < JSON_EXPIRATION) 
 		{
-			final String jsonString = Global.PrivateStorge.File2String(cacheFile);
-			return jsonString;
+			return Global.PrivateStorge.File2String(cacheFile);
 		}
 		
 		return null;
@@ -112,8 +111,7 @@ public class IOCache {
 			try {
 				FileInputStream fileInputStream = new FileInputStream(filePath);
 				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-			    Object object = objectInputStream.readObject();
-			    m_strList = (LinkedList<String>)object;
+			    m_strList = (LinkedList<String>)objectInputStream.readObject();
 			    m_strSet.addAll(m_strList);
 			    fileInputStream.close();
 			} catch (Exception e) {
