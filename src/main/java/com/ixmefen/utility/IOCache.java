@@ -167,14 +167,14 @@ public class IOCache {
 		 * Drops both caches so the next access reloads from the path that matches the new state.
 		 */
 		public void onActivityChanged(boolean isActive) {
-			if (null != s_palyedListCacheReference) {
-				s_palyedListCacheReference.clear();
-				s_palyedListCacheReference = null;
+			if (null != m_playedListCacheReference) {
+				m_playedListCacheReference.clear();
+				m_playedListCacheReference = null;
 			}
 			
-			if (null != s_palyedVideoListCacheReference) {
-				s_palyedVideoListCacheReference.clear();
-				s_palyedVideoListCacheReference = null;
+			if (null != m_playedVideoListCacheReference) {
+				m_playedVideoListCacheReference.clear();
+				m_playedVideoListCacheReference = null;
 			}
 		}
 		
@@ -182,11 +182,11 @@ public class IOCache {
 		 * Soft references let the cache be reclaimed under memory pressure. It is then reloaded
 		 * from its file on the next access.
 		 */
-		private SoftReference<StringListCache> s_palyedListCacheReference;
+		private SoftReference<StringListCache> m_playedListCacheReference;
 		public StringListCache getPlayedListCache() {
 			StringListCache result = null;
-			if (null != s_palyedListCacheReference) {
-				result = s_palyedListCacheReference.get();
+			if (null != m_playedListCacheReference) {
+				result = m_playedListCacheReference.get();
 			}
 			if (null == result) {
 				if (User.getInstance().isActive()) {
@@ -194,16 +194,16 @@ public class IOCache {
 				} else {
 					result = new StringListCache(Global.PrivateStorge.GetPlayedListCachePath());
 				}
-				s_palyedListCacheReference = new SoftReference<StringListCache>(result);
+				m_playedListCacheReference = new SoftReference<StringListCache>(result);
 			}
 			return result;
 		}
 		
-		private SoftReference<StringListCache> s_palyedVideoListCacheReference;
+		private SoftReference<StringListCache> m_playedVideoListCacheReference;
 		public StringListCache getPlayedVideoListCache() {
 			StringListCache result = null;
-			if (null != s_palyedVideoListCacheReference) {
-				result = s_palyedVideoListCacheReference.get();
+			if (null != m_playedVideoListCacheReference) {
+				result = m_playedVideoListCacheReference.get();
 			}
 			if (null == result) {
 				if (User.getInstance().isActive()) {
@@ -211,7 +211,7 @@ public class IOCache {
 				} else {
 					result = new StringListCache(Global.PrivateStorge.GetPlayedVideoListCachePath());
 				}
-				s_palyedVideoListCacheReference = new SoftReference<StringListCache>(result);
+				m_playedVideoListCacheReference = new SoftReference<StringListCache>(result);
 			}
 			return result;
 		}
