@@ -22,10 +22,10 @@ public class UIThreadTasks {
 		private Semaphore m_semp;
 		private boolean m_cache;
 		
-		public FreeTopActivityAllImages(boolean value) {
+		public FreeTopActivityAllImages(boolean cacheFirst) {
 			m_success = false;
 			m_semp = new Semaphore(0);
-			m_cache = value;
+			m_cache = cacheFirst;
 		}
 		
 		public void run() {
