@@ -1433,7 +1433,7 @@ public final class User
 	/** 遍历器 */
 	private static interface ForEach<T>
 	{
-		public void execute(T answer);
+		public void execute(T item);
 	}
 
 	/** 遍历，并清除已被回收的引用 */
