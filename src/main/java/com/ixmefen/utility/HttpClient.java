@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -81,7 +82,7 @@ public class HttpClient
 			
 	        // Any status other than 200, even another 2xx, yields null, the same as a thrown
 	        // exception.
-	        if( 200!=response.getStatusLine().getStatusCode())
+	        if( HttpStatus.SC_OK!=response.getStatusLine().getStatusCode())
 	        {	        	
 	        	// The body is read to its end so the connection goes back to the pool; a
 	        	// connection left leased blocks every later request to that host.
