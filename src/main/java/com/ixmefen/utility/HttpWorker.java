@@ -47,10 +47,10 @@ public class HttpWorker {
 	public static HttpResponse Execute(
 			String httpMethod, 
 			String httpUrl, 
-			HttpEntity httpEntry,
+			HttpEntity httpEntity,
 			boolean cached)
 	{
-		return Execute(httpMethod, httpUrl, httpEntry, null, cached);
+		return Execute(httpMethod, httpUrl, httpEntity, null, cached);
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class HttpWorker {
 	public static HttpResponse Execute(
 			String httpMethod, 
 			String httpUrl, 
-			HttpEntity httpEntry,
+			HttpEntity httpEntity,
 			Header[] httpHeaders,
 			boolean cached) 
 	{
@@ -69,10 +69,10 @@ public class HttpWorker {
 			// 对URL参数进行排序
 			String[] arrays = httpUrl.split("\\?");
 			if (arrays != null && 2 == arrays.length) {
-				final String host = arrays[0];
+				final String baseUrl = arrays[0];
 				final String params = arrays[1];
 				final String sortedParams = StringHandle.sortBySplitor(params, "&");
-				httpUrl = new StringBuffer().append(host).append("?").append(sortedParams).toString();
+				httpUrl = new StringBuffer().append(baseUrl).append("?").append(sortedParams).toString();
 			}
 			
 			URI uri = new URI(httpUrl);
@@ -80,7 +80,7 @@ public class HttpWorker {
 		        httpRequest = new HttpGet(uri);
 		    } else if(httpMethod.equals("POST")) {
 		        httpRequest = new HttpPost(uri);
-		    	((HttpPost)httpRequest).setEntity(httpEntry);
+		    	((HttpPost)httpRequest).setEntity(httpEntity);
 		    }
 
 		    if (null != httpHeaders) {
