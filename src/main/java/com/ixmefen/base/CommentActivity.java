@@ -494,12 +494,12 @@ public class CommentActivity extends CaptionActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// Menu item 2 is both disabled and hidden on this page.
-		MenuItem item = menu.findItem(2);
+		// The sign-in/out item is both disabled and hidden on this page.
+		MenuItem item = menu.findItem(MenuID.SIGN_IN_OUT);
 		if(null != item)
 			item.setEnabled(false);
 		
-		menu.findItem(2).setVisible(false);
+		menu.findItem(MenuID.SIGN_IN_OUT).setVisible(false);
 			
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -89,17 +89,17 @@ public class SignActivity extends CaptionActivity {
 	}
 
 	/**
-	 * Item Menu.FIRST + 1 is disabled and hidden on this page.
+	 * The sign-in/out item is disabled and hidden on this page.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// disable menu item 2
-		MenuItem item = menu.findItem(Menu.FIRST + 1);
+		// disable the sign-in/out item
+		MenuItem item = menu.findItem(MenuID.SIGN_IN_OUT);
 		if (item != null) {
 			item.setEnabled(false);
 		}
-		// hide menu item 2
-		menu.findItem(Menu.FIRST + 1).setVisible(false);
+		// hide the sign-in/out item
+		menu.findItem(MenuID.SIGN_IN_OUT).setVisible(false);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
