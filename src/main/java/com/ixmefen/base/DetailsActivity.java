@@ -259,19 +259,18 @@ public class DetailsActivity extends CaptionActivity {
             btn.setPadding(DETAILS_BUTTON_TEXT_LEFT_RIGHT_PADDING,
                     DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING, DETAILS_BUTTON_TEXT_LEFT_RIGHT_PADDING,
                     DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            lineLayout.addView(btn, new ViewGroup.LayoutParams(-1, -2));
+            lineLayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (i < arrContents_.size() - 1) {
                 View lineView = new View(this);
                 lineView.setBackgroundColor(getResources().getColor(R.color.splitor));
-                ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(-1, 1);
+                ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 lineView.setLayoutParams(ipText);
                 lineLayout.addView(lineView);
             }
         }
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = DETAILS_BUTTON_TOP_MARGIN;
         params.bottomMargin = DETAILS_BUTTON_BOTTOM_MARGIN;
         OverableScrollView oScrollV = (OverableScrollView) findViewById(R.id.over_scroll);
@@ -353,7 +352,7 @@ public class DetailsActivity extends CaptionActivity {
             // arrContents is index-aligned with alias because both come from the same Format pass.
             btn.setTag(new Pair<String, Integer>(arrContents != null ? arrContents.get(0) : null, resTagID));
             btn.setOnClickListener(listener);
-            lineLayout.addView(btn, new ViewGroup.LayoutParams(-1, -2));
+            lineLayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             for (int i = 0; i < alias.size(); ++i) {
                 Button btn = new Button(this);
@@ -393,20 +392,20 @@ public class DetailsActivity extends CaptionActivity {
                         DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING,
                         DETAILS_BUTTON_TEXT_INDICATOR_RIGHT_PADDING,
                         DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING);
-                lineLayout.addView(btn, new ViewGroup.LayoutParams(-1, -2));
+                lineLayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 // A separator goes between buttons only, never after the last one.
                 if (alias.size() - 1 != i) {
                     View lineView = new View(this);
                     lineView.setBackgroundColor(getResources().getColor(R.color.splitor));
-                    ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(-1, 1);
+                    ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                     lineView.setLayoutParams(ipText);
                     lineLayout.addView(lineView);
                 }
             }
         }
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = DETAILS_BUTTON_TOP_MARGIN;
         params.bottomMargin = DETAILS_BUTTON_BOTTOM_MARGIN;
         OverableScrollView oScrollV = (OverableScrollView) findViewById(R.id.over_scroll);

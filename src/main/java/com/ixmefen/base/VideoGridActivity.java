@@ -16,16 +16,15 @@ public class VideoGridActivity extends CaptionActivity {
 		super.onCreate(savedInstanceState);
 
 		m_videoGridView = new VideoGridView(this);
-		// Inserts the grid at index 0 of the over view's second child, filling it (-1 is
-		// MATCH_PARENT). If the layout has other view types, the cast fails, the grid stays
-		// unattached and loading still runs.
+		// Inserts the grid at index 0 of the over view's second child, filling it. If the layout
+		// has other view types, the cast fails, the grid stays unattached and loading still runs.
 		try {
 			// put VideoGridView first into the second child of VerticalOverView
 			ViewGroup rootView = (ViewGroup) getRootView();
 			if (rootView != null) {
 				VerticalOverView overView = (VerticalOverView) rootView.findViewById(R.id.over_view);
 				ViewGroup container = (ViewGroup) overView.getChildAt(1);
-				container.addView(m_videoGridView, 0, new ViewGroup.LayoutParams(-1, -1));
+				container.addView(m_videoGridView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			}
 		} catch (ClassCastException e) {
 		}
