@@ -303,7 +303,7 @@ public class FilterHomeActivity extends CaptionActivity{
 		// cartoon_catalog, and its position there becomes the catalog index.
 		if(m_preSearchParam.m_catalogs != null && m_preSearchParam.m_catalogs.size() > 0){
 			String catalog = m_preSearchParam.m_catalogs.get(0);
-			((TextView)(btn[0].findViewById(R.id.option_text))).setText(catalog);
+			((TextView)(btn[HOME_CATALOG_ITEM].findViewById(R.id.option_text))).setText(catalog);
 			m_catalogSearchIndex = ConvertToIndex(getResources().getStringArray(R.array.navigation), catalog);
 			if(-1 == m_catalogSearchIndex){
 				String[] cartooncatalog = getResources().getStringArray(R.array.cartoon_catalog);
@@ -313,7 +313,7 @@ public class FilterHomeActivity extends CaptionActivity{
 		// Catalog 1 and "all" have no kind choice, matching the hiding done in onActivityResult.
 		if(1 == m_catalogSearchIndex|| -1 == m_catalogSearchIndex)
 		{
-			btn[1].setVisibility(View.GONE);//剧类隐藏
+			btn[HOME_KIND_ITEM].setVisibility(View.GONE);//剧类隐藏
 		}
 		if(m_preSearchParam.m_kinds != null && m_preSearchParam.m_kinds.size() > 0){
 			String kind =m_preSearchParam.m_kinds.get(0);
@@ -321,7 +321,7 @@ public class FilterHomeActivity extends CaptionActivity{
 			for(int i = 0; i < mediaKind_en.length; i ++){
 				if(mediaKind_en[i].equals(kind)){
 					String[] mediaKind = getResources().getStringArray(R.array.kind);
-					((TextView)(btn[1].findViewById(R.id.option_text))).setText(mediaKind[i]);
+					((TextView)(btn[HOME_KIND_ITEM].findViewById(R.id.option_text))).setText(mediaKind[i]);
 					m_kindSearchIndex = i;
 					break;
 				}
@@ -361,7 +361,7 @@ public class FilterHomeActivity extends CaptionActivity{
 					if(isSpecial){
 						String[] options = getResources().getStringArray(R.array.country);
 						m_countrySearchIndex = j;
-						((TextView)(btn[2].findViewById(R.id.option_text))).setText(options[m_countrySearchIndex]);
+						((TextView)(btn[HOME_COUNTRY_ITEM].findViewById(R.id.option_text))).setText(options[m_countrySearchIndex]);
 						break;
 					}
 				}
@@ -371,14 +371,14 @@ public class FilterHomeActivity extends CaptionActivity{
 		
 		if(m_preSearchParam.m_releaseYears != null && m_preSearchParam.m_releaseYears.size() > 0){
 			String year = m_preSearchParam.m_releaseYears.get(0);
-			((TextView)(btn[3].findViewById(R.id.option_text))).setText(year);
+			((TextView)(btn[HOME_AGE_ITEM].findViewById(R.id.option_text))).setText(year);
 		}
 		else if(m_preSearchParam.m_releaseYearRange != null){
 			// The range is shown by its end year plus the "before" suffix. Such non-numeric text
 			// is turned back into a range on completion.
 			String year  = m_preSearchParam.m_releaseYearRange.second;
 			String yearBefore = year + getResources().getString(R.string.before);
-			((TextView)(btn[3].findViewById(R.id.option_text))).setText(yearBefore);
+			((TextView)(btn[HOME_AGE_ITEM].findViewById(R.id.option_text))).setText(yearBefore);
 		}
 		
 		if(m_preSearchParam.m_languages != null && m_preSearchParam.m_languages.size() > 0){
@@ -387,7 +387,7 @@ public class FilterHomeActivity extends CaptionActivity{
 			for(int i = 0; i < languageValue.length; i ++){
 				if(languageValue[i].equals(language)){
 					String[] languageOptions = getResources().getStringArray(R.array.language);
-					((TextView)(btn[4].findViewById(R.id.option_text))).setText(languageOptions[i]);
+					((TextView)(btn[HOME_LANGUAGE_ITEM].findViewById(R.id.option_text))).setText(languageOptions[i]);
 					m_languageSearchIndex = i;
 					break;
 				}

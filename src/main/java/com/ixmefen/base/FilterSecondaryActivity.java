@@ -180,11 +180,11 @@ public class FilterSecondaryActivity extends CaptionActivity {
 		String[] homeStrings = getResources().getStringArray(R.array.navigation);
 
 		switch (homeID) {
-		case 0:
+		case FilterHomeActivity.HOME_CATALOG_ITEM:
 			int selectedID = ConvertToIndex(homeStrings, option);
 			SetSecondaryPage(homeStrings, selectedID);
 			break;
-		case 1:
+		case FilterHomeActivity.HOME_KIND_ITEM:
 			String[] catalogStrings = getResources().getStringArray(R.array.kind);
 			// For the "all" catalog, kind indices listed in teleplay_kind_english are left out,
 			// except the array's last entry, which is never used to exclude. For example {3, 5, 7}
@@ -240,13 +240,13 @@ public class FilterSecondaryActivity extends CaptionActivity {
 				}
 			
 			break;
-		case 2:
+		case FilterHomeActivity.HOME_COUNTRY_ITEM:
 			String[] conntryStrings = getResources().getStringArray(R.array.country);
 			int selectedCountryID = ConvertToIndex(conntryStrings, option);
 
 			SetSecondaryPage(conntryStrings, selectedCountryID);
 			break;
-		case 3:
+		case FilterHomeActivity.HOME_AGE_ITEM:
 			// The year is taken in GMT+8, so the list changes over at that zone's New Year. With
 			// year Y the list is Y down to Y-5, then Y-6 with the "before" text. A saved year that
 			// has dropped out of this range selects "all".
@@ -261,7 +261,7 @@ public class FilterSecondaryActivity extends CaptionActivity {
 
 			SetSecondaryPage(yearStrings, selectedYearID);
 			break;
-		case 4:
+		case FilterHomeActivity.HOME_LANGUAGE_ITEM:
 			String[] langStrings = getResources().getStringArray(R.array.language);
 			int selectedLangID = ConvertToIndex(langStrings, option);
 			
