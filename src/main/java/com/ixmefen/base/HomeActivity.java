@@ -307,9 +307,8 @@ public class HomeActivity extends NavigateActivity {
 						Intent intent = new Intent(HomeActivity.this, MyCollectionsActivity.class);
 						intent.putExtra("titleText", UserNavigationList.this.getResources().getString(R.string.my_wish));
 						intent.putExtra("backText", UserNavigationList.this.getResources().getString(R.string.app_name));
-						// The collection state is 0 for wish, 1 for doing and 2 for did.
 						// MyCollectionsActivity reads it under PARAM_MY_COLLECTIONS_STATE.
-						intent.putExtra(PARAM_MY_COLLECTIONS_STATE, 0);
+						intent.putExtra(PARAM_MY_COLLECTIONS_STATE, MyCollectionsActivity.STATE_MY_WISH);
 						ActivityManager.getInstance().toNextActivity(HomeActivity.this, intent);
 					}					
 				});
@@ -320,7 +319,7 @@ public class HomeActivity extends NavigateActivity {
 						Intent intent = new Intent(HomeActivity.this, MyCollectionsActivity.class);
 						intent.putExtra("titleText", UserNavigationList.this.getResources().getString(R.string.my_doing));
 						intent.putExtra("backText", UserNavigationList.this.getResources().getString(R.string.app_name));
-						intent.putExtra(PARAM_MY_COLLECTIONS_STATE, 1);
+						intent.putExtra(PARAM_MY_COLLECTIONS_STATE, MyCollectionsActivity.STATE_MY_DOING);
 						ActivityManager.getInstance().toNextActivity(HomeActivity.this, intent);
 					}					
 				});
@@ -331,7 +330,7 @@ public class HomeActivity extends NavigateActivity {
 						Intent intent = new Intent(HomeActivity.this, MyCollectionsActivity.class);
 						intent.putExtra("titleText", UserNavigationList.this.getResources().getString(R.string.my_did));
 						intent.putExtra("backText", UserNavigationList.this.getResources().getString(R.string.app_name));
-						intent.putExtra(PARAM_MY_COLLECTIONS_STATE, 2);
+						intent.putExtra(PARAM_MY_COLLECTIONS_STATE, MyCollectionsActivity.STATE_MY_DID);
 						ActivityManager.getInstance().toNextActivity(HomeActivity.this, intent);
 					}					
 				});					
