@@ -130,8 +130,7 @@ public class ResourceListActivity extends SearchableActivity {
 						intent.putExtra("titleText", getResources().getString(R.string.filter));
 						intent.putExtra("filterSearchNavigationParam", m_resourceListView.getSearchParam());
 						intent.putExtra("filterDisableParam", filterDisable);
-						// Request code 1 is the one onActivityResult handles.
-						ActivityManager.getInstance().toNextActivityForResult(ResourceListActivity.this, intent, 1);
+						ActivityManager.getInstance().toNextActivityForResult(ResourceListActivity.this, intent, SHOW_FILTER_NAVIGATION_ACTIVITY);
 					}
 				});
 				// 监听排序
@@ -217,7 +216,7 @@ public class ResourceListActivity extends SearchableActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case SHOW_FILTER_NAVIGATION_ACTIVITY:
 			if (resultCode == RESULT_OK) {
 				// The filter screen's result replaces the current list parameters.
 				SearchParam searchParam = (SearchParam) data.getSerializableExtra("filter_search");
