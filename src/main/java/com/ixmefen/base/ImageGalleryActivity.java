@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
     /**
      * 窗口样式
      */
-    private int m_fullScreenFlag = 0xfffffbff;
+    private int m_fullScreenFlag = ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
     
     /**
      * 辅助类，主要用于定时
@@ -98,7 +99,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
             getCaptionView().setVisibility(View.GONE);
             getStatusBar().setVisibility(View.GONE);
             
-            m_fullScreenFlag = 0x00000400;
+            m_fullScreenFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
         else if (!flag && isFullScreen())
         {
@@ -112,7 +113,7 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
             getCaptionView().setVisibility(View.VISIBLE);
             getStatusBar().setVisibility(View.VISIBLE);
             
-            m_fullScreenFlag = 0xfffffbff;
+            m_fullScreenFlag = ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             
             // The runnable's field shadows the outer one, which is why the comparison qualifies
             // the outer field.
@@ -134,9 +135,9 @@ public class ImageGalleryActivity extends CaptionActivity implements User.OnActi
     
     public boolean isFullScreen()
     {
-        // Only 0x00000400 counts as full screen. Any other value, including its complement
-        // 0xfffffbff, means the bars are visible.
-        return 0x00000400 == m_fullScreenFlag;
+        // Only FLAG_FULLSCREEN counts as full screen. Any other value, including its complement,
+        // means the bars are visible.
+        return WindowManager.LayoutParams.FLAG_FULLSCREEN == m_fullScreenFlag;
     }
     
     public void updateTitle()
