@@ -389,7 +389,7 @@ public class BaseApplication extends Application
                 .StartWatchingExternalStorge(getApplicationContext());
         Global.GetHttpClient().init(getApplicationContext());
         checkVersion(getApplicationContext());
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             registerC2DM();
         s_signInErrorCodes = getApplicationContext().getResources().getStringArray(R.array.sign_in_error_code);
         s_signInErrorMessages = getApplicationContext().getResources().getStringArray(R.array.sign_in_error_message);
