@@ -275,7 +275,7 @@ public class BaseApplication extends Application
                                     new AlertDialog.OnClickListener()
                                     {
                                         public void onClick(
-                                                DialogInterface args0, int args1)
+                                                DialogInterface dialog, int which)
                                         {
                                             if (upgradeTask.isRunning())
                                                 upgradeTask.cancel();
