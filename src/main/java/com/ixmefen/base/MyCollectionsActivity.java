@@ -248,13 +248,13 @@ public class MyCollectionsActivity extends CaptionActivity implements User.OnAct
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int scrollState) {
 			}
 
 		});
