@@ -303,14 +303,14 @@ public class MyCollectionsActivity extends CaptionActivity implements User.OnAct
 	}
 
 	@Override
-	public void onCollectionUpdated(int catalogID, int entryID, UpdateCollectionParam.Status oldCollectionStatus,
-			UpdateCollectionParam.Status newCollectionStatus) {
+	public void onCollectionUpdated(int catalogID, int entryID, UpdateCollectionParam.Status newCollectionStatus,
+			UpdateCollectionParam.Status oldCollectionStatus) {
 
 	    // The shown list changes when an entry moves into or out of the displayed status.
 	    if (STATE_MY_WISH==state )
 	    {
-	    	if(oldCollectionStatus == UpdateCollectionParam.Status.WISH ||
-		       newCollectionStatus == UpdateCollectionParam.Status.WISH
+	    	if(newCollectionStatus == UpdateCollectionParam.Status.WISH ||
+		       oldCollectionStatus == UpdateCollectionParam.Status.WISH
 	    	)
 	    	{
 	    		setResourceListViewInvalid(catalogID);
@@ -318,8 +318,8 @@ public class MyCollectionsActivity extends CaptionActivity implements User.OnAct
 	    }
 	    else if (STATE_MY_DOING == state )
 	    {
-	    	if(oldCollectionStatus == UpdateCollectionParam.Status.DOING ||
-		       newCollectionStatus == UpdateCollectionParam.Status.DOING
+	    	if(newCollectionStatus == UpdateCollectionParam.Status.DOING ||
+		       oldCollectionStatus == UpdateCollectionParam.Status.DOING
 	    	)
 	    	{
 	    		setResourceListViewInvalid(catalogID);
@@ -327,8 +327,8 @@ public class MyCollectionsActivity extends CaptionActivity implements User.OnAct
 	    }
 	    else
 	    {
-	    	if(oldCollectionStatus == UpdateCollectionParam.Status.DID ||
-		       newCollectionStatus == UpdateCollectionParam.Status.DID
+	    	if(newCollectionStatus == UpdateCollectionParam.Status.DID ||
+		       oldCollectionStatus == UpdateCollectionParam.Status.DID
 	    	)
 	    	{
 	    		setResourceListViewInvalid(catalogID);
