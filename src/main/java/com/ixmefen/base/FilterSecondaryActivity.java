@@ -185,34 +185,34 @@ public class FilterSecondaryActivity extends CaptionActivity {
 			SetSecondaryPage(homeStrings, selectedID);
 			break;
 		case FilterHomeActivity.HOME_KIND_ITEM:
-			String[] catalogStrings = getResources().getStringArray(R.array.kind);
+			String[] kindStrings = getResources().getStringArray(R.array.kind);
 			// For the "all" catalog, kind indices listed in teleplay_kind_english are left out,
 			// except the array's last entry, which is never used to exclude. For example {3, 5, 7}
 			// drops kinds 3 and 5 and keeps 7.
 			if (catalogOption.equals(getResources().getString(R.string.all))) {
-				int[] iarray = getResources().getIntArray(R.array.teleplay_kind_english);
+				int[] teleplayKinds = getResources().getIntArray(R.array.teleplay_kind_english);
 				ArrayList <String> temp = new ArrayList<String> ();
 				
-				for (int catalog_index = 0; catalog_index < catalogStrings.length; ++catalog_index) {
-					boolean isTeleplay = true;
-					for (int i = 0; i < iarray.length; ++ i) {
-						if ((i != iarray.length-1) && (iarray[i] == catalog_index)) {
-							isTeleplay = false;
+				for (int kindIndex = 0; kindIndex < kindStrings.length; ++kindIndex) {
+					boolean keep = true;
+					for (int i = 0; i < teleplayKinds.length; ++ i) {
+						if ((i != teleplayKinds.length-1) && (teleplayKinds[i] == kindIndex)) {
+							keep = false;
 							break;
 						}
 					}
-					if (isTeleplay) {
-						temp.add(catalogStrings[catalog_index]);
+					if (keep) {
+						temp.add(kindStrings[kindIndex]);
 					}
 				}	
 				
 				String[] strings = new String[temp.size()];
 				temp.toArray(strings);
 				
-				int selectedCatalogID = ConvertToIndex(strings, option);
-				SetSecondaryPage(strings, selectedCatalogID);
+				int selectedKindID = ConvertToIndex(strings, option);
+				SetSecondaryPage(strings, selectedKindID);
 			} else {
-				int selectedCatalogID =-1;                                                                
+				int selectedKindID =-1;                                                                
 				int index = 0;
 				
 				// index stays 0 unless catalogOption equals navigation entry 2 or 3.
@@ -223,20 +223,20 @@ public class FilterSecondaryActivity extends CaptionActivity {
 					index = 3;
 				} 
 				
-				int[] arrays = getResources().getIntArray(
+				int[] kindIndexes = getResources().getIntArray(
 						FilterHomeActivity.kindsID[index]);
 
 					ArrayList <String> temp = new ArrayList<String> ();
 
-					for (int i = 0; i < arrays.length; i++) {
-						temp.add(catalogStrings[arrays[i]]);
+					for (int i = 0; i < kindIndexes.length; i++) {
+						temp.add(kindStrings[kindIndexes[i]]);
 					}
 
-					String resultMat[] = new String[temp.size()];
-					temp.toArray(resultMat);
-					selectedCatalogID = ConvertToIndex(resultMat, option);
+					String kindOptions[] = new String[temp.size()];
+					temp.toArray(kindOptions);
+					selectedKindID = ConvertToIndex(kindOptions, option);
 
-					SetSecondaryPage(resultMat, selectedCatalogID);
+					SetSecondaryPage(kindOptions, selectedKindID);
 				}
 			
 			break;
