@@ -334,7 +334,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 		// search has started since. Late replies for older input are dropped.
 		final String requestText = s.toString();
 		final FetchSearchSuggestion service = new FetchSearchSuggestion();
-		final TaskReceiverEx<Void, ArrayList<Pair<String, String>>> obj = new TaskReceiverEx<Void, ArrayList<Pair<String, String>>>() {
+		final TaskReceiverEx<Void, ArrayList<Pair<String, String>>> receiver = new TaskReceiverEx<Void, ArrayList<Pair<String, String>>>() {
 			@Override
 			protected String getClassName() {
 				return "FetchSearchSuggestionReceiver";
@@ -404,7 +404,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 				return SearchableActivity.this;
 			}
 		};
-		service.execute(obj, s.toString());
+		service.execute(receiver, s.toString());
 		// The watchdog keeps only a weak reference, so it does not keep the task alive after it
 		// finishes.
 		final WeakReference<FetchSearchSuggestion> taskReference = new WeakReference<FetchSearchSuggestion>(service);
@@ -729,7 +729,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 					// The flag is set straight from the bundle, bypassing enterSearch. The delayed
 					// runnable then applies the end state with finishEnterSearch.
 					m_searchOn 									= savedInstanceState.getBoolean(PARAM_PRE_SEARCHON_TEXT);
-					final boolean m_doSearch		= savedInstanceState.getBoolean(PARAM_PRE_RESOURCEON_TEXT);
+					final boolean doSearch		= savedInstanceState.getBoolean(PARAM_PRE_RESOURCEON_TEXT);
 					m_searchParam = preSearchParam;
 					m_hander.postDelayed(new Runnable(){
 							@Override
@@ -747,7 +747,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 									m_hander.postDelayed(new Runnable(){
 											@Override
 											public void run() {
-												if (m_doSearch){
+												if (doSearch){
 													editText.clearFocus();
 													DoSearch();
 													// The order is restored in the panel that DoSearch has just shown.
