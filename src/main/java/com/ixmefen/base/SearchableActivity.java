@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -87,9 +86,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 	 * final values.
 	 */
 	private int calcFrameSize(int sourceSize, int frameCountLeft) {
-		int	frameSize = sourceSize / (frameCountLeft + 1);
-
-		return frameSize;
+		return sourceSize / (frameCountLeft + 1);
 	}
 
 	private void setCaptionHeight(int captionHeight) {
@@ -538,9 +535,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 	}
 
 	public View createSearchPanelView(){
-		LayoutInflater inflater = getLayoutInflater();
-		View searchPanel = inflater.inflate(R.layout.search_panel, null);
-		return searchPanel;
+		return getLayoutInflater().inflate(R.layout.search_panel, null);
 	}
 
 	public View getSearchPanelView(){
