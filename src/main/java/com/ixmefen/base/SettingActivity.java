@@ -101,24 +101,24 @@ public class SettingActivity extends CaptionActivity {
 		// its own parser on the same resource.
 		XmlResourceParser xrp = getResources().getXml(R.drawable.button_text_color);
 		
-		XmlResourceParser xrpTemp = getResources().getXml(R.drawable.button_text_color);
+		XmlResourceParser adviseXrp = getResources().getXml(R.drawable.button_text_color);
 		
-		XmlResourceParser xrpTemp2 = getResources().getXml(R.drawable.button_text_color);
+		XmlResourceParser signinXrp = getResources().getXml(R.drawable.button_text_color);
 
 		// If parsing fails, the buttons keep their default text color and the error is only
 		// printed.
 		try {
 			emptyCacheBtn.setTextColor(ColorStateList.createFromXml(this.getResources(), xrp));
-			adviseBtn.setTextColor(ColorStateList.createFromXml(this.getResources(), xrpTemp));
-			signinBtn.setTextColor(ColorStateList.createFromXml(this.getResources(), xrpTemp2));
+			adviseBtn.setTextColor(ColorStateList.createFromXml(this.getResources(), adviseXrp));
+			signinBtn.setTextColor(ColorStateList.createFromXml(this.getResources(), signinXrp));
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			xrp.close();
-			xrpTemp.close();
-			xrpTemp2.close();
+			adviseXrp.close();
+			signinXrp.close();
 		}
 
 		signinBtn.setOnClickListener(new Button.OnClickListener() {
