@@ -309,10 +309,9 @@ public class DetailsActivity extends CaptionActivity {
         // Only kinds and countries carry a separate search value. For other tags the shown text is
         // also what gets searched.
         if (TAG_KIND == resTagID || TAG_COUNTRY == resTagID) {
-            Pair<ArrayList<String>, ArrayList<String>> pairPersistence = null;
-            pairPersistence = Format(showContents_);
-            alias = pairPersistence.second;
-            arrContents = pairPersistence.first;
+            Pair<ArrayList<String>, ArrayList<String>> formatted = Format(showContents_);
+            alias = formatted.second;
+            arrContents = formatted.first;
         }
         
         LinearLayout lineLayout = new LinearLayout(this);
