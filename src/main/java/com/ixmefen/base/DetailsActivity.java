@@ -264,8 +264,8 @@ public class DetailsActivity extends CaptionActivity {
             if (i < arrContents_.size() - 1) {
                 View lineView = new View(this);
                 lineView.setBackgroundColor(getResources().getColor(R.color.splitor));
-                ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                lineView.setLayoutParams(ipText);
+                ViewGroup.LayoutParams lineParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                lineView.setLayoutParams(lineParams);
                 lineLayout.addView(lineView);
             }
         }
@@ -397,8 +397,8 @@ public class DetailsActivity extends CaptionActivity {
                 if (alias.size() - 1 != i) {
                     View lineView = new View(this);
                     lineView.setBackgroundColor(getResources().getColor(R.color.splitor));
-                    ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                    lineView.setLayoutParams(ipText);
+                    ViewGroup.LayoutParams lineParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                    lineView.setLayoutParams(lineParams);
                     lineLayout.addView(lineView);
                 }
             }
