@@ -234,8 +234,7 @@ public class FilterHomeActivity extends CaptionActivity{
 			filterDisable = (ArrayList<Boolean>)(args.getSerializable("filterDisableParam"));
 		}
 		
-		View view = getCaptionRightView(getCaptionView());
-		Button caption_right = (Button)view;
+		Button caption_right = (Button)getCaptionRightView(getCaptionView());
 		caption_right.setText(R.string.complete);
 		int[] title = {
 				R.string.catalog, 
