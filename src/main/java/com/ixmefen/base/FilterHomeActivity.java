@@ -139,14 +139,14 @@ public class FilterHomeActivity extends CaptionActivity{
 							}
 							// 栏目和剧类不匹配就将主页的剧类赋值为“全部，显示全部项目”
 							if(-1 != m_catalogSearchIndex){
-								int[] temp = getResources().getIntArray(kindsID[m_catalogSearchIndex]);
+								int[] catalogKinds = getResources().getIntArray(kindsID[m_catalogSearchIndex]);
 								int i = 0;
-								for(i = 0; i < temp.length; i ++){
-									if(mediaKind[temp[i]].equals(kindText)){
+								for(i = 0; i < catalogKinds.length; i ++){
+									if(mediaKind[catalogKinds[i]].equals(kindText)){
 										break;
 									}
 								}
-								if(i == temp.length){
+								if(i == catalogKinds.length){
 									kTextView.setText(getResources().getString(R.string.all));
 									m_kindSearchIndex = -1;
 								}
@@ -169,15 +169,15 @@ public class FilterHomeActivity extends CaptionActivity{
 								}
 							}
 							else if(-1 != m_catalogSearchIndex){
-								int[] temp = getResources().getIntArray(kindsID[m_catalogSearchIndex]);
+								int[] catalogKinds = getResources().getIntArray(kindsID[m_catalogSearchIndex]);
 								int i = 0;
-								for(i = 0; i < temp.length; i ++){
-									if(mediaKind[temp[i]].equals(optionItemText)){
-										m_kindSearchIndex = temp[i];
+								for(i = 0; i < catalogKinds.length; i ++){
+									if(mediaKind[catalogKinds[i]].equals(optionItemText)){
+										m_kindSearchIndex = catalogKinds[i];
 										break;
 									}
 								}
-								if(i == temp.length){
+								if(i == catalogKinds.length){
 									m_kindSearchIndex = -1;
 								}
 							}
@@ -346,18 +346,18 @@ public class FilterHomeActivity extends CaptionActivity{
 						R.array.JS,
 						R.array.OT
 				};
-				boolean isSpecial = false;
+				boolean inGroup = false;
 				for(int j = 0; j < array_ids.length; j ++){
 					int[] optionNos = getResources().getIntArray(array_ids[j]);
 					int k = 0;
 					for(k = 0; k < optionNos.length; k ++){
 						if(optionNos[k] == i){
-							isSpecial = true;
+							inGroup = true;
 							break;
 						}
 					}
 
-					if(isSpecial){
+					if(inGroup){
 						String[] options = getResources().getStringArray(R.array.country);
 						m_countrySearchIndex = j;
 						((TextView)(btn[HOME_COUNTRY_ITEM].findViewById(R.id.option_text))).setText(options[m_countrySearchIndex]);
