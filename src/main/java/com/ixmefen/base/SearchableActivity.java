@@ -360,7 +360,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 						ListView listView = new ListView(SearchableActivity.this);
 						listView.setHorizontalFadingEdgeEnabled(false);
 						listView.setVerticalFadingEdgeEnabled(false);
-						listView.setCacheColorHint(0);
+						listView.setCacheColorHint(Color.TRANSPARENT);
 						listView.setAdapter(adapter);
 						if (null == blankLayout){
 							// blankLayout fills the mask and is clickable. Taps on it are consumed
