@@ -127,11 +127,11 @@ public class NavigateActivity extends SearchableActivity {
                 intent.putExtra("titleText", buttonAll.getText().toString() + getCaptionTitle());
                 intent.putExtra("backText", getCaptionTitle());
                 intent.putExtra("searchParam", searchParam);
-                ArrayList<Boolean> nullFilter = new ArrayList<Boolean>();
+                ArrayList<Boolean> disableFilter = new ArrayList<Boolean>();
                 // The "all" button disables the filter with a single true entry. Sub buttons get
                 // their list from the navigation.
-                nullFilter.add(true);
-                intent.putExtra(PARAM_FILTER_DISABLE, nullFilter);
+                disableFilter.add(true);
+                intent.putExtra(PARAM_FILTER_DISABLE, disableFilter);
                 ActivityManager.getInstance().toNextActivity(NavigateActivity.this, intent);
             }
         });
