@@ -359,8 +359,8 @@ public class RegisterActivity extends CaptionActivity {
 
 		TextView passwordLabel = (TextView) findViewById(R.id.password_label);
 		passwordLabel.setText(getString(R.string.password) + getString(R.string.more_than_6));
-		Button title = (Button) getCaptionRightView(getCaptionView());
-		title.setText(R.string.complete);
+		Button completeButton = (Button) getCaptionRightView(getCaptionView());
+		completeButton.setText(R.string.complete);
 		// The filter is installed after the fields are restored, so restored or prefilled account
 		// text is neither filtered nor shortened.
 		setRegisterUI();
