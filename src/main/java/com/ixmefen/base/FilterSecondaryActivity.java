@@ -301,8 +301,7 @@ public class FilterSecondaryActivity extends CaptionActivity {
 		// Saved state wins over the intent extras. Both use the keys written in
 		// onSaveInstanceState. A missing home_item_id reads as 0.
 		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			bundle = intent.getExtras();
+			bundle = getIntent().getExtras();
 		} else {
 			bundle = savedInstanceState;
 		}
