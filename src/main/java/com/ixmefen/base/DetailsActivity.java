@@ -259,19 +259,18 @@ public class DetailsActivity extends CaptionActivity {
             btn.setPadding(DETAILS_BUTTON_TEXT_LEFT_RIGHT_PADDING,
                     DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING, DETAILS_BUTTON_TEXT_LEFT_RIGHT_PADDING,
                     DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            lineLayout.addView(btn, new ViewGroup.LayoutParams(-1, -2));
+            lineLayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (i < arrContents_.size() - 1) {
                 View lineView = new View(this);
                 lineView.setBackgroundColor(getResources().getColor(R.color.splitor));
-                ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(-1, 1);
-                lineView.setLayoutParams(ipText);
+                ViewGroup.LayoutParams lineParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                lineView.setLayoutParams(lineParams);
                 lineLayout.addView(lineView);
             }
         }
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = DETAILS_BUTTON_TOP_MARGIN;
         params.bottomMargin = DETAILS_BUTTON_BOTTOM_MARGIN;
         OverableScrollView oScrollV = (OverableScrollView) findViewById(R.id.over_scroll);
@@ -310,10 +309,9 @@ public class DetailsActivity extends CaptionActivity {
         // Only kinds and countries carry a separate search value. For other tags the shown text is
         // also what gets searched.
         if (TAG_KIND == resTagID || TAG_COUNTRY == resTagID) {
-            Pair<ArrayList<String>, ArrayList<String>> pairPersistence = null;
-            pairPersistence = Format(showContents_);
-            alias = pairPersistence.second;
-            arrContents = pairPersistence.first;
+            Pair<ArrayList<String>, ArrayList<String>> formatted = Format(showContents_);
+            alias = formatted.second;
+            arrContents = formatted.first;
         }
         
         LinearLayout lineLayout = new LinearLayout(this);
@@ -353,7 +351,7 @@ public class DetailsActivity extends CaptionActivity {
             // arrContents is index-aligned with alias because both come from the same Format pass.
             btn.setTag(new Pair<String, Integer>(arrContents != null ? arrContents.get(0) : null, resTagID));
             btn.setOnClickListener(listener);
-            lineLayout.addView(btn, new ViewGroup.LayoutParams(-1, -2));
+            lineLayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             for (int i = 0; i < alias.size(); ++i) {
                 Button btn = new Button(this);
@@ -393,20 +391,20 @@ public class DetailsActivity extends CaptionActivity {
                         DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING,
                         DETAILS_BUTTON_TEXT_INDICATOR_RIGHT_PADDING,
                         DETAILS_BUTTON_TEXT_TOP_BOTTOM_PADDING);
-                lineLayout.addView(btn, new ViewGroup.LayoutParams(-1, -2));
+                lineLayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 // A separator goes between buttons only, never after the last one.
                 if (alias.size() - 1 != i) {
                     View lineView = new View(this);
                     lineView.setBackgroundColor(getResources().getColor(R.color.splitor));
-                    ViewGroup.LayoutParams ipText = new ViewGroup.LayoutParams(-1, 1);
-                    lineView.setLayoutParams(ipText);
+                    ViewGroup.LayoutParams lineParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                    lineView.setLayoutParams(lineParams);
                     lineLayout.addView(lineView);
                 }
             }
         }
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = DETAILS_BUTTON_TOP_MARGIN;
         params.bottomMargin = DETAILS_BUTTON_BOTTOM_MARGIN;
         OverableScrollView oScrollV = (OverableScrollView) findViewById(R.id.over_scroll);

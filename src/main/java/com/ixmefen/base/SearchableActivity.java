@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -87,9 +86,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 	 * final values.
 	 */
 	private int calcFrameSize(int sourceSize, int frameCountLeft) {
-		int	frameSize = sourceSize / (frameCountLeft + 1);
-
-		return frameSize;
+		return sourceSize / (frameCountLeft + 1);
 	}
 
 	private void setCaptionHeight(int captionHeight) {
@@ -334,7 +331,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 		// search has started since. Late replies for older input are dropped.
 		final String requestText = s.toString();
 		final FetchSearchSuggestion service = new FetchSearchSuggestion();
-		final TaskReceiverEx<Void, ArrayList<Pair<String, String>>> obj = new TaskReceiverEx<Void, ArrayList<Pair<String, String>>>() {
+		final TaskReceiverEx<Void, ArrayList<Pair<String, String>>> receiver = new TaskReceiverEx<Void, ArrayList<Pair<String, String>>>() {
 			@Override
 			protected String getClassName() {
 				return "FetchSearchSuggestionReceiver";
@@ -363,7 +360,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 						ListView listView = new ListView(SearchableActivity.this);
 						listView.setHorizontalFadingEdgeEnabled(false);
 						listView.setVerticalFadingEdgeEnabled(false);
-						listView.setCacheColorHint(0);
+						listView.setCacheColorHint(Color.TRANSPARENT);
 						listView.setAdapter(adapter);
 						if (null == blankLayout){
 							// blankLayout fills the mask and is clickable. Taps on it are consumed
@@ -404,7 +401,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 				return SearchableActivity.this;
 			}
 		};
-		service.execute(obj, s.toString());
+		service.execute(receiver, s.toString());
 		// The watchdog keeps only a weak reference, so it does not keep the task alive after it
 		// finishes.
 		final WeakReference<FetchSearchSuggestion> taskReference = new WeakReference<FetchSearchSuggestion>(service);
@@ -538,9 +535,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 	}
 
 	public View createSearchPanelView(){
-		LayoutInflater inflater = getLayoutInflater();
-		View searchPanel = inflater.inflate(R.layout.search_panel, null);
-		return searchPanel;
+		return getLayoutInflater().inflate(R.layout.search_panel, null);
 	}
 
 	public View getSearchPanelView(){
@@ -729,7 +724,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 					// The flag is set straight from the bundle, bypassing enterSearch. The delayed
 					// runnable then applies the end state with finishEnterSearch.
 					m_searchOn 									= savedInstanceState.getBoolean(PARAM_PRE_SEARCHON_TEXT);
-					final boolean m_doSearch		= savedInstanceState.getBoolean(PARAM_PRE_RESOURCEON_TEXT);
+					final boolean doSearch		= savedInstanceState.getBoolean(PARAM_PRE_RESOURCEON_TEXT);
 					m_searchParam = preSearchParam;
 					m_hander.postDelayed(new Runnable(){
 							@Override
@@ -747,7 +742,7 @@ public abstract class SearchableActivity extends CaptionActivity{
 									m_hander.postDelayed(new Runnable(){
 											@Override
 											public void run() {
-												if (m_doSearch){
+												if (doSearch){
 													editText.clearFocus();
 													DoSearch();
 													// The order is restored in the panel that DoSearch has just shown.
