@@ -48,7 +48,7 @@ public class StarRatingControl extends StarRatingView {
     	// Down and move events are always consumed. Every other action goes to the ImageView
     	// handling.
     	boolean ret = true;
-    	int left = getWidth();
+    	int width = getWidth();
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE: {
@@ -56,23 +56,23 @@ public class StarRatingControl extends StarRatingView {
             	float rawRating = 0.0f;
                 // Each fifth of the width is one step. For example, width 200 and x 90 give 0.45,
                 // which is rating 6. A touch at or left of x 0 keeps rating 0.
-                if ((float)e.getX() / (float)left > 0.0f
-                		&& (float)e.getX() / (float)left <= 0.2f) {
+                if ((float)e.getX() / (float)width > 0.0f
+                		&& (float)e.getX() / (float)width <= 0.2f) {
 					rawRating = 2.0f;
 				}
-                else if ((float)e.getX() / (float)left > 0.2f
-                		&& (float)e.getX() / (float)left <= 0.4f) {
+                else if ((float)e.getX() / (float)width > 0.2f
+                		&& (float)e.getX() / (float)width <= 0.4f) {
 					rawRating = 4.0f;
 				}
-                else if ((float)e.getX() / (float)left > 0.4f
-                		&& (float)e.getX() / (float)left <= 0.6f) {
+                else if ((float)e.getX() / (float)width > 0.4f
+                		&& (float)e.getX() / (float)width <= 0.6f) {
 					rawRating = 6.0f;
 				}
-                else if ((float)e.getX() / (float)left > 0.6f
-                		&& (float)e.getX() / (float)left <= 0.8f) {
+                else if ((float)e.getX() / (float)width > 0.6f
+                		&& (float)e.getX() / (float)width <= 0.8f) {
 					rawRating = 8.0f;
 				}
-                else if ((float)e.getX() / (float)left > 0.8f ) {
+                else if ((float)e.getX() / (float)width > 0.8f ) {
 					rawRating = 10.0f;
 				}
                 setRating(rawRating);
