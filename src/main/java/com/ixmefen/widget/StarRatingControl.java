@@ -56,23 +56,23 @@ public class StarRatingControl extends StarRatingView {
             	float rawRating = 0.0f;
                 // Each fifth of the width is one step. For example, width 200 and x 90 give 0.45,
                 // which is rating 6. A touch at or left of x 0 keeps rating 0.
-                if ((float)e.getX() / (float)width > 0.0f
-                		&& (float)e.getX() / (float)width <= 0.2f) {
+                if (e.getX() / width > 0.0f
+                		&& e.getX() / width <= 0.2f) {
 					rawRating = 2.0f;
 				}
-                else if ((float)e.getX() / (float)width > 0.2f
-                		&& (float)e.getX() / (float)width <= 0.4f) {
+                else if (e.getX() / width > 0.2f
+                		&& e.getX() / width <= 0.4f) {
 					rawRating = 4.0f;
 				}
-                else if ((float)e.getX() / (float)width > 0.4f
-                		&& (float)e.getX() / (float)width <= 0.6f) {
+                else if (e.getX() / width > 0.4f
+                		&& e.getX() / width <= 0.6f) {
 					rawRating = 6.0f;
 				}
-                else if ((float)e.getX() / (float)width > 0.6f
-                		&& (float)e.getX() / (float)width <= 0.8f) {
+                else if (e.getX() / width > 0.6f
+                		&& e.getX() / width <= 0.8f) {
 					rawRating = 8.0f;
 				}
-                else if ((float)e.getX() / (float)width > 0.8f ) {
+                else if (e.getX() / width > 0.8f ) {
 					rawRating = 10.0f;
 				}
                 setRating(rawRating);
