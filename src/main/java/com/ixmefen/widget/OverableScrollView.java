@@ -299,12 +299,12 @@ public class OverableScrollView extends ScrollView
     {
         int scrollX = getScrollX();
         int scrollY = getScrollY();
-        int width = getHeight() - getPaddingBottom() - getPaddingTop();
+        int height = getHeight() - getPaddingBottom() - getPaddingTop();
         int bottom = getChildAt(0).getHeight();
         // For example, an inner height of 800 with a child 1500 tall gives maxHeight 700,
         // borderHeight 400 and a range of -400..1100.
-        final int maxHeight = Math.max(0, bottom - width);
-        final int borderHeight = (int) (width / 2);
+        final int maxHeight = Math.max(0, bottom - height);
+        final int borderHeight = (int) (height / 2);
         m_scroller.fling(scrollX, scrollY, 0, velocityY, 0, 0, -borderHeight, maxHeight + borderHeight);
         final Runnable runnable = new Runnable()
         {
