@@ -348,7 +348,7 @@ public class OverableHorizontalScrollView extends HorizontalScrollView
         // For example, a view 400 px wide with no padding and a child 1000 px wide gives maxWidth
         // 600, borderWidth 200 and a fling range of -200..800.
         final int maxWidth = Math.max(0, right - width);
-        final int borderWidth = (int) (width / 2);
+        final int borderWidth = width / 2;
         m_scroller.fling(scrollX, scrollY, velocityX, 0, -borderWidth, maxWidth + borderWidth, 0, 0);
         final Runnable runnable = new Runnable()
         {

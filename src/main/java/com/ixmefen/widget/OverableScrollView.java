@@ -304,7 +304,7 @@ public class OverableScrollView extends ScrollView
         // For example, an inner height of 800 with a child 1500 tall gives maxHeight 700,
         // borderHeight 400 and a range of -400..1100.
         final int maxHeight = Math.max(0, bottom - height);
-        final int borderHeight = (int) (height / 2);
+        final int borderHeight = height / 2;
         m_scroller.fling(scrollX, scrollY, 0, velocityY, 0, 0, -borderHeight, maxHeight + borderHeight);
         final Runnable runnable = new Runnable()
         {
