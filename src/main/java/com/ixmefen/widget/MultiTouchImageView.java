@@ -97,7 +97,7 @@ public class MultiTouchImageView extends View
     private int m_dragOrientation = 0; // dragging时候哪个方向可以动
 
     // 动画相关
-    private Matrix m_deskMatrix = null; // 期望的matrix位置, 不为null时表示动画正在进行中
+    private Matrix m_destMatrix = null; // 期望的matrix位置, 不为null时表示动画正在进行中
     private Handler m_handler = new Handler();
     private Runnable m_animationRunnable = null; // the frame chain last started
     /**
@@ -441,7 +441,7 @@ public class MultiTouchImageView extends View
             Matrix bakMatrix = new Matrix(m_currentMatrix);
             float fPrevScale = m_currentScale;
             if(adjust()){
-                m_deskMatrix = m_currentMatrix;
+                m_destMatrix = m_currentMatrix;
                 m_currentMatrix = bakMatrix;
                 m_currentScale = fPrevScale;
                 bAdjusted = startAnimation();
@@ -459,7 +459,7 @@ public class MultiTouchImageView extends View
     public boolean startAnimation(){
         boolean bStarted = false;
 
-        if(m_deskMatrix != null){
+        if(m_destMatrix != null){
             m_animationDuration = 0;
 
             // 启动定时器
@@ -482,11 +482,11 @@ public class MultiTouchImageView extends View
     }
 
     public void stopAnimation(){
-        m_deskMatrix = null;
+        m_destMatrix = null;
     }
 
     public boolean animationIsRunning(){
-        return (null != m_deskMatrix);
+        return (null != m_destMatrix);
     }
 
     protected boolean animationFrame(){
@@ -496,8 +496,8 @@ public class MultiTouchImageView extends View
         // 首先判断动画是否该停止了
         if(animationIsRunning()){
             // 再来个动画的实施
-            RectF desk = new RectF(0.0f, 0.0f, m_bmp.getWidth(), m_bmp.getHeight());
-            m_deskMatrix.mapRect(desk);
+            RectF dest = new RectF(0.0f, 0.0f, m_bmp.getWidth(), m_bmp.getHeight());
+            m_destMatrix.mapRect(dest);
             RectF current= new RectF(0.0f, 0.0f, m_bmp.getWidth(), m_bmp.getHeight());
             m_currentMatrix.mapRect(current);
 
@@ -505,13 +505,13 @@ public class MultiTouchImageView extends View
             // lands exactly. The first frame has 15 frames left and covers 1/16. Translation
             // happens only in frames where the widths already match.
             int framesLeft = (S_ANIMATION_DURATION - m_animationDuration) / S_ANIMATION_FRAME_INTERVAL;
-            float fKeyScale = (desk.width() - current.width()) / (framesLeft + 1) + current.width();
+            float fKeyScale = (dest.width() - current.width()) / (framesLeft + 1) + current.width();
             fKeyScale /= current.width();
             if(Float.compare(fKeyScale, 1.0f) != 0){
                 postScale(fKeyScale);
             }else{
-                float xKeyMoveInc = (desk.left - current.left) / (framesLeft + 1);
-                float yKeyMoveInc = (desk.top - current.top) / (framesLeft + 1);
+                float xKeyMoveInc = (dest.left - current.left) / (framesLeft + 1);
+                float yKeyMoveInc = (dest.top - current.top) / (framesLeft + 1);
                 postTranslate(xKeyMoveInc, yKeyMoveInc);
             }
 
@@ -519,7 +519,7 @@ public class MultiTouchImageView extends View
             if(framesLeft <= 0){
                 // Ends on the target matrix itself, discarding float drift from the stepwise
                 // updates.
-                m_currentMatrix = m_deskMatrix;
+                m_currentMatrix = m_destMatrix;
                 stopAnimation();
             }else{
                 m_animationDuration += S_ANIMATION_FRAME_INTERVAL;
@@ -556,17 +556,17 @@ public class MultiTouchImageView extends View
 
             postScale(m_factScale);
 
-            m_deskMatrix = m_currentMatrix;
+            m_destMatrix = m_currentMatrix;
             m_currentMatrix = bakMatrix;
             m_currentScale = fPrevScale;
 
             startAnimation();
         }else if(Float.compare(m_currentScale, 1.0f) > 0){
             // 其它放大时，直接恢复
-            if(null == m_deskMatrix){
-                m_deskMatrix = new Matrix(m_optimalMatrix);
+            if(null == m_destMatrix){
+                m_destMatrix = new Matrix(m_optimalMatrix);
             }else{
-                m_deskMatrix.set(m_optimalMatrix);
+                m_destMatrix.set(m_optimalMatrix);
             }
 
             startAnimation();
