@@ -708,7 +708,7 @@ public class BackgroundFactory extends View {
 	}
 	
 	private static LayerDrawable CreateIconIndicatorNormalLayerList(float[] outer, int resID, int designator_id,
-			ArrowPos mode, Rect padding_rect)
+			ArrowPos designator_pos, Rect padding_rect)
 	{
 		RoundRectShape rr = new RoundRectShape(outer, null, null); 
 		Drawable[] drawables = new Drawable[4];
@@ -729,7 +729,7 @@ public class BackgroundFactory extends View {
 		BitmapDrawable abp = (BitmapDrawable)context_.getResources().getDrawable(designator_id);
 		int designator_width = abp.getIntrinsicWidth();
 		
-		drawables[2] = SetBitmapDrawableLocation(mode, abp);
+		drawables[2] = SetBitmapDrawableLocation(designator_pos, abp);
 		
 		// The left text padding clears the icon and the right clears the designator. With
 		// PADDING_VALUE from the base layer added, a 24 px icon and an 8 px designator at
@@ -741,7 +741,7 @@ public class BackgroundFactory extends View {
 	}
 	
 	private static LayerDrawable CreateIconIndicatorFocusedLayerList(float[] outer, int resID, int designator_id,
-			ArrowPos mode, Rect padding_rect)
+			ArrowPos designator_pos, Rect padding_rect)
 	{
 		RoundRectShape rr = new RoundRectShape(outer, null, null); 
 		Drawable[] drawables = new Drawable[5];
@@ -769,7 +769,7 @@ public class BackgroundFactory extends View {
 		BitmapDrawable abp = (BitmapDrawable)context_.getResources().getDrawable(designator_id);
 		int designator_width = abp.getIntrinsicWidth();
 		
-		drawables[3] = SetBitmapDrawableLocation(mode, abp);
+		drawables[3] = SetBitmapDrawableLocation(designator_pos, abp);
 		
 		drawables[4] = SetContentArea(image_width + BackgroundFactory.TEXT_PADDING, 0, designator_width + BackgroundFactory.TEXT_PADDING, 0);
 		
@@ -777,7 +777,7 @@ public class BackgroundFactory extends View {
 	}
 	
 	private static LayerDrawable CreateIconIndicatorPressedLayerList(float[] outer, int resID, int designator_id, 
-			ArrowPos mode, Rect padding_rect)
+			ArrowPos designator_pos, Rect padding_rect)
 	{
 		RoundRectShape rr = new RoundRectShape(outer, null, null); 
 		Drawable[] drawables = new Drawable[5];
@@ -807,7 +807,7 @@ public class BackgroundFactory extends View {
 		BitmapDrawable abp = (BitmapDrawable)context_.getResources().getDrawable(designator_id);
 		int designator_width = abp.getIntrinsicWidth();
 		
-		drawables[3] = SetBitmapDrawableLocation(mode, abp);
+		drawables[3] = SetBitmapDrawableLocation(designator_pos, abp);
 		
 		drawables[4] = SetContentArea(image_width + BackgroundFactory.TEXT_PADDING, 0, designator_width + BackgroundFactory.TEXT_PADDING, 0);
 		
