@@ -485,7 +485,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 					+ getResources().getString(R.string.comment_unit));
 				
 				// display latest 3 comments
-				int restComment = 3;
+				int restComment = COMMENT_DISPLAY_COUNT;
 				if (_entryInfo.m_comments != null)
 				{
 					// A splitor goes before each listed comment, so the header child stays first
@@ -1129,8 +1129,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 	public static final int STAR_COUNT = 5;
 	
 	/**
-	 * The number of comments shown inline. Note that the counter in createCommentsEntryView starts
-	 * from a literal 3, not from this constant.
+	 * The number of comments shown inline.
 	 */
 	public static final int COMMENT_DISPLAY_COUNT = 3;
 	
