@@ -169,7 +169,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 						details.m_kinds = entryInfo.m_kinds;
 						details.m_directors = entryInfo.m_directors;
 						details.m_actors = entryInfo.m_actors;
-						details.m_releaseDate = (entryInfo.m_releaseDateInfo != null) ? entryInfo.m_releaseDateInfo : null;
+						details.m_releaseDate = entryInfo.m_releaseDateInfo;
 						details.m_contrys = entryInfo.m_contrys;
 						details.m_developers = entryInfo.m_developers;
 						details.m_publishers = entryInfo.m_publishers;
