@@ -642,7 +642,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 					// Copied into a final local because restComment is reassigned and cannot be
 					// captured by the listener.
 					final int startRestComment = restComment;
-					final User.OnCreateCommentListener om = new User.OnCreateCommentListener()
+					final User.OnCreateCommentListener createCommentListener = new User.OnCreateCommentListener()
 					{
 						private int m_restDisplayComment = startRestComment;
 						
@@ -791,8 +791,8 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 							} 
 						}		
 					};
-					User.getInstance().addCreateCommentListener(om);
-					activity.attachUserCreateCommentListener(om);
+					User.getInstance().addCreateCommentListener(createCommentListener);
+					activity.attachUserCreateCommentListener(createCommentListener);
 				}
 				
 				return container;
