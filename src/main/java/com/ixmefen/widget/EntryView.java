@@ -321,7 +321,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 				
 				// The label shows the total m_videoCount, while the thumbnails come from the
 				// m_videos list. The two can differ.
-				View view = createImagesVideosEntryView(R.string.video_entry, entryInfo.m_videoCount,
+				return createImagesVideosEntryView(R.string.video_entry, entryInfo.m_videoCount,
 					R.string.video_unit, thumbnailURIs, new OnClickListener()
 				{
 					@Override
@@ -335,8 +335,6 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 			    		ActivityManager.getInstance().toNextActivity(activity, intent);
 					}
 				});
-				
-				return view;
 			}
 			
 			// create images entry view
@@ -352,7 +350,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 				final int imageEntryID = entryInfo.m_id;
 				final String imageName = entryInfo.m_cname;
 				
-				View view = createImagesVideosEntryView(R.string.image, entryInfo.m_imageCount,
+				return createImagesVideosEntryView(R.string.image, entryInfo.m_imageCount,
 					R.string.image_unit, thumbnailURIs, new OnClickListener()
 				{
 					@Override
@@ -367,8 +365,6 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 			    		ActivityManager.getInstance().toNextActivity(activity, intent);
 					}
 				});
-				
-				return view;
 			}
 			
 			// create images videos entry view
@@ -976,8 +972,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 					// Otherwise it is wrapped and given a button background.
 					if (info.m_commentCount == 0)
 					{
-						View commentEntryView = createCommentsEntryView(info);
-						commentListView = commentEntryView;
+						commentListView = createCommentsEntryView(info);
 						commentListView.setBackgroundResource(R.drawable.panel_bkg);
 						commentListView.setPadding(
 							ENTRY_INSIDE_PADDING, ENTRY_INSIDE_PADDING,
