@@ -124,7 +124,7 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 		});
 		
 		button = statusGroup.findViewById(R.id.doing);
-		// used as subtle radio button
+		// used as middle radio button
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -289,9 +289,9 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 						m_prevStatus = Status.WISH;
 						
 						statusGroup.findViewById(R.id.wish).setVisibility(View.GONE);
-						View subtleButton = statusGroup.findViewById(R.id.doing);
-						subtleButton.setBackgroundResource(R.drawable.left_transparent_radio);
-						subtleButton.setVisibility(View.VISIBLE);
+						View middleButton = statusGroup.findViewById(R.id.doing);
+						middleButton.setBackgroundResource(R.drawable.left_transparent_radio);
+						middleButton.setVisibility(View.VISIBLE);
 						View rightButton = statusGroup.findViewById(R.id.did);
 						rightButton.setBackgroundResource(R.drawable.right_transparent_radio);
 						rightButton.setVisibility(View.VISIBLE);
@@ -318,9 +318,9 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 						View leftButton = statusGroup.findViewById(R.id.wish);
 						leftButton.setBackgroundResource(R.drawable.left_transparent_radio);
 						leftButton.setVisibility(View.VISIBLE);
-						View subtleButton = statusGroup.findViewById(R.id.doing);
-						subtleButton.setBackgroundResource(R.drawable.right_transparent_radio);
-						subtleButton.setVisibility(View.VISIBLE);
+						View middleButton = statusGroup.findViewById(R.id.doing);
+						middleButton.setBackgroundResource(R.drawable.right_transparent_radio);
+						middleButton.setVisibility(View.VISIBLE);
 					}
 					else {
 						// An unknown status string is treated as not collected, and the method
@@ -418,7 +418,7 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 		button.setVisibility(View.VISIBLE);
 		
 		button = (RadioButton)statusGroup.findViewById(R.id.doing);
-		// used as subtle radio button
+		// used as middle radio button
 		button.setBackgroundResource(R.drawable.center_transparent_radio);
 		button.setTextSize(Dimension.px2sp((int)getResources().getDimension(R.dimen.entry_text_size_5)));
 		button.setVisibility(View.VISIBLE);
