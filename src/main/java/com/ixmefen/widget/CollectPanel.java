@@ -139,7 +139,7 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 					intent.putExtra("titleText", 
 							getResources().getString(R.string.I) + 
 							getResources().getString(R.string.status_doing) + 
-							": " + 
+							COLON + 
 							captionActivity.getCaptionTitle());
 					UpdateCollectionParam param = new UpdateCollectionParam();
 					param.m_entryID = m_entryID;
@@ -170,7 +170,7 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 					intent.putExtra("titleText", 
 							getResources().getString(R.string.I) + 
 							getResources().getString(R.string.status_did) + 
-							": " +  
+							COLON +  
 							captionActivity.getCaptionTitle());
 					UpdateCollectionParam param = new UpdateCollectionParam();
 					param.m_entryID = m_entryID;
