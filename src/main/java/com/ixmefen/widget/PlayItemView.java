@@ -134,8 +134,8 @@ public class PlayItemView extends LinearLayout {
      */
     private View.OnClickListener episode_listener = new View.OnClickListener() { 
     	public void onClick(View v) {
-    		PlayLinkInfo o = (PlayLinkInfo)v.getTag();
-    		final String m_uri = o.m_uri;
+    		PlayLinkInfo link = (PlayLinkInfo)v.getTag();
+    		final String uri = link.m_uri;
     		try {
     			CaptionActivity context = (CaptionActivity)PlayItemView.this.getContext();
 	    		Intent intent = new Intent(context, WebBrowserActivity.class);
@@ -143,7 +143,7 @@ public class PlayItemView extends LinearLayout {
 	    		intent.putExtra("titleText", ((Button) context.getCaptionLeftView(context.getCaptionView()))
 			    		    .getText().toString() + ": " + ((TextView) v.findViewById(R.id.title))
 			    		    .getText().toString());
-	    		intent.putExtra("urlText", m_uri);
+	    		intent.putExtra("urlText", uri);
 			    ActivityManager.getInstance().toNextActivity(context, intent);
     		}
 		    catch (ClassCastException ex) {
@@ -151,14 +151,14 @@ public class PlayItemView extends LinearLayout {
 		    }
     		
     		// Grey and save each URI only on its first click; m_played stops repeat saves.
-    		if (false == o.m_played) {
+    		if (false == link.m_played) {
     			((TextView) v.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.gray_dark));
-    			o.m_played = true;
+    			link.m_played = true;
 	     		   
 	    		final ActivityManager.Activity activity = (ActivityManager.Activity)v.getContext();
 	    		new SavePlayedURI().execute(new TaskReceiverEx<Void,Boolean>() {
 			    	public ActivityManager.Activity getActivity() { return activity; }
-			    }, m_uri);	
+			    }, uri);	
     		}
     	}
     };
