@@ -520,16 +520,16 @@ public class PlayItemView extends LinearLayout {
 			 // Positions are 1-based and the list is 0-based. Example: range 11-20 reads elements
 			 // 10 to 19.
 			 start = currentPos.start - 1 + i;
-			 final PlayLinkInfo o = m_platformResult.m_playLinks.m_elements.get(start);		 		 				
+			 final PlayLinkInfo link = m_platformResult.m_playLinks.m_elements.get(start);		 		 				
 			 View view = LayoutInflater.from(getContext()).inflate(R.layout.video_grid_item, null);
 	   		 TextView title = (TextView) view.findViewById(R.id.title);
-	   		 if (o.m_played) {
+	   		 if (link.m_played) {
 	   				title.setTextColor(getResources().getColor(R.color.gray_dark));
 	   		 }
-	   		 title.setText(o.m_title);
+	   		 title.setText(link.m_title);
 	   		 title.setTextSize(Dimension.px2sp((int)getResources().getDimension(R.dimen.episode_text_size)));
 	   		 title.setMaxLines(2);
-	   		 view.setTag(o);
+	   		 view.setTag(link);
 	   		 view.setOnClickListener(episode_listener);
 	   		 
 	   		 // The cache is indexed by the same 0-based episode index as the link list.
@@ -546,7 +546,7 @@ public class PlayItemView extends LinearLayout {
 	   				imageView.setImageResource(R.drawable.default_image_square);
 	   			 }
 					final ThumbnailParam thumbParam = new ThumbnailParam();
-					thumbParam.m_thumbnailURI = o.m_thumbnailURI;
+					thumbParam.m_thumbnailURI = link.m_thumbnailURI;
 					thumbParam.m_width = PLAY_THUMBNAIL_WIDTH;
 					thumbParam.m_height = PLAY_THUMBNAIL_HEIGHT;
 						
