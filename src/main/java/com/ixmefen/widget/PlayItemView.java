@@ -505,18 +505,18 @@ public class PlayItemView extends LinearLayout {
 	 	
 	 private void ShowPlatformInfo() {
 		 int start = 0;
-		 int tmpNum = 0;
+		 int rowCount = 0;
 		 // Both branches give end - start + 1. Example: 11-20 gives 10 rows.
 		 if (currentPos.end == currentPos.start) {
-			 tmpNum = 1;
+			 rowCount = 1;
 		 } else {
-			 tmpNum = currentPos.end - currentPos.start + 1;
+			 rowCount = currentPos.end - currentPos.start + 1;
 		 }
-		 item_num = tmpNum;
+		 item_num = rowCount;
 		 		 
 		 LinearLayout ll = new LinearLayout(getContext());
 		 ll.setOrientation(LinearLayout.VERTICAL);
-		 for (int i = 0; i < tmpNum; i++) {
+		 for (int i = 0; i < rowCount; i++) {
 			 // Positions are 1-based and the list is 0-based. Example: range 11-20 reads elements
 			 // 10 to 19.
 			 start = currentPos.start - 1 + i;
@@ -540,7 +540,7 @@ public class PlayItemView extends LinearLayout {
 	   		 if (null == image) {
 	   			 // The last row gets a bitmap with rounded bottom corners to match the rounded
 	   			 // bottom background set below.
-	   			 if ((tmpNum - 1) == i) {
+	   			 if ((rowCount - 1) == i) {
 	   				imageView.setImageBitmap(DrawableToBitmap(getResources().getDrawable(R.drawable.default_image_square), false, true));
 	   			 } else {
 	   				imageView.setImageResource(R.drawable.default_image_square);
@@ -581,13 +581,13 @@ public class PlayItemView extends LinearLayout {
 						}
 					}, thumbParam);
 	   		 } else {
-	   			if ((tmpNum - 1) == i) {
+	   			if ((rowCount - 1) == i) {
 	   				imageView.setImageBitmap(DrawableToBitmap(image, false, true));
 	   			} else {
 	   				imageView.setImageDrawable(image);
 	   			}	
 	   		 }
-	   		 if ((tmpNum - 1) == i) {
+	   		 if ((rowCount - 1) == i) {
 	   			 view.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), EntryView.BOTTOM_RADII));
 	   		 } else {
 	   			 view.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), null));
