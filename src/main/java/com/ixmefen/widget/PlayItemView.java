@@ -80,7 +80,7 @@ public class PlayItemView extends LinearLayout {
 	 */
 	private View.OnClickListener num_listener = new View.OnClickListener() {  //集数的监听器
 		public void onClick(View v) {
-			if (!((TextView) v).equals(old_text_item)) {
+			if (!v.equals(old_text_item)) {
 				if (old_text_item != null) {
 					old_text_item.setTextColor(getResources().getColor(R.color.black));
 					//缓存的缩略图过多时,释放内存
@@ -533,10 +533,10 @@ public class PlayItemView extends LinearLayout {
 	   		 view.setOnClickListener(episode_listener);
 	   		 
 	   		 // The cache is indexed by the same 0-based episode index as the link list.
-	   		 final DataArray images = ((ActivityManager.Activity)getContext()).getImageArray(platformSearchTitle);
+	   		 final DataArray<Drawable> images = ((ActivityManager.Activity)getContext()).getImageArray(platformSearchTitle);
 	   		 final ImageView imageView = (ImageView) view.findViewById(R.id.image);
 	   		 final int imageIndex = start;
-	   		 final Drawable image = (Drawable) images.get(imageIndex);
+	   		 final Drawable image = images.get(imageIndex);
 	   		 if (null == image) {
 	   			 // The last row gets a bitmap with rounded bottom corners to match the rounded
 	   			 // bottom background set below.
