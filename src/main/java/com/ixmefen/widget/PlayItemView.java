@@ -567,8 +567,7 @@ public class PlayItemView extends LinearLayout {
 					        {
 				        		// end - 1 is the last shown row, which gets the rounded copy.
 				        		if (imageIndex == currentPos.end - 1) {
-				        			Bitmap b = DrawableToBitmap(r, false, true);
-				        			imageView.setImageBitmap(b);
+				        			imageView.setImageBitmap(DrawableToBitmap(r, false, true));
 				        		} else {
 				        			imageView.setImageDrawable(r);
 				        		}
@@ -644,8 +643,7 @@ public class PlayItemView extends LinearLayout {
  				            0.0f, 0.0f,
  				            0.0f, 0.0f,
  				            bottomRadian, bottomRadian };
- 		 b = RoundCorner.getRoundedCornerBitmap(b, radius, -1, -1);
- 		 return b;
+ 		 return RoundCorner.getRoundedCornerBitmap(b, radius, -1, -1);
 	 }
 	 
 	 //取得网站标题按钮
