@@ -154,15 +154,15 @@ public class ListLikeLinearLayout extends LinearLayout implements OverableScroll
 				m_lastVisiblePosition = last;
 				isTailChanged = true;
 			} else if (last > m_lastVisiblePosition) {
-				int nowFirstVisible = m_lastVisiblePosition;
-				int nowLastVisible = last;
+				int oldLastVisible = m_lastVisiblePosition;
+				int newLastVisible = last;
 				// On the first fill the views are added in a posted task rather than during this
 				// call.
 				if (-1 == m_lastVisiblePosition) {
 					post(new Runnable() {
 						public void run() {
 							View child;
-							for (int i = nowFirstVisible + 1; i <= nowLastVisible; i++) {
+							for (int i = oldLastVisible + 1; i <= newLastVisible; i++) {
 								child = getChildView(i);
 								addView(child, -1);
 							}
