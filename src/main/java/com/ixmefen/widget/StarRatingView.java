@@ -62,8 +62,8 @@ public class StarRatingView extends ImageView {
             canvas.drawARGB(255, 0, 0, 0);
         }
         
-        Drawable imd = getDrawable();
-        if (imd != null) {
+        Drawable foreground = getDrawable();
+        if (foreground != null) {
         	Rect bounds = canvas.getClipBounds();
             // An empty clip rectangle falls back to the full canvas size.
             if (bounds.isEmpty()) {
@@ -72,11 +72,11 @@ public class StarRatingView extends ImageView {
             }
             // The drawable always spans the whole view, so clipping reveals its left part instead
             // of scaling it.
-            imd.setBounds(new Rect(0, 0, getWidth(), getHeight()));
+            foreground.setBounds(new Rect(0, 0, getWidth(), getHeight()));
             // clip the foreground to the rated fraction of the width
             bounds.right = (int)(bounds.left + bounds.width() * (m_rating*0.1f));
             canvas.clipRect(bounds);
-            imd.draw(canvas);
+            foreground.draw(canvas);
         }
         else {
         	canvas.drawARGB(255, 255, 255, 255);
