@@ -169,7 +169,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 						details.m_kinds = entryInfo.m_kinds;
 						details.m_directors = entryInfo.m_directors;
 						details.m_actors = entryInfo.m_actors;
-						details.m_releaseDate = (entryInfo.m_releaseDateInfo != null) ? entryInfo.m_releaseDateInfo : null;
+						details.m_releaseDate = entryInfo.m_releaseDateInfo;
 						details.m_contrys = entryInfo.m_contrys;
 						details.m_developers = entryInfo.m_developers;
 						details.m_publishers = entryInfo.m_publishers;
@@ -321,7 +321,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 				
 				// The label shows the total m_videoCount, while the thumbnails come from the
 				// m_videos list. The two can differ.
-				View view = createImagesVideosEntryView(R.string.video_entry, entryInfo.m_videoCount,
+				return createImagesVideosEntryView(R.string.video_entry, entryInfo.m_videoCount,
 					R.string.video_unit, thumbnailURIs, new OnClickListener()
 				{
 					@Override
@@ -335,8 +335,6 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 			    		ActivityManager.getInstance().toNextActivity(activity, intent);
 					}
 				});
-				
-				return view;
 			}
 			
 			// create images entry view
@@ -352,7 +350,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 				final int imageEntryID = entryInfo.m_id;
 				final String imageName = entryInfo.m_cname;
 				
-				View view = createImagesVideosEntryView(R.string.image, entryInfo.m_imageCount,
+				return createImagesVideosEntryView(R.string.image, entryInfo.m_imageCount,
 					R.string.image_unit, thumbnailURIs, new OnClickListener()
 				{
 					@Override
@@ -367,8 +365,6 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 			    		ActivityManager.getInstance().toNextActivity(activity, intent);
 					}
 				});
-				
-				return view;
 			}
 			
 			// create images videos entry view
@@ -485,7 +481,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 					+ getResources().getString(R.string.comment_unit));
 				
 				// display latest 3 comments
-				int restComment = 3;
+				int restComment = COMMENT_DISPLAY_COUNT;
 				if (_entryInfo.m_comments != null)
 				{
 					// A splitor goes before each listed comment, so the header child stays first
@@ -642,7 +638,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 					// Copied into a final local because restComment is reassigned and cannot be
 					// captured by the listener.
 					final int startRestComment = restComment;
-					final User.OnCreateCommentListener om = new User.OnCreateCommentListener()
+					final User.OnCreateCommentListener createCommentListener = new User.OnCreateCommentListener()
 					{
 						private int m_restDisplayComment = startRestComment;
 						
@@ -791,8 +787,8 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 							} 
 						}		
 					};
-					User.getInstance().addCreateCommentListener(om);
-					activity.attachUserCreateCommentListener(om);
+					User.getInstance().addCreateCommentListener(createCommentListener);
+					activity.attachUserCreateCommentListener(createCommentListener);
 				}
 				
 				return container;
@@ -976,8 +972,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 					// Otherwise it is wrapped and given a button background.
 					if (info.m_commentCount == 0)
 					{
-						View commentEntryView = createCommentsEntryView(info);
-						commentListView = commentEntryView;
+						commentListView = createCommentsEntryView(info);
 						commentListView.setBackgroundResource(R.drawable.panel_bkg);
 						commentListView.setPadding(
 							ENTRY_INSIDE_PADDING, ENTRY_INSIDE_PADDING,
@@ -1129,8 +1124,7 @@ public class EntryView extends RelativeLayout implements User.OnActivityListener
 	public static final int STAR_COUNT = 5;
 	
 	/**
-	 * The number of comments shown inline. Note that the counter in createCommentsEntryView starts
-	 * from a literal 3, not from this constant.
+	 * The number of comments shown inline.
 	 */
 	public static final int COMMENT_DISPLAY_COUNT = 3;
 	

@@ -80,7 +80,7 @@ public class PlayItemView extends LinearLayout {
 	 */
 	private View.OnClickListener num_listener = new View.OnClickListener() {  //集数的监听器
 		public void onClick(View v) {
-			if (!((TextView) v).equals(old_text_item)) {
+			if (!v.equals(old_text_item)) {
 				if (old_text_item != null) {
 					old_text_item.setTextColor(getResources().getColor(R.color.black));
 					//缓存的缩略图过多时,释放内存
@@ -134,8 +134,8 @@ public class PlayItemView extends LinearLayout {
      */
     private View.OnClickListener episode_listener = new View.OnClickListener() { 
     	public void onClick(View v) {
-    		PlayLinkInfo o = (PlayLinkInfo)v.getTag();
-    		final String m_uri = o.m_uri;
+    		PlayLinkInfo link = (PlayLinkInfo)v.getTag();
+    		final String uri = link.m_uri;
     		try {
     			CaptionActivity context = (CaptionActivity)PlayItemView.this.getContext();
 	    		Intent intent = new Intent(context, WebBrowserActivity.class);
@@ -143,7 +143,7 @@ public class PlayItemView extends LinearLayout {
 	    		intent.putExtra("titleText", ((Button) context.getCaptionLeftView(context.getCaptionView()))
 			    		    .getText().toString() + ": " + ((TextView) v.findViewById(R.id.title))
 			    		    .getText().toString());
-	    		intent.putExtra("urlText", m_uri);
+	    		intent.putExtra("urlText", uri);
 			    ActivityManager.getInstance().toNextActivity(context, intent);
     		}
 		    catch (ClassCastException ex) {
@@ -151,14 +151,14 @@ public class PlayItemView extends LinearLayout {
 		    }
     		
     		// Grey and save each URI only on its first click; m_played stops repeat saves.
-    		if (false == o.m_played) {
+    		if (false == link.m_played) {
     			((TextView) v.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.gray_dark));
-    			o.m_played = true;
+    			link.m_played = true;
 	     		   
 	    		final ActivityManager.Activity activity = (ActivityManager.Activity)v.getContext();
 	    		new SavePlayedURI().execute(new TaskReceiverEx<Void,Boolean>() {
 			    	public ActivityManager.Activity getActivity() { return activity; }
-			    }, m_uri);	
+			    }, uri);	
     		}
     	}
     };
@@ -505,48 +505,48 @@ public class PlayItemView extends LinearLayout {
 	 	
 	 private void ShowPlatformInfo() {
 		 int start = 0;
-		 int tmpNum = 0;
+		 int rowCount = 0;
 		 // Both branches give end - start + 1. Example: 11-20 gives 10 rows.
 		 if (currentPos.end == currentPos.start) {
-			 tmpNum = 1;
+			 rowCount = 1;
 		 } else {
-			 tmpNum = currentPos.end - currentPos.start + 1;
+			 rowCount = currentPos.end - currentPos.start + 1;
 		 }
-		 item_num = tmpNum;
+		 item_num = rowCount;
 		 		 
 		 LinearLayout ll = new LinearLayout(getContext());
 		 ll.setOrientation(LinearLayout.VERTICAL);
-		 for (int i = 0; i < tmpNum; i++) {
+		 for (int i = 0; i < rowCount; i++) {
 			 // Positions are 1-based and the list is 0-based. Example: range 11-20 reads elements
 			 // 10 to 19.
 			 start = currentPos.start - 1 + i;
-			 final PlayLinkInfo o = m_platformResult.m_playLinks.m_elements.get(start);		 		 				
+			 final PlayLinkInfo link = m_platformResult.m_playLinks.m_elements.get(start);		 		 				
 			 View view = LayoutInflater.from(getContext()).inflate(R.layout.video_grid_item, null);
 	   		 TextView title = (TextView) view.findViewById(R.id.title);
-	   		 if (o.m_played) {
+	   		 if (link.m_played) {
 	   				title.setTextColor(getResources().getColor(R.color.gray_dark));
 	   		 }
-	   		 title.setText(o.m_title);
+	   		 title.setText(link.m_title);
 	   		 title.setTextSize(Dimension.px2sp((int)getResources().getDimension(R.dimen.episode_text_size)));
 	   		 title.setMaxLines(2);
-	   		 view.setTag(o);
+	   		 view.setTag(link);
 	   		 view.setOnClickListener(episode_listener);
 	   		 
 	   		 // The cache is indexed by the same 0-based episode index as the link list.
-	   		 final DataArray images = ((ActivityManager.Activity)getContext()).getImageArray(platformSearchTitle);
+	   		 final DataArray<Drawable> images = ((ActivityManager.Activity)getContext()).getImageArray(platformSearchTitle);
 	   		 final ImageView imageView = (ImageView) view.findViewById(R.id.image);
 	   		 final int imageIndex = start;
-	   		 final Drawable image = (Drawable) images.get(imageIndex);
+	   		 final Drawable image = images.get(imageIndex);
 	   		 if (null == image) {
 	   			 // The last row gets a bitmap with rounded bottom corners to match the rounded
 	   			 // bottom background set below.
-	   			 if ((tmpNum - 1) == i) {
+	   			 if ((rowCount - 1) == i) {
 	   				imageView.setImageBitmap(DrawableToBitmap(getResources().getDrawable(R.drawable.default_image_square), false, true));
 	   			 } else {
 	   				imageView.setImageResource(R.drawable.default_image_square);
 	   			 }
 					final ThumbnailParam thumbParam = new ThumbnailParam();
-					thumbParam.m_thumbnailURI = o.m_thumbnailURI;
+					thumbParam.m_thumbnailURI = link.m_thumbnailURI;
 					thumbParam.m_width = PLAY_THUMBNAIL_WIDTH;
 					thumbParam.m_height = PLAY_THUMBNAIL_HEIGHT;
 						
@@ -567,8 +567,7 @@ public class PlayItemView extends LinearLayout {
 					        {
 				        		// end - 1 is the last shown row, which gets the rounded copy.
 				        		if (imageIndex == currentPos.end - 1) {
-				        			Bitmap b = DrawableToBitmap(r, false, true);
-				        			imageView.setImageBitmap(b);
+				        			imageView.setImageBitmap(DrawableToBitmap(r, false, true));
 				        		} else {
 				        			imageView.setImageDrawable(r);
 				        		}
@@ -581,13 +580,13 @@ public class PlayItemView extends LinearLayout {
 						}
 					}, thumbParam);
 	   		 } else {
-	   			if ((tmpNum - 1) == i) {
+	   			if ((rowCount - 1) == i) {
 	   				imageView.setImageBitmap(DrawableToBitmap(image, false, true));
 	   			} else {
 	   				imageView.setImageDrawable(image);
 	   			}	
 	   		 }
-	   		 if ((tmpNum - 1) == i) {
+	   		 if ((rowCount - 1) == i) {
 	   			 view.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), EntryView.BOTTOM_RADII));
 	   		 } else {
 	   			 view.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(getContext(), null));
@@ -644,8 +643,7 @@ public class PlayItemView extends LinearLayout {
  				            0.0f, 0.0f,
  				            0.0f, 0.0f,
  				            bottomRadian, bottomRadian };
- 		 b = RoundCorner.getRoundedCornerBitmap(b, radius, -1, -1);
- 		 return b;
+ 		 return RoundCorner.getRoundedCornerBitmap(b, radius, -1, -1);
 	 }
 	 
 	 //取得网站标题按钮
