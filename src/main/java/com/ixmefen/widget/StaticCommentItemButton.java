@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 
 public class StaticCommentItemButton extends CommentItemButton {
 	
-	public StaticCommentItemButton (Context context, int numberViewVisibility) {
-		super(context, numberViewVisibility);
+	public StaticCommentItemButton (Context context, int entryID) {
+		super(context, entryID);
 	}
 	
-	public StaticCommentItemButton(Context context, AttributeSet attrs, int defStyle) {
-       super(context, attrs, defStyle);
+	public StaticCommentItemButton(Context context, AttributeSet attrs, int entryID) {
+       super(context, attrs, entryID);
 	}
 	
 	/**
