@@ -52,9 +52,9 @@ public class MyCollectionsResourceListAdapter extends ResourceListAdapter{
                 // The context must be MyCollectionsActivity. State 0 selects "wish", 1 "doing",
                 // and any other value "did".
                 int state = ((MyCollectionsActivity)parent.getContext()).getState();
-                if(state == 0){
+                if(state == MyCollectionsActivity.STATE_MY_WISH){
                     tab = parent.getContext().getString(R.string.my_wish);
-                }else if(state == 1){
+                }else if(state == MyCollectionsActivity.STATE_MY_DOING){
                     tab = parent.getContext().getString(R.string.my_doing);
                 }else{
                     tab = parent.getContext().getString(R.string.my_did);
