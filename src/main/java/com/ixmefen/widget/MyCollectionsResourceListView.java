@@ -124,7 +124,7 @@ public class MyCollectionsResourceListView extends ResourceListView
 					}
 					else
 					{
-						m_myCollectionsParam.m_page = m_resources.m_elements.size() / 10 + 1;
+						m_myCollectionsParam.m_page = m_resources.m_elements.size() / DEFAULT_COUNT_PER_PAGE + 1;
 					}
 				}
 			}
