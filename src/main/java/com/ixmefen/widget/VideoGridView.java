@@ -200,7 +200,7 @@ public class VideoGridView extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			VideoInfo tag = (VideoInfo) v.getTag();
-			final String m_uri = tag.m_uri;
+			final String uri = tag.m_uri;
 			// If the context is not a CaptionActivity, navigation is skipped. The played marking
 			// below still runs.
 			try {
@@ -213,7 +213,7 @@ public class VideoGridView extends RelativeLayout {
 				intent.putExtra("titleText",
 						((TextView) v.findViewById(R.id.title)).getText()
 								.toString());
-				intent.putExtra(PARAM_URL_TEXT, m_uri);
+				intent.putExtra(PARAM_URL_TEXT, uri);
 				ActivityManager.getInstance().toNextActivity(activity, intent);
 			} catch (ClassCastException e) {
 			}
@@ -228,7 +228,7 @@ public class VideoGridView extends RelativeLayout {
 					public ActivityManager.Activity getActivity() {
 						return activity;
 					}
-				}, m_uri);
+				}, uri);
 			}
 		}
 	};
@@ -288,17 +288,17 @@ public class VideoGridView extends RelativeLayout {
 	}
 
 	private Bitmap DrawableToBitmap(Drawable drawable,
-			boolean m_radianTopLeft_X_Y, boolean m_radianBottomLeft_X_Y) { // the 8 corner values are the X and Y radii of the top-left, top-right, bottom-right and bottom-left corners
+			boolean roundTopLeft, boolean roundBottomLeft) { // the 8 corner values are the X and Y radii of the top-left, top-right, bottom-right and bottom-left corners
 		// The drawable must be a BitmapDrawable, or the cast throws ClassCastException.
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		int radian = getResources().getInteger(R.integer.image_radian);
 		// Radius is width divided by image_radian, for example 120 / 10 = 12 px. Only the first
 		// and last pairs of corner values can be non-zero, so right-side corners stay square.
-		float m_radian = (float) ((float) bitmap.getWidth() / radian);
-		float m_radianTopLeft = m_radianTopLeft_X_Y ? m_radian : 0;
-		float m_radianBottomLeft = m_radianBottomLeft_X_Y ? m_radian : 0;
-		float[] corner = new float[] { m_radianTopLeft, m_radianTopLeft, 0.0f,
-				0.0f, 0.0f, 0.0f, m_radianBottomLeft, m_radianBottomLeft };
+		float cornerRadius = (float) ((float) bitmap.getWidth() / radian);
+		float topLeftRadius = roundTopLeft ? cornerRadius : 0;
+		float bottomLeftRadius = roundBottomLeft ? cornerRadius : 0;
+		float[] corner = new float[] { topLeftRadius, topLeftRadius, 0.0f,
+				0.0f, 0.0f, 0.0f, bottomLeftRadius, bottomLeftRadius };
 		Bitmap bb = RoundCorner.getRoundedCornerBitmap(bitmap, corner, -1, -1);
 		return bb;
 	}
