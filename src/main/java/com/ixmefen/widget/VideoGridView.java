@@ -294,13 +294,12 @@ public class VideoGridView extends RelativeLayout {
 		int radian = getResources().getInteger(R.integer.image_radian);
 		// Radius is width divided by image_radian, for example 120 / 10 = 12 px. Only the first
 		// and last pairs of corner values can be non-zero, so right-side corners stay square.
-		float cornerRadius = (float) ((float) bitmap.getWidth() / radian);
+		float cornerRadius = (float) bitmap.getWidth() / radian;
 		float topLeftRadius = roundTopLeft ? cornerRadius : 0;
 		float bottomLeftRadius = roundBottomLeft ? cornerRadius : 0;
 		float[] corner = new float[] { topLeftRadius, topLeftRadius, 0.0f,
 				0.0f, 0.0f, 0.0f, bottomLeftRadius, bottomLeftRadius };
-		Bitmap bb = RoundCorner.getRoundedCornerBitmap(bitmap, corner, -1, -1);
-		return bb;
+		return RoundCorner.getRoundedCornerBitmap(bitmap, corner, -1, -1);
 	}
 
 	public static final String PARAM_URL_TEXT = "urlText";
