@@ -484,7 +484,7 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 		}
 		commentItemButton.update(comment);
 		commentItemButton.setTag(comment);
-		Activity activity = Activity.class.cast(context);
+		Activity activity = (Activity) context;
 		DataArray images = activity.getImageArray(IMAGE_ARRAY_KEY);
 		ImageView avatarImageView = (ImageView) commentItemButton.findViewById(R.id.avatar);
 		// Avatars are cached by list position in the activity's image array under IMAGE_ARRAY_KEY.
