@@ -97,7 +97,7 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 			item = null;
 		}
 		if (item == null) {
-			final Context context = (Context)resouceList.getContext();
+			final Context context = resouceList.getContext();
 			item = new ResourceItem(context);
 			item.findViewById(R.id.item).setBackgroundDrawable(
 					BackgroundFactory.CreateIndicatorBtnBkg(
@@ -124,7 +124,7 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 				}
 			});
 		}
-		final EntryTrimmedInfo info = (EntryTrimmedInfo)m_resources.get(pos);		
+		final EntryTrimmedInfo info = m_resources.get(pos);		
 		final Resources resources = item.getResources();
 		// The tag is set on every bind, which keeps the click listener pointing at the current
 		// position.
