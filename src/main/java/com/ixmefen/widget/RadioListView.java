@@ -33,14 +33,14 @@ public class RadioListView extends RadioGroup {
             {
                 // Set once the first visible child is passed. Every later visible child gets a
                 // line at its leading edge, so hidden children add no extra lines.
-                boolean flag = false;
+                boolean passedFirstVisible = false;
     			for (int i = 0; i < childCount; ++i) {
     				final View child = getChildAt(i);
-    				if (false == flag)
+    				if (false == passedFirstVisible)
     				{
     					if (View.VISIBLE == child.getVisibility())
     					{
-    						flag = true;
+    						passedFirstVisible = true;
     					}
     				}
     				else
@@ -56,14 +56,14 @@ public class RadioListView extends RadioGroup {
             }
             else
             {
-                boolean flag = false;
+                boolean passedFirstVisible = false;
     			for (int i = 0; i < childCount; ++i) {
     				final View child = getChildAt(i);
-    				if (false == flag)
+    				if (false == passedFirstVisible)
     				{
     					if (View.VISIBLE == child.getVisibility())
     					{
-    						flag = true;
+    						passedFirstVisible = true;
     					}
     				}
     				else
