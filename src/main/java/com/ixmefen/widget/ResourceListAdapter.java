@@ -52,12 +52,12 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 	 */
 	public void cancelAllFetchThumbnails(){
 		if (m_penddingTasks != null) {
-			LinkedList<FetchThumbnail> temp = m_penddingTasks;
+			LinkedList<FetchThumbnail> tasks = m_penddingTasks;
 			m_penddingTasks = null;
-			for (FetchThumbnail iter : temp) {
-				iter.cancel();
+			for (FetchThumbnail task : tasks) {
+				task.cancel();
 			}
-			temp.clear();
+			tasks.clear();
 		}
 	}
 	
