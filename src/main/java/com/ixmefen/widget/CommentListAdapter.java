@@ -431,15 +431,15 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     /**
@@ -449,10 +449,10 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
      * loading hint and the "no more" text fail the cast and are ignored.
      */
     @Override
-    public View getView(int i, View view, final ViewGroup viewGroup)
+    public View getView(int position, View view, final ViewGroup viewGroup)
     {
         // click the footer button when reaching the end of the list
-        if(getCount() - 2 <= i)
+        if(getCount() - 2 <= position)
         {
             if(null != m_footerViewLayout)
             {
@@ -471,7 +471,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
         }
 
         View itemView;
-        if(i == 0)
+        if(position == 0)
         {
             itemView = dealPos0WithTop10(view, viewGroup);
             if(itemView == null)
@@ -479,7 +479,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
                 itemView = dealPos0WithComments(view, viewGroup);
             }
         }
-        else if(1 == i)
+        else if(1 == position)
         {
             itemView = dealPos1WithTop10(view, viewGroup);
             if(itemView == null)
@@ -489,22 +489,22 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
         }
         else if(m_top10 != null && !m_top10.isEmpty())
         {
-            if(m_top10.size() > i - 1)
+            if(m_top10.size() > position - 1)
             {
-                itemView = createCommentView(viewGroup.getContext(), m_top10, i - 1, view);
+                itemView = createCommentView(viewGroup.getContext(), m_top10, position - 1, view);
             }
-            else if(m_top10.size() == i - 1)
+            else if(m_top10.size() == position - 1)
             {
                 itemView = dealPos0WithComments(view, viewGroup);
             }
-            else if(m_top10.size() + 1 == i - 1)
+            else if(m_top10.size() + 1 == position - 1)
             {
                 itemView = dealPos1WithComments(view, viewGroup);
             }
             else
             {
                 // skip the top 10 section and the comments label
-                int commentIndex = i - 1;
+                int commentIndex = position - 1;
                 commentIndex -= m_top10.size();
                 commentIndex -= 1;
                 itemView = createCommentView(viewGroup.getContext(), m_comments.m_elements, commentIndex, view);
@@ -513,28 +513,28 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
         else
         {
             // When the top 10 is still loading or failed, rows 0 and 1 belong to it, rows 2 and 3
-            // are the comments label and hint or first comment, and row i >= 4 is comment i - 3.
-            // When it is done but empty, the comments section starts at row 0, so row i is comment
-            // i - 1.
+            // are the comments label and hint or first comment, and position 4 or later is comment
+            // position - 3. When it is done but empty, the comments section starts at row 0, so
+            // each position is comment position - 1.
             switch(m_fetchTop10State)
             {
                 case LOADING:
                 case FAILED:
-                    if(2 == i)
+                    if(2 == position)
                     {
                         itemView = dealPos0WithComments(view, viewGroup);
                     }
-                    else if(3 == i)
+                    else if(3 == position)
                     {
                         itemView = dealPos1WithComments(view, viewGroup);
                     }
                     else
                     {
-                        itemView = createCommentView(viewGroup.getContext(), m_comments.m_elements, i - 3, view);
+                        itemView = createCommentView(viewGroup.getContext(), m_comments.m_elements, position - 3, view);
                     }
                     break;
                 case DONE:
-                    itemView = createCommentView(viewGroup.getContext(), m_comments.m_elements, i - 1, view);
+                    itemView = createCommentView(viewGroup.getContext(), m_comments.m_elements, position - 1, view);
                     break;
                 default:
                     itemView = null;
