@@ -268,32 +268,32 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 					m_fetchCommentsState = TaskState.FAILED;
 				} else {
 					// 设置footer中的按钮
-					Button moreButton = new Button(activity);
-					moreButton.setText(R.string.load_failed_retry);
-					moreButton.setTextSize(Dimension.px2sp((int) activity.getResources().getDimension(R.dimen.retry_button_text_size)));
-					moreButton.setGravity(Gravity.CENTER);
+					Button retryButton = new Button(activity);
+					retryButton.setText(R.string.load_failed_retry);
+					retryButton.setTextSize(Dimension.px2sp((int) activity.getResources().getDimension(R.dimen.retry_button_text_size)));
+					retryButton.setGravity(Gravity.CENTER);
 
 					try {
 						XmlResourceParser parser = activity.getResources().getXml(R.drawable.button_text_color);
-						moreButton.setTextColor(ColorStateList.createFromXml(activity.getResources(), parser));
+						retryButton.setTextColor(ColorStateList.createFromXml(activity.getResources(), parser));
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					moreButton.setSingleLine();
-					moreButton.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(activity, null));
-					moreButton.setOnClickListener(new OnClickListener() {
+					retryButton.setSingleLine();
+					retryButton.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(activity, null));
+					retryButton.setOnClickListener(new OnClickListener() {
 						@Override public void onClick(View v) {
 							// 执行更多获取
 							more(activity);
 						}
 					});
 
-					moreButton.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
+					retryButton.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
 					// 重新设定layout把之前的View清除
 					m_footerViewLayout.removeAllViews();
-					m_footerViewLayout.addView(moreButton);
+					m_footerViewLayout.addView(retryButton);
 				}
 				notifyDataSetChanged();
 			}

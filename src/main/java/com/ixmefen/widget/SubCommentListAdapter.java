@@ -162,22 +162,22 @@ public class SubCommentListAdapter extends BaseAdapter {
 				// A "more" button appears while fewer rows are held than the total. Otherwise a
 				// "no more replies" label replaces the footer content.
 				if ( m_comments.m_elements.size() < m_comments.m_total ) {
-					Button retryButton = new Button((Context) activity);
-    				retryButton.setText(R.string.more);
-    				retryButton.setTextSize(com.ixmefen.utility.Dimension.px2sp((int)activity.getResources().getDimension(R.dimen.retry_button_text_size)));
-    				retryButton.setGravity(Gravity.CENTER);
+					Button moreButton = new Button((Context) activity);
+    				moreButton.setText(R.string.more);
+    				moreButton.setTextSize(com.ixmefen.utility.Dimension.px2sp((int)activity.getResources().getDimension(R.dimen.retry_button_text_size)));
+    				moreButton.setGravity(Gravity.CENTER);
     				XmlResourceParser xrp = activity.getResources().getXml(R.drawable.button_text_color);
     				try {
-    					retryButton.setTextColor(ColorStateList.createFromXml(activity.getResources(),xrp));
+    					moreButton.setTextColor(ColorStateList.createFromXml(activity.getResources(),xrp));
     				} catch (XmlPullParserException e) {
     					e.printStackTrace();
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
-    				retryButton.setSingleLine();
-    				retryButton.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(
+    				moreButton.setSingleLine();
+    				moreButton.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(
     						(Context) activity, null));
-    				retryButton.setOnClickListener(new OnClickListener() {
+    				moreButton.setOnClickListener(new OnClickListener() {
     					
     					@Override
     					public void onClick(View arg0) {
@@ -185,14 +185,14 @@ public class SubCommentListAdapter extends BaseAdapter {
     					}
     				});
     				
-    	    		retryButton.setLayoutParams(
+    	    		moreButton.setLayoutParams(
     	    			new ListView.LayoutParams(
     	    					ListView.LayoutParams.FILL_PARENT, 
     	    					ListView.LayoutParams.FILL_PARENT));
     	    		// The footer exists here: it is created above on the first page, or by more()
     	    		// for later pages.
     	    		m_footerViewLayout.removeAllViews();
-    	    		m_footerViewLayout.addView(retryButton);
+    	    		m_footerViewLayout.addView(moreButton);
 				} else {
 					TextView text = new TextView((Context) activity);
 					text.setTextSize(Dimension.px2sp((int) activity.getResources().getDimension(R.dimen.no_more_text_size)));
