@@ -383,10 +383,10 @@ public class SubCommentListAdapter extends BaseAdapter {
 				Integer.valueOf(m_parentID), info));
 		final Activity activity = (Activity) context;
 		final DataArray images = activity.getImageArray(IMAGE_ARRAY_KEY);
-		ImageView ui = (ImageView) view.findViewById(com.ixmefen.base.R.id.avatar);
+		ImageView avatarView = (ImageView) view.findViewById(com.ixmefen.base.R.id.avatar);
 		final Drawable drawable = (Drawable) images.get(pos);
 		if (null == drawable) {
-			ui.setImageResource(com.ixmefen.base.R.drawable.default_head);
+			avatarView.setImageResource(com.ixmefen.base.R.drawable.default_head);
 			if (null == m_avatarLoadStates) {
 				m_avatarLoadStates = new ArrayList<Boolean>();
 			}
@@ -456,7 +456,7 @@ public class SubCommentListAdapter extends BaseAdapter {
 			}
 		}
 		else {
-			ui.setImageDrawable(drawable);
+			avatarView.setImageDrawable(drawable);
 		}
 		
 		return view;
