@@ -180,7 +180,7 @@ public class SubCommentListAdapter extends BaseAdapter {
     				moreButton.setOnClickListener(new OnClickListener() {
     					
     					@Override
-    					public void onClick(View arg0) {
+    					public void onClick(View v) {
     						more(activity);
     					}
     				});
@@ -249,7 +249,7 @@ public class SubCommentListAdapter extends BaseAdapter {
     				retryButton.setOnClickListener(new OnClickListener() {
     					
     					@Override
-    					public void onClick(View arg0) {
+    					public void onClick(View v) {
     						more(activity);
     					}
     				});
@@ -348,7 +348,7 @@ public class SubCommentListAdapter extends BaseAdapter {
     	return dealPos1With(m_fetchCommentsState, null != m_comments ? m_comments.m_elements : null,
         		new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Going back to LOADING first makes more() remove the footer and treat the
 						// result as a first page.
 						if (TaskState.FAILED == m_fetchCommentsState) {
