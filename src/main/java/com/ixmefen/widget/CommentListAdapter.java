@@ -128,7 +128,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
 
         if(m_top10AvatarLoadStates != null)
         {
-            // left as is: an avatar fetch still pending sets its row in this old list
+            // not cleared: an avatar fetch still pending sets its row in this old list
             m_top10AvatarLoadStates = null;
         }
 
@@ -180,7 +180,7 @@ public class CommentListAdapter extends BaseAdapter implements User.OnCreateComm
 
         if(m_avatarLoadStates != null)
         {
-            // left as is: an avatar fetch still pending sets its row in this old list
+            // not cleared: an avatar fetch still pending sets its row in this old list
             m_avatarLoadStates = null;
         }
 

@@ -89,7 +89,7 @@ public class ImageCommentListAdapter extends BaseAdapter implements User.OnCreat
 		}
 
 		if(null != m_avatarLoadStates) {
-			// left as is: an avatar fetch still pending sets its row in this old list
+			// not cleared: an avatar fetch still pending sets its row in this old list
 			m_avatarLoadStates = null;
 		}
 

@@ -79,7 +79,7 @@ public class SubCommentListAdapter extends BaseAdapter {
 			m_comments = null;
 		}
 		if (null != m_avatarLoadStates) {
-			// left as is: an avatar fetch still pending sets its row in this old list
+			// not cleared: an avatar fetch still pending sets its row in this old list
 			m_avatarLoadStates = null;
 		}
 		// Cached avatars belong to the old rows' positions, so they are dropped when a new parent
