@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.ixmefen.base.R;
 
 /**
- * Four fixed pages. Each is inflated once on first use and cached in view[], so destroyItem only
+ * Four fixed pages. Each is inflated once on first use and cached in m_pageViews, so destroyItem only
  * detaches it and instantiateItem re-adds the same view.
  */
 public class MyCollectionsPagerAdapter extends PagerAdapter {
@@ -19,7 +19,7 @@ public class MyCollectionsPagerAdapter extends PagerAdapter {
 
     public final static int PAGE_COUNT = 4;
 
-    View[] view = new View[PAGE_COUNT];
+    View[] m_pageViews = new View[PAGE_COUNT];
 
     public MyCollectionsPagerAdapter(Context context) {
         super();
@@ -29,11 +29,11 @@ public class MyCollectionsPagerAdapter extends PagerAdapter {
     public View getPageView(int index)
     {
         makesurePageView(index);
-        return view[index];
+        return m_pageViews[index];
     }
     private void makesurePageView(int index)
     {
-        if(view[index] == null)
+        if(m_pageViews[index] == null)
         {
             LayoutInflater inflater = LayoutInflater.from(m_context);
             View v = inflater.inflate(R.layout.my_collections_resource_list, null);
@@ -46,7 +46,7 @@ public class MyCollectionsPagerAdapter extends PagerAdapter {
             MyCollectionsResourceListView resourceListView = new MyCollectionsResourceListView(m_context);
             parent.addView(resourceListView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             
-            view[index] = v;
+            m_pageViews[index] = v;
         }
     }
 
@@ -62,14 +62,14 @@ public class MyCollectionsPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // Always PAGE_COUNT.
-        return view.length;
+        return m_pageViews.length;
     }
 
     @Override
     public Object instantiateItem(View collection, int position) {
         makesurePageView(position);
-        ((ViewPager)collection).addView(view[position], 0);
-        return view[position];
+        ((ViewPager)collection).addView(m_pageViews[position], 0);
+        return m_pageViews[position];
     }
 
     @Override
