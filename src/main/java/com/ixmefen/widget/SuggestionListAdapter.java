@@ -109,12 +109,12 @@ public class SuggestionListAdapter extends BaseAdapter {
 			numTextView_ = (TextView)base.findViewById(R.id.num);
 		}
 		
-		public final void setTitleText(CharSequence obj) {
-			titleBtn_.setText(obj);
+		public final void setTitleText(CharSequence title) {
+			titleBtn_.setText(title);
 		}
 		
-		public final void setNumText(CharSequence obj) {
-			numTextView_.setText(obj + " " + numTextView_.getResources().getString(R.string.result));
+		public final void setNumText(CharSequence num) {
+			numTextView_.setText(num + " " + numTextView_.getResources().getString(R.string.result));
 			// measure(0, 0) is unspecified in both directions, giving the label's natural width.
 			// That width plus 12dp becomes the title's right padding, keeping the title text clear
 			// of the count label.
