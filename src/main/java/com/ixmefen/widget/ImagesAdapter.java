@@ -92,7 +92,7 @@ public class ImagesAdapter extends ListLikeLinearLayout.Adapter
 	}
 	
 	@Override
-	public View getView(int position, View convertView, final ListLikeLinearLayout resouceList) 
+	public View getView(int position, View convertView, final ListLikeLinearLayout imagesList) 
 	{
 		View ret = null;
 		
@@ -100,7 +100,7 @@ public class ImagesAdapter extends ListLikeLinearLayout.Adapter
 		// ImageButton children.
 		if(convertView == null)
 		{
-			Context context = resouceList.getContext();
+			Context context = imagesList.getContext();
 						
 			LinearLayout wrapper = new LinearLayout(context);
 			ret = wrapper;
@@ -116,7 +116,7 @@ public class ImagesAdapter extends ListLikeLinearLayout.Adapter
 			ret = convertView;
 		}
 		
-		final Activity activity = (Activity)resouceList.getContext();
+		final Activity activity = (Activity)imagesList.getContext();
 		final DataArray images = activity.getImageArray(IMAGE_ARRAY_KEY);
 		
 		//load images
@@ -168,14 +168,14 @@ public class ImagesAdapter extends ListLikeLinearLayout.Adapter
 					param.m_width = ITEM_THUMBNAIL_WIDTH;
 					param.m_height = ITEM_THUMBNAIL_HEIGHT;
 					
-					resouceList.postDelayed(new Runnable()
+					imagesList.postDelayed(new Runnable()
 					{
 						@Override
 						public void run()
 						{
 							// The fetch happens only if the row is still on screen after the
 							// delay. Otherwise the flag is cleared so that a later bind can retry.
-							if(resouceList.getFirstVisiblePosition() <= row && resouceList.getLastVisiblePosition() >= row)
+							if(imagesList.getFirstVisiblePosition() <= row && imagesList.getLastVisiblePosition() >= row)
 							{
 								new FetchThumbnail().execute(new TaskReceiverEx<Void, Drawable>()
 								{
@@ -193,7 +193,7 @@ public class ImagesAdapter extends ListLikeLinearLayout.Adapter
 										images.set(pos, thumbnail);									
 										
 										// Redraws just this row, not the whole list.
-										resouceList.updateAt(row);
+										imagesList.updateAt(row);
 									}
 									
 									@Override
