@@ -124,13 +124,13 @@ public class CommentItemButton extends ButtonLinearLayout implements
 					p.m_parentCommentID = commentInfo.m_id;
 					replie(v, p);
 				} catch (ClassCastException e) {
-					Pair t = (Pair) getTag();
+					Pair pair = (Pair) getTag();
 					p = new CreateCommentParam();
 					p.m_entryID = m_entryID;
 					// For a Pair tag, the reply goes to the parent comment ID held in first. The
 					// replied-to member's name is prefilled as "<reply> name: ".
-					p.m_parentCommentID = (Integer) t.first;
-					CommentInfo commentInfo = (CommentInfo) t.second;
+					p.m_parentCommentID = (Integer) pair.first;
+					CommentInfo commentInfo = (CommentInfo) pair.second;
 					p.m_content = v.getResources().getString(R.string.replie)
 							+ " " + commentInfo.m_member.m_name + COLON;
 					replie(v, p);
