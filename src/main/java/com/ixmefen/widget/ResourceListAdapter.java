@@ -52,12 +52,12 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 	 */
 	public void cancelAllFetchThumbnails(){
 		if (m_penddingTasks != null) {
-			LinkedList<FetchThumbnail> temp = m_penddingTasks;
+			LinkedList<FetchThumbnail> tasks = m_penddingTasks;
 			m_penddingTasks = null;
-			for (FetchThumbnail iter : temp) {
-				iter.cancel();
+			for (FetchThumbnail task : tasks) {
+				task.cancel();
 			}
-			temp.clear();
+			tasks.clear();
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 			item = null;
 		}
 		if (item == null) {
-			final Context context = (Context)resouceList.getContext();
+			final Context context = resouceList.getContext();
 			item = new ResourceItem(context);
 			item.findViewById(R.id.item).setBackgroundDrawable(
 					BackgroundFactory.CreateIndicatorBtnBkg(
@@ -124,7 +124,7 @@ public class ResourceListAdapter extends ListLikeLinearLayout.Adapter {
 				}
 			});
 		}
-		final EntryTrimmedInfo info = (EntryTrimmedInfo)m_resources.get(pos);		
+		final EntryTrimmedInfo info = m_resources.get(pos);		
 		final Resources resources = item.getResources();
 		// The tag is set on every bind, which keeps the click listener pointing at the current
 		// position.

@@ -79,7 +79,7 @@ public class SubCommentListAdapter extends BaseAdapter {
 			m_comments = null;
 		}
 		if (null != m_avatarLoadStates) {
-			// left as is: an avatar fetch still pending sets its row in this old list
+			// not cleared: an avatar fetch still pending sets its row in this old list
 			m_avatarLoadStates = null;
 		}
 		// Cached avatars belong to the old rows' positions, so they are dropped when a new parent
@@ -162,37 +162,37 @@ public class SubCommentListAdapter extends BaseAdapter {
 				// A "more" button appears while fewer rows are held than the total. Otherwise a
 				// "no more replies" label replaces the footer content.
 				if ( m_comments.m_elements.size() < m_comments.m_total ) {
-					Button retryButton = new Button((Context) activity);
-    				retryButton.setText(R.string.more);
-    				retryButton.setTextSize(com.ixmefen.utility.Dimension.px2sp((int)activity.getResources().getDimension(R.dimen.retry_button_text_size)));
-    				retryButton.setGravity(Gravity.CENTER);
+					Button moreButton = new Button((Context) activity);
+    				moreButton.setText(R.string.more);
+    				moreButton.setTextSize(com.ixmefen.utility.Dimension.px2sp((int)activity.getResources().getDimension(R.dimen.retry_button_text_size)));
+    				moreButton.setGravity(Gravity.CENTER);
     				XmlResourceParser xrp = activity.getResources().getXml(R.drawable.button_text_color);
     				try {
-    					retryButton.setTextColor(ColorStateList.createFromXml(activity.getResources(),xrp));
+    					moreButton.setTextColor(ColorStateList.createFromXml(activity.getResources(),xrp));
     				} catch (XmlPullParserException e) {
     					e.printStackTrace();
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
-    				retryButton.setSingleLine();
-    				retryButton.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(
+    				moreButton.setSingleLine();
+    				moreButton.setBackgroundDrawable(BackgroundFactory.CreateButtonBkg(
     						(Context) activity, null));
-    				retryButton.setOnClickListener(new OnClickListener() {
+    				moreButton.setOnClickListener(new OnClickListener() {
     					
     					@Override
-    					public void onClick(View arg0) {
+    					public void onClick(View v) {
     						more(activity);
     					}
     				});
     				
-    	    		retryButton.setLayoutParams(
+    	    		moreButton.setLayoutParams(
     	    			new ListView.LayoutParams(
     	    					ListView.LayoutParams.FILL_PARENT, 
     	    					ListView.LayoutParams.FILL_PARENT));
     	    		// The footer exists here: it is created above on the first page, or by more()
     	    		// for later pages.
     	    		m_footerViewLayout.removeAllViews();
-    	    		m_footerViewLayout.addView(retryButton);
+    	    		m_footerViewLayout.addView(moreButton);
 				} else {
 					TextView text = new TextView((Context) activity);
 					text.setTextSize(Dimension.px2sp((int) activity.getResources().getDimension(R.dimen.no_more_text_size)));
@@ -249,7 +249,7 @@ public class SubCommentListAdapter extends BaseAdapter {
     				retryButton.setOnClickListener(new OnClickListener() {
     					
     					@Override
-    					public void onClick(View arg0) {
+    					public void onClick(View v) {
     						more(activity);
     					}
     				});
@@ -348,7 +348,7 @@ public class SubCommentListAdapter extends BaseAdapter {
     	return dealPos1With(m_fetchCommentsState, null != m_comments ? m_comments.m_elements : null,
         		new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Going back to LOADING first makes more() remove the footer and treat the
 						// result as a first page.
 						if (TaskState.FAILED == m_fetchCommentsState) {
@@ -383,10 +383,10 @@ public class SubCommentListAdapter extends BaseAdapter {
 				Integer.valueOf(m_parentID), info));
 		final Activity activity = (Activity) context;
 		final DataArray images = activity.getImageArray(IMAGE_ARRAY_KEY);
-		ImageView ui = (ImageView) view.findViewById(com.ixmefen.base.R.id.avatar);
+		ImageView avatarView = (ImageView) view.findViewById(com.ixmefen.base.R.id.avatar);
 		final Drawable drawable = (Drawable) images.get(pos);
 		if (null == drawable) {
-			ui.setImageResource(com.ixmefen.base.R.drawable.default_head);
+			avatarView.setImageResource(com.ixmefen.base.R.drawable.default_head);
 			if (null == m_avatarLoadStates) {
 				m_avatarLoadStates = new ArrayList<Boolean>();
 			}
@@ -456,7 +456,7 @@ public class SubCommentListAdapter extends BaseAdapter {
 			}
 		}
 		else {
-			ui.setImageDrawable(drawable);
+			avatarView.setImageDrawable(drawable);
 		}
 		
 		return view;
