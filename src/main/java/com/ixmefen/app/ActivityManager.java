@@ -76,7 +76,7 @@ public class ActivityManager
 			return imageArray;
 		}
 		
-		public boolean freeAllImages( boolean clearAfterFree )
+		public boolean freeAllImages( boolean cacheFirst )
 		{
 			if (null != m_imageArrays && !m_imageArrays.isEmpty())
 			{				
@@ -84,10 +84,10 @@ public class ActivityManager
 				{
 					DataArray<Drawable> arr = entry.getValue();
 					
-					arr.freeAll(clearAfterFree);					
+					arr.freeAll(cacheFirst);					
 				}
 
-				if ( !clearAfterFree )
+				if ( !cacheFirst )
 				{
 					m_imageArrays.clear();	
 				}					

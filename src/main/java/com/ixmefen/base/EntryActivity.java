@@ -86,7 +86,7 @@ public class EntryActivity extends SearchableActivity {
             if (null != root) {
                 VerticalOverView oView = (VerticalOverView) root.findViewById(R.id.over_view);
                 ViewGroup pLayout = (ViewGroup) oView.getChildAt(1);
-                pLayout.addView(m_entryView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                pLayout.addView(m_entryView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         } catch (ClassCastException e) {}
 

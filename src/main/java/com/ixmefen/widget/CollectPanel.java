@@ -433,8 +433,8 @@ public class CollectPanel extends LinearLayout implements User.OnActivityListene
 	}
 	
 	@Override
-	public void onCollectionUpdated(int catalogID, int entryID, UpdateCollectionParam.Status oldStatus,
-			UpdateCollectionParam.Status newStatus) {
+	public void onCollectionUpdated(int catalogID, int entryID, UpdateCollectionParam.Status newStatus,
+			UpdateCollectionParam.Status oldStatus) {
 		// Only events for this entry count; the catalog id is not compared.
 		if (entryID == m_entryID) {
 			load(entryID);
