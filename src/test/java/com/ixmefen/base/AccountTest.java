@@ -217,6 +217,8 @@ public class AccountTest {
 	static void signIn(Activity sign, String account, String password) {
 		((EditText) sign.findViewById(R.id.account)).setText(account);
 		((EditText) sign.findViewById(R.id.password)).setText(password);
+		// results still queued (e.g. entry pages' collection loads, failing once signed out) show their toasts first
+		Jobs.settle();
 		ShadowToast.reset();
 		sign.findViewById(R.id.right).performClick();
 	}
@@ -226,6 +228,7 @@ public class AccountTest {
 		((EditText) register.findViewById(R.id.password)).setText(password);
 		((EditText) register.findViewById(R.id.confirm_password)).setText(confirm);
 		((EditText) register.findViewById(R.id.mailbox)).setText(email);
+		Jobs.settle();
 		ShadowToast.reset();
 		register.findViewById(R.id.right).performClick();
 	}
